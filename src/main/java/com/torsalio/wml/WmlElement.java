@@ -1,0 +1,23 @@
+package com.torsalio.wml;
+
+public class WmlElement implements WmlNames {
+
+	private int tagIndex = -1;
+	
+	private WmlElement parent = null;		
+
+	public void setup(int tagIndex, WmlElement e) {
+		
+		this.tagIndex = tagIndex;
+		this.parent = e;
+	}
+	
+	public int getTagIndex() {
+		return tagIndex;
+	}
+
+	public WmlElement getParent() {
+		return parent;
+	}			
+		
+}
