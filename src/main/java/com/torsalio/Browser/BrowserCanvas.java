@@ -1589,7 +1589,7 @@ public class BrowserCanvas extends Canvas implements CommandListener, TextLayout
                             } // Text with style has to be considered
                             else {
                                 // Style was enabled
-                                font2 = Font.getFont(style.fontFace, style.fontStyle, style.fontSize);
+                                font2 = Font.getFont(style.x, style.width, style.y);
                                 // Assign the font for drawing this item
                                 graphics.setFont(font2);
 
@@ -1602,7 +1602,7 @@ public class BrowserCanvas extends Canvas implements CommandListener, TextLayout
                                     graphics.fillRect(columnIndex, realCurrentY + 3, pageItem.getColumnIndex() - columnIndex, font2.getHeight() - 3);
                                 }
                                 // Set color of the item
-                                graphics.setColor(style.foregroundColor);
+                                graphics.setColor(textColor);
                             }
                             if (pageItem.getId() == 0x00FFFFFF) {
                                 int newColor = 0;
@@ -1635,7 +1635,7 @@ public class BrowserCanvas extends Canvas implements CommandListener, TextLayout
                             } // Text with style has to be considered
                             else {
                                 // Style was enabled
-                                font2 = Font.getFont(style.fontFace, style.fontStyle, style.fontSize);
+                                font2 = Font.getFont(style.x, style.width, style.y);
                                 // Assign the font for drawing this item
                                 graphics.setFont(font2);
                             }

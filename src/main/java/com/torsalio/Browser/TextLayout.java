@@ -29,6 +29,11 @@ public interface TextLayout
 	 */
 	public static final int LINE_HEIGHT = Font.getFont( 0, 0, 0 ).getHeight();
 	
+	/**
+	 * The content starts below the title bar, which is one line high
+	 */
+	public static final int TOP_MARGIN = LINE_HEIGHT;
+	
 	public static final int ALIGN_CENTER = 2;
 	public static final Font DEFAULT_FONT = Font.getFont( 0, 0, 0 );
 	public static final int DEFAULT_FONT_HEIGHT = LINE_HEIGHT;

@@ -111,7 +111,7 @@ public class jBrowser extends MIDlet implements Runnable, CommandListener, Actio
 	public String authUser = null, authPassword = null, authRealm = null;
 
 	private boolean loading = false;
-	private PageRenderer renderer = null;
+	private WmlRenderer renderer = null;
 	private boolean cancelled = false, reloading = false;
 
 	private String referer = null;
@@ -231,7 +231,7 @@ public class jBrowser extends MIDlet implements Runnable, CommandListener, Actio
 		initPools();
 		// Five session cookie slots, each holding {url, cookie}.
 		cookieCache = new String [5][2];
-		renderer = new PageRenderer(this, slotPool, renderSlots, charBuffer, byteBuffer);
+		renderer = new WmlRenderer(this, slotPool, renderSlots, charBuffer, byteBuffer);
 		runtime.gc();                
 	}
 
@@ -256,7 +256,7 @@ public class jBrowser extends MIDlet implements Runnable, CommandListener, Actio
 		for(int j=0;j<count;j++) {
 			pageElements.push(new WmlElement());
 			if (j < 120) 
-				{linkPool.push(new WmlItem(-1,"temp")); slotPool.push(new RenderSlot()); }
+				{linkPool.push(new WmlItem(-1,"temp")); slotPool.push(new PageItem()); }
 		
 		}
 		renderSlots = new Vector();
@@ -1343,7 +1343,7 @@ public class jBrowser extends MIDlet implements Runnable, CommandListener, Actio
 				// Whether a type 11 element comes first decides if the deck becomes the rollback
 				// copy before rendering, or only after navigate returns a positive result.
 				for(int i=1;i<size;i++) {
-					int tagEvent = ((WmlElement)pageCards.elementAt(i)).getTagType();
+					int tagEvent = ((WmlElement)pageCards.elementAt(i)).getTagIndex();
 					if (tagEvent == 11) {
 						doFound = true; break;
 					} else if (tagEvent == 15) break;
@@ -1796,7 +1796,7 @@ public class jBrowser extends MIDlet implements Runnable, CommandListener, Actio
 	public void setHistoryNavigation(boolean hNav) { historyNavigation = hNav; }
 
 	public BrowserCanvas getHomeCanvas() { return mainCanvas; }
-	public PageRenderer getRenderer(){ return renderer; }
+	public WmlRenderer getRenderer(){ return renderer; }
 	public void showAuthForm() { display.setCurrent(authForm); }        
 
 	public boolean getLoading() {  return loading; } 

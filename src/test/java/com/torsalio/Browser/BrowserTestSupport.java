@@ -1,0 +1,187 @@
+package com.torsalio.Browser;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+/**
+ * Boots the real MIDlet in MicroEmulator's headless host once per test JVM (surefire forks one
+ * JVM per test class) and serves the decks under src/test/resources/pages from a local server.
+ */
+public abstract class BrowserTestSupport {
+
+    /** One request as the test server saw it. */
+    public static class Request {
+        public String method, path, cookie, authorization, referer, body;
+    }
+
+    protected static jBrowser browser;
+    protected static HttpServer server;
+    protected static String base;
+    protected static final List<Request> requests = new ArrayList<Request>();
+
+    protected static synchronized jBrowser boot() throws Exception {
+        if (browser != null) return browser;
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange ex) throws java.io.IOException {
+                String path = ex.getRequestURI().getPath();
+                InputStream in = BrowserTestSupport.class.getResourceAsStream("/pages" + path);
+                if (in == null) { reply(ex, 404, "text/plain", "missing"); return; }
+                reply(ex, 200, type(path), read(in));
+            }
+        });
+        server.start();
+        base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        Thread host = new Thread(new Runnable() {
+            public void run() {
+                org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+                        "com.torsalio.Browser.jBrowser"});
+            }
+        });
+        host.setDaemon(true);
+        host.start();
+        for (int i = 0; i < 200 && browser == null; i++) {
+            Object m = org.microemu.MIDletBridge.getCurrentMIDlet();
+            if (m instanceof jBrowser && ((jBrowser) m).getDisplay().getCurrent() != null) browser = (jBrowser) m;
+            else Thread.sleep(50);
+        }
+        return browser;
+    }
+
+    static String type(String path) {
+        if (path.endsWith(".wml")) return "text/vnd.wap.wml";
+        if (path.endsWith(".png")) return "image/png";
+        if (path.endsWith(".wbmp")) return "image/vnd.wap.wbmp";
+        return "text/html";
+    }
+
+    static String read(InputStream in) throws java.io.IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] b = new byte[4096];
+        for (int n; (n = in.read(b)) > 0; ) out.write(b, 0, n);
+        in.close();
+        return new String(out.toByteArray(), "ISO-8859-1");
+    }
+
+    /** Records the request, then answers with the status, type and body (ISO-8859-1). */
+    protected static void reply(HttpExchange ex, int code, String type, String body) throws java.io.IOException {
+        Request r = new Request();
+        r.method = ex.getRequestMethod();
+        r.path = ex.getRequestURI().toString();
+        r.cookie = ex.getRequestHeaders().getFirst("Cookie");
+        r.authorization = ex.getRequestHeaders().getFirst("Authorization");
+        r.referer = ex.getRequestHeaders().getFirst("Referer");
+        r.body = read(ex.getRequestBody());
+        synchronized (requests) { requests.add(r); }
+        byte[] bytes = body.getBytes("ISO-8859-1");
+        if (type != null) ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
+        OutputStream os = ex.getResponseBody();
+        os.write(bytes);
+        os.close();
+    }
+
+    protected static Request lastRequest() {
+        synchronized (requests) { return requests.get(requests.size() - 1); }
+    }
+
+    protected static int requestsFor(String path) {
+        int n = 0;
+        synchronized (requests) { for (Request r : requests) if (r.path.equals(path)) n++; }
+        return n;
+    }
+
+    /** Waits until the loader threads have ended and nothing is loading. */
+    protected static void waitIdle() throws Exception {
+        Thread.sleep(100);
+        for (int i = 0; i < 200; i++) {
+            Thread t = browser.getThread();
+            if (t != null) t.join(10000);
+            if (!browser.getLoading() && (browser.getThread() == null || !browser.getThread().isAlive())) break;
+            Thread.sleep(50);
+        }
+        Thread.sleep(200);
+    }
+
+    protected static void load(String url) throws Exception {
+        browser.loadUrl(1, url, null);
+        waitIdle();
+    }
+
+    protected static Object get(Object target, String name) throws Exception {
+        Class c = target instanceof Class ? (Class) target : target.getClass();
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target instanceof Class ? null : target);
+    }
+
+    protected static Command command(String name) throws Exception {
+        return (Command) get(jBrowser.class, name);
+    }
+
+    /** Runs a command on a screen of the MIDlet, as the phone's soft keys do. */
+    protected static void press(String commandName, Displayable screen) throws Exception {
+        browser.commandAction(command(commandName), screen);
+        waitIdle();
+    }
+
+    protected static Displayable screen(String field) throws Exception {
+        return (Displayable) get(browser, field);
+    }
+
+    protected static Displayable current() {
+        return browser.getDisplay().getCurrent();
+    }
+
+    protected static String alertText() {
+        Displayable d = current();
+        return d instanceof Alert ? ((Alert) d).getString() : null;
+    }
+
+    /** Dismisses an alert or any other screen by going back to the page. */
+    protected static void home() throws Exception {
+        browser.showHome();
+        showing(browser.getHomeCanvas());
+    }
+
+    /** Waits until the host shows the screen (setCurrent takes effect on the event thread). */
+    protected static void showing(javax.microedition.lcdui.Displayable d) throws Exception {
+        for (int i = 0; i < 100 && current() != d; i++) Thread.sleep(20);
+    }
+
+    /** The page items the canvas draws. */
+    protected static Vector items() throws Exception {
+        return (Vector) get(browser.getHomeCanvas(), "items");
+    }
+
+    /** The text of every text or link run on the page, joined by '|'. */
+    protected static String pageText() throws Exception {
+        StringBuffer sb = new StringBuffer();
+        Vector v = items();
+        for (int i = 0; v != null && i < v.size(); i++) {
+            PageItem p = (PageItem) v.elementAt(i);
+            if (p.getData() instanceof char[] && p.getType() != 3 && p.getType() != 4) {
+                sb.append(new String((char[]) p.getData(), p.getLineIndex(), p.getSpanCount())).append('|');
+            }
+        }
+        return sb.toString();
+    }
+
+    protected static String title() throws Exception {
+        return (String) get(browser.getHomeCanvas(), "title");
+    }
+}

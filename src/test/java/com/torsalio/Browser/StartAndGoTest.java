@@ -1,0 +1,68 @@
+package com.torsalio.Browser;
+
+import static org.junit.Assert.*;
+
+import java.io.DataInputStream;
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs 1 and 3: start, and Menu > Go. */
+public class StartAndGoTest extends BrowserTestSupport {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        boot();
+    }
+
+    @Test
+    public void startShowsTheCanvasAndStoresTheInstallTime() throws Exception {
+        assertSame(browser.getHomeCanvas(), current());
+        byte[] record = RecordStore.openRecordStore("jBrowser", false).getRecord(5);
+        long installed = new DataInputStream(new ByteArrayInputStream(record)).readLong();
+        assertTrue(Math.abs(System.currentTimeMillis() - installed) < 60000);
+    }
+
+    static void go(String url) throws Exception {
+        ((TextField) get(jBrowser.class, "urlField")).setString(url);
+        press("goCommand", screen("goUrlForm"));
+    }
+
+    @Test
+    public void goDrawsTheDeck() throws Exception {
+        go(base + "first.wml");
+        assertSame(browser.getHomeCanvas(), current());
+        assertEquals("First Deck", title());
+        assertEquals("Hello|bold|world|Centred|Second|", pageText());
+        for (int i = 0; i < items().size(); i++) {
+            PageItem p = (PageItem) items().elementAt(i);
+            String text = new String((char[]) p.getData(), p.getLineIndex(), p.getSpanCount());
+            Font font = Font.getFont(p.getStyle().x, p.getStyle().width, p.getStyle().y);
+            if (i == 0) assertTrue("first line under the title bar", p.getY() - font.getBaselinePosition() >= TextLayout.LINE_HEIGHT);
+            if (text.equals("bold")) {
+                assertTrue(font.isBold());
+                assertEquals(font.stringWidth("bold"), p.getColumnIndex() - p.getX());
+            }
+            if (text.equals("Centred")) assertTrue(p.getX() > 2);
+            if (text.equals("Second")) assertEquals(1, p.getType());
+        }
+    }
+
+    @Test
+    public void goRefusesEmptyAndInvalidUrls() throws Exception {
+        go("");
+        assertEquals("Url not specified ", alertText());
+        home();
+        go("www.example.com/first.wml");
+        assertEquals("Invalid url found. Request can't be processed", alertText());
+        home();
+        go("http://mailto:someone@example.com");
+        assertTrue(alertText().startsWith("Service of using \"mailto:\" is not available"));
+        home();
+    }
+}
