@@ -1132,12 +1132,13 @@ public class jBrowser extends MIDlet implements Runnable, CommandListener, Actio
 					os.write(postData.getBytes());
 				}							
 			}									
-			is = ((InputConnection) httpConnection).openInputStream();
 			contentType = HttpUtil.stripParams(((ContentConnection) httpConnection).getType());
 			code = httpConnection.getResponseCode();
 			// Status 100 is read like 200, since its body is parsed again as a complete HTTP
-			// response further down.
+			// response further down. Only these open the body, so other codes reach their
+			// branches below.
 			if (code == HttpConnection.HTTP_OK || code == 100 ) {
+				is = ((InputConnection) httpConnection).openInputStream();
 				int length = (int) ((ContentConnection) httpConnection).getLength();
 				// A declared Content-Length above the buffer size is rejected before anything is
 				// read. charBuffer also backs the page on screen, so the saved deck is copied back
