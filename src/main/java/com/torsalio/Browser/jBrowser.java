@@ -1117,6 +1117,12 @@ public class jBrowser extends MIDlet implements Runnable, CommandListener, Actio
 			httpConnection.setRequestProperty("Accept-Charset", "utf-8");
 			httpConnection.setRequestProperty("User-Agent","jBrowser-WAP/1.0.4");
 			httpConnection.setRequestProperty("Connection", "Close"); 
+			// Cookies are kept for the url cut at its first '/' after the scheme, as storeCookie
+			// keys them.
+			try {
+				String cookie = getCookie((index = url.indexOf('/', 8)) > 0 ? url.substring(0, index) : url);
+				if (cookie != null) httpConnection.setRequestProperty("Cookie", cookie);
+			} catch(Exception ex) {}
 
 			// The referer applies to one request only and is cleared after use.
 			if (this.referer != null) {					
@@ -1134,6 +1140,10 @@ public class jBrowser extends MIDlet implements Runnable, CommandListener, Actio
 			}									
 			contentType = HttpUtil.stripParams(((ContentConnection) httpConnection).getType());
 			code = httpConnection.getResponseCode();
+			try {
+				String cookie = httpConnection.getHeaderField("Set-Cookie");
+				if (cookie != null) storeCookie(url, cookie);
+			} catch(Exception ex) {}
 			// Status 100 is read like 200, since its body is parsed again as a complete HTTP
 			// response further down. Only these open the body, so other codes reach their
 			// branches below.
@@ -1881,10 +1891,11 @@ public class jBrowser extends MIDlet implements Runnable, CommandListener, Actio
 			url = url.substring(0, index);   
 		if (value != null && value.indexOf("expires=") < 0) {
 			boolean found = false;
-			for(int i=0;i<5;i++)  {
+			// The slot holding this url is updated, else the first empty slot is taken.
+			for(int i=0;i<5 && found == false;i++)  {
 				String dummy = cookieCache[i][0];
 				if (dummy != null && dummy.equals((Object) url)) { found = true; cookieCache[i][1] = value; } 
-				else { found = true; cookieCache[i][0] = url;
+				else if (dummy == null) { found = true; cookieCache[i][0] = url;
 					cookieCache[i][1] = value;
 				}
 			}
