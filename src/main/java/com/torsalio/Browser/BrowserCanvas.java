@@ -497,6 +497,8 @@ public class BrowserCanvas extends Canvas implements CommandListener, TextLayout
      * @param keyCode The key code of a key which was pressed.
      */
     public void keyPressed(int keyCode) {
+        // Number keys are shortcuts into the browser's menu
+        browser.handleKey(keyCode);
     }
 
     /**

@@ -1844,7 +1844,7 @@ public class jBrowser extends MIDlet implements Runnable, CommandListener, Actio
 	public void handleKey(int key) {
 		// Keypad shortcuts preselect a menu entry by position and open the menu, so the positions
 		// follow initMenu's order. Key 2 opens the URL form directly, and key 5 does nothing.
-		if (key ==  Canvas.KEY_NUM0) { menuList.setSelectedIndex(11,true);
+		if (key ==  Canvas.KEY_NUM0) { menuList.setSelectedIndex(5,true);
 			display.setCurrent(menuList);
 		} else if (key  ==  Canvas.KEY_NUM2) display.setCurrent(goUrlForm);
 		else if (key  ==  Canvas.KEY_NUM3) { menuList.setSelectedIndex(6,true); display.setCurrent(menuList); }
