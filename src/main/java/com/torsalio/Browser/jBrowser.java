@@ -762,7 +762,7 @@ public class jBrowser extends MIDlet implements Runnable, CommandListener, Actio
 					int index = bookmarkList.getSelectedIndex();
 					display.setCurrent(bookmarkOptionsList);
 				} else if (c == addCommand) {
-					newBookmarkNameField.setString(null); newBookmarkUrlField.setString(null);
+					newBookmarkNameField.setString(""); newBookmarkUrlField.setString("");
 					display.setCurrent(addBookmarkForm);
 				}
 				else if (c == backCommand) display.setCurrent(menuList);
