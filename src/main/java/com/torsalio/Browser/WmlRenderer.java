@@ -1668,7 +1668,7 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
          offGraphics.setColor(0);
 
          try {
-            int dataPos = 4;
+            int dataPos = pos;
 
             for(int row = 0; row < imgHeight; ++row) {
                colIndx = 0;
@@ -1677,16 +1677,12 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
                   byte b = buffer[dataPos++];
 
                   for(int j = 0; j < 8 && j + col < imgWidth; ++j) {
-                     if (j == 7) {
-                        int lastBit = b & 2;
-                     } else {
-                        // A clear bit is drawn black on the white background.
-                        if ((b & 1 << 7 - j) == 0) {
-                           offGraphics.drawLine(colIndx, rowIndx, colIndx + 1, rowIndx);
-                        }
-
-                        ++colIndx;
+                     // A clear bit is drawn black on the white background, one pixel.
+                     if ((b & 1 << 7 - j) == 0) {
+                        offGraphics.drawLine(colIndx, rowIndx, colIndx, rowIndx);
                      }
+
+                     ++colIndx;
                   }
                }
 

@@ -122,6 +122,12 @@ public abstract class BrowserTestSupport {
         waitIdle();
     }
 
+    /** Menu > Go with the URL typed in. */
+    protected static void go(String url) throws Exception {
+        ((javax.microedition.lcdui.TextField) get(jBrowser.class, "urlField")).setString(url);
+        press("goCommand", screen("goUrlForm"));
+    }
+
     protected static Object get(Object target, String name) throws Exception {
         Class c = target instanceof Class ? (Class) target : target.getClass();
         Field f = c.getDeclaredField(name);

@@ -6,7 +6,6 @@ import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
 
 import javax.microedition.lcdui.Font;
-import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
@@ -26,11 +25,6 @@ public class StartAndGoTest extends BrowserTestSupport {
         byte[] record = RecordStore.openRecordStore("jBrowser", false).getRecord(5);
         long installed = new DataInputStream(new ByteArrayInputStream(record)).readLong();
         assertTrue(Math.abs(System.currentTimeMillis() - installed) < 60000);
-    }
-
-    static void go(String url) throws Exception {
-        ((TextField) get(jBrowser.class, "urlField")).setString(url);
-        press("goCommand", screen("goUrlForm"));
     }
 
     @Test
