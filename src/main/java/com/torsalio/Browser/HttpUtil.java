@@ -1121,16 +1121,23 @@ public final class HttpUtil
 		
         PageResponse cold = null;
 		
+        // Every line read, for PageResponse.getHeader
+        Vector headers = new Vector();
+		
         while( start <= end )
 		{
 		    counter = indexOfLineEnd( content, start, end );
 			
             String line = new String( content, start, counter - start );
 			
+            headers.addElement( line );
+			
             if( line.startsWith( "HTTP/" ) )
 			{
 				
                 cold = new PageResponse();
+				
+                cold.setHeaders( headers );
 				
 				
                 // The status code sits between the first two spaces, e.g. "HTTP/1.1 200 OK" gives
