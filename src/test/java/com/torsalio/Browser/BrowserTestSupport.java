@@ -187,6 +187,40 @@ public abstract class BrowserTestSupport {
         return sb.toString();
     }
 
+    /** The first text, link or input item whose text starts with the given text. */
+    protected static PageItem item(String text) throws Exception {
+        Vector v = items();
+        for (int i = 0; i < v.size(); i++) {
+            PageItem p = (PageItem) v.elementAt(i);
+            if (p.getData() instanceof char[] && new String((char[]) p.getData(), p.getLineIndex(),
+                    Math.max(0, Math.min(p.getSpanCount(), ((char[]) p.getData()).length - p.getLineIndex()))).startsWith(text)) return p;
+        }
+        throw new AssertionError("no item " + text + " in " + pageText());
+    }
+
+    /** A tap on the item where the canvas draws it: links above their baseline, input boxes below. */
+    protected static void tap(PageItem p) throws Exception {
+        BrowserCanvas canvas = browser.getHomeCanvas();
+        int y = p.getY() - TextLayout.DEFAULT_FONT_HEIGHT * ((Integer) get(canvas, "scrollIndex")).intValue();
+        y += (p.getType() == 3 || p.getType() == 4) ? 2 : -2;
+        canvas.pointerPressed(p.getX() + 1, y);
+        canvas.pointerReleased(p.getX() + 1, y);
+        waitIdle();
+    }
+
+    /** Menu > entry. */
+    protected static void menu(String entry) throws Exception {
+        javax.microedition.lcdui.List list = (javax.microedition.lcdui.List) screen("menuList");
+        for (int i = 0; i < list.size(); i++) if (list.getString(i).equals(entry)) list.setSelectedIndex(i, true);
+        press("okCommand", list);
+    }
+
+    protected static void setCache(boolean on) throws Exception {
+        Field f = jBrowser.class.getDeclaredField("cacheEnabled");
+        f.setAccessible(true);
+        f.setBoolean(browser, on);
+    }
+
     protected static String title() throws Exception {
         return (String) get(browser.getHomeCanvas(), "title");
     }

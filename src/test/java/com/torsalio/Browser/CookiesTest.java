@@ -31,9 +31,7 @@ public class CookiesTest extends BrowserTestSupport {
         boot();
         server.createContext("/set", SET);
         // every visit must reach the server
-        java.lang.reflect.Field cache = jBrowser.class.getDeclaredField("cacheEnabled");
-        cache.setAccessible(true);
-        cache.setBoolean(browser, false);
+        setCache(false);
     }
 
     @Test
