@@ -402,6 +402,8 @@ public class BrowserCanvas extends Canvas implements CommandListener, TextLayout
                                     // When empty input is refused, the error is shown and the
                                     // variable keeps its old value.
                                     browser.showError("Empty input" + " field is not allowed.");
+                                    // The alert returns to the text box, as a format error does
+                                    return;
                                 } else {
                                     // If there is a name field then
                                     if (name != null) {
@@ -2660,6 +2662,10 @@ public class BrowserCanvas extends Canvas implements CommandListener, TextLayout
                                     pageItemBuffer.append(';');
                                 } else {
                                     name = pageItem.getName();
+                                    // A radio button before may have set the name, with no buffer yet
+                                    if (pageItemBuffer == null) {
+                                        pageItemBuffer = new StringBuffer();
+                                    }
 
                                     // New value assignment
                                     pageItemBuffer.append(pageItem.getHint());

@@ -1,0 +1,79 @@
+package com.torsalio.Browser;
+
+import static org.junit.Assert.*;
+
+import java.net.URLDecoder;
+import java.util.Vector;
+
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+/** Job 5: inputs edited in the text box, selects, variables, and the form sent by get or post. */
+public class FormsTest extends BrowserTestSupport {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        boot();
+        setCache(false);
+        server.createContext("/echo", new HttpHandler() {
+            public void handle(HttpExchange ex) throws java.io.IOException {
+                reply(ex, 200, "text/vnd.wap.wml", "<wml><card title=\"Sent\"><p>sent</p></card></wml>");
+            }
+        });
+    }
+
+    /** Taps the n-th input box and saves the text typed in the canvas's text box. */
+    static String type(int n, String text) throws Exception {
+        Vector v = items();
+        for (int i = 0; i < v.size(); i++) {
+            if (((PageItem) v.elementAt(i)).getType() == 3 && n-- == 0) tap((PageItem) v.elementAt(i));
+        }
+        BrowserCanvas canvas = browser.getHomeCanvas();
+        TextBox box = (TextBox) get(canvas, "inputBox");
+        assertSame(box, current());
+        box.setString(text);
+        canvas.commandAction(jBrowser.saveCommand, box);
+        waitIdle();
+        String alert = alertText();
+        home();
+        return alert;
+    }
+
+    @Test
+    public void typedTextIsPostedAndSentInTheQuery() throws Exception {
+        load(base + "form.wml");
+        assertNull(type(0, "a b&c"));
+        tap(item("Post"));
+        assertEquals("Sent", title());
+        assertEquals("POST", lastRequest().method);
+        assertEquals("u=a%20b%26c", lastRequest().body);
+
+        load(base + "form.wml");
+        tap(item("Get"));
+        assertEquals("GET", lastRequest().method);
+        assertEquals("/echo?u=a%20b%26c", lastRequest().path);
+    }
+
+    @Test
+    public void selectedOptionsAreSent() throws Exception {
+        load(base + "form.wml#s");
+        tap(item("Banana"));
+        tap(item("Carrot"));
+        tap(item("Pea"));
+        tap(item("Send"));
+        assertEquals("f=banana&v=carrot;pea", URLDecoder.decode(lastRequest().body, "ISO-8859-1"));
+    }
+
+    @Test
+    public void formatAndEmptyokAreChecked() throws Exception {
+        load(base + "form.wml#c");
+        assertEquals("Invalid format of the input text", type(0, "12a"));
+        assertNull(type(0, "123"));
+        assertEquals("Empty input field is not allowed.", type(1, ""));
+    }
+}
