@@ -6,7 +6,6 @@ import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
-import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -14,11 +13,6 @@ import org.junit.runners.MethodSorters;
 /** Job 12: bookmarks through their screens, kept in record 4. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BookmarksTest extends BrowserTestSupport {
-
-    @BeforeClass
-    public static void start() throws Exception {
-        boot();
-    }
 
     static List list() throws Exception {
         return (List) screen("bookmarkList");

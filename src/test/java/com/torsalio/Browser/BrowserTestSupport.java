@@ -33,6 +33,11 @@ public abstract class BrowserTestSupport {
     protected static String base;
     protected static final List<Request> requests = new ArrayList<Request>();
 
+    @org.junit.BeforeClass
+    public static void bootMidlet() throws Exception {
+        boot();
+    }
+
     protected static synchronized jBrowser boot() throws Exception {
         if (browser != null) return browser;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -93,6 +98,15 @@ public abstract class BrowserTestSupport {
         OutputStream os = ex.getResponseBody();
         os.write(bytes);
         os.close();
+    }
+
+    /** Serves a fixed reply at the path. */
+    protected static void serve(String path, final int code, final String type, final String body) {
+        server.createContext(path, new HttpHandler() {
+            public void handle(HttpExchange ex) throws java.io.IOException {
+                reply(ex, code, type, body);
+            }
+        });
     }
 
     protected static Request lastRequest() {
@@ -167,6 +181,15 @@ public abstract class BrowserTestSupport {
     /** Waits until the host shows the screen (setCurrent takes effect on the event thread). */
     protected static void showing(javax.microedition.lcdui.Displayable d) throws Exception {
         for (int i = 0; i < 100 && current() != d; i++) Thread.sleep(20);
+    }
+
+    /** Loads a URL that fails, dismisses its alert and returns its text; first.wml stays drawn. */
+    protected static String alertFor(String url) throws Exception {
+        load(url);
+        String text = alertText();
+        home();
+        org.junit.Assert.assertEquals("the page stays", "First Deck", title());
+        return text;
     }
 
     /** The page items the canvas draws. */

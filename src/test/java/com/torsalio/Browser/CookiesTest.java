@@ -28,7 +28,6 @@ public class CookiesTest extends BrowserTestSupport {
 
     @BeforeClass
     public static void start() throws Exception {
-        boot();
         server.createContext("/set", SET);
         // every visit must reach the server
         setCache(false);

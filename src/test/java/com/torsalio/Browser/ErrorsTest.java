@@ -18,22 +18,13 @@ public class ErrorsTest extends BrowserTestSupport {
 
     @BeforeClass
     public static void start() throws Exception {
-        boot();
         server.createContext("/status/", new HttpHandler() {
             public void handle(HttpExchange ex) throws java.io.IOException {
                 reply(ex, Integer.parseInt(ex.getRequestURI().getPath().substring(8)), "text/plain", "status");
             }
         });
-        server.createContext("/html", new HttpHandler() {
-            public void handle(HttpExchange ex) throws java.io.IOException {
-                reply(ex, 200, "text/html; charset=utf-8", "<html></html>");
-            }
-        });
-        server.createContext("/big", new HttpHandler() {
-            public void handle(HttpExchange ex) throws java.io.IOException {
-                reply(ex, 200, "text/vnd.wap.wml", BIG);
-            }
-        });
+        serve("/html", 200, "text/html; charset=utf-8", "<html></html>");
+        serve("/big", 200, "text/vnd.wap.wml", BIG);
         server.createContext("/streamed", new HttpHandler() {
             public void handle(HttpExchange ex) throws java.io.IOException {
                 ex.getResponseHeaders().set("Content-Type", "text/vnd.wap.wml");
@@ -44,14 +35,6 @@ public class ErrorsTest extends BrowserTestSupport {
             }
         });
         load(base + "first.wml");
-    }
-
-    static String alertFor(String url) throws Exception {
-        load(url);
-        String text = alertText();
-        home();
-        assertEquals("the page stays", "First Deck", title());
-        return text;
     }
 
     @Test

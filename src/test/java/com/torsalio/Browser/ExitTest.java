@@ -2,16 +2,10 @@ package com.torsalio.Browser;
 
 import static org.junit.Assert.*;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Job 21: the canvas's Exit ends the MIDlet (the host then shows its launcher). */
 public class ExitTest extends BrowserTestSupport {
-
-    @BeforeClass
-    public static void start() throws Exception {
-        boot();
-    }
 
     static void assertEnded() throws Exception {
         for (int i = 0; i < 100 && org.microemu.MIDletBridge.getCurrentMIDlet() == browser; i++) Thread.sleep(20);

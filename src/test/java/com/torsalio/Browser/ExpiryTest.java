@@ -8,7 +8,6 @@ import java.io.DataOutputStream;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.rms.RecordStore;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -18,11 +17,6 @@ import org.junit.Test;
 public class ExpiryTest extends BrowserTestSupport {
 
     static final long DAY = 24 * 60 * 60 * 1000L;
-
-    @BeforeClass
-    public static void start() throws Exception {
-        boot();
-    }
 
     static void installedDaysAgo(long days) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

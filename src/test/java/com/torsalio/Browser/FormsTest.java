@@ -10,21 +10,13 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-
 /** Job 5: inputs edited in the text box, selects, variables, and the form sent by get or post. */
 public class FormsTest extends BrowserTestSupport {
 
     @BeforeClass
     public static void start() throws Exception {
-        boot();
         setCache(false);
-        server.createContext("/echo", new HttpHandler() {
-            public void handle(HttpExchange ex) throws java.io.IOException {
-                reply(ex, 200, "text/vnd.wap.wml", "<wml><card title=\"Sent\"><p>sent</p></card></wml>");
-            }
-        });
+        serve("/echo", 200, "text/vnd.wap.wml", "<wml><card title=\"Sent\"><p>sent</p></card></wml>");
     }
 
     /** Taps the n-th input box and saves the text typed in the canvas's text box. */

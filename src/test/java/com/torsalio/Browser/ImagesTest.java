@@ -47,7 +47,6 @@ public class ImagesTest extends BrowserTestSupport {
 
     @BeforeClass
     public static void start() throws Exception {
-        boot();
         server.createContext("/img/", new HttpHandler() {
             public void handle(HttpExchange ex) throws java.io.IOException {
                 String path = ex.getRequestURI().getPath();

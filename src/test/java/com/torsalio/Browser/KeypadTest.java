@@ -13,7 +13,6 @@ public class KeypadTest extends BrowserTestSupport {
 
     @BeforeClass
     public static void start() throws Exception {
-        boot();
         load(base + "first.wml");
     }
 

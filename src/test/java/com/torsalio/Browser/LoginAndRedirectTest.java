@@ -15,7 +15,6 @@ public class LoginAndRedirectTest extends BrowserTestSupport {
 
     @BeforeClass
     public static void start() throws Exception {
-        boot();
         server.createContext("/secret/", new HttpHandler() {
             public void handle(HttpExchange ex) throws java.io.IOException {
                 if ("Basic dXNlcjpwYXNzd29yZA==".equals(ex.getRequestHeaders().getFirst("Authorization"))) {

@@ -17,12 +17,7 @@ public class NavigationTest extends BrowserTestSupport {
 
     @BeforeClass
     public static void start() throws Exception {
-        boot();
-        server.createContext("/posted", new HttpHandler() {
-            public void handle(HttpExchange ex) throws java.io.IOException {
-                reply(ex, 200, "text/vnd.wap.wml", "<wml><card title=\"Posted\"><p><a href=\"second.wml\">On</a></p></card></wml>");
-            }
-        });
+        serve("/posted", 200, "text/vnd.wap.wml", "<wml><card title=\"Posted\"><p><a href=\"second.wml\">On</a></p></card></wml>");
         server.createContext("/slow", new HttpHandler() {
             public void handle(HttpExchange ex) throws java.io.IOException {
                 try { Thread.sleep(2000); } catch (InterruptedException e) { }
@@ -56,10 +51,7 @@ public class NavigationTest extends BrowserTestSupport {
     @Test
     public void accessFromAnotherDomainIsRefused() throws Exception {
         load(base + "first.wml");
-        load(base + "access.wml");
-        assertEquals("The deck cannot be viewed due to access restrictions.", alertText());
-        home();
-        assertEquals("First Deck", title());
+        assertEquals("The deck cannot be viewed due to access restrictions.", alertFor(base + "access.wml"));
     }
 
     @Test

@@ -8,16 +8,10 @@ import java.io.ByteArrayInputStream;
 import javax.microedition.lcdui.Font;
 import javax.microedition.rms.RecordStore;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Jobs 1 and 3: start, and Menu > Go. */
 public class StartAndGoTest extends BrowserTestSupport {
-
-    @BeforeClass
-    public static void start() throws Exception {
-        boot();
-    }
 
     @Test
     public void startShowsTheCanvasAndStoresTheInstallTime() throws Exception {

@@ -8,16 +8,10 @@ import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Jobs 11, 13 and 14: homepage, cache and About, kept in record stores. */
 public class StorageTest extends BrowserTestSupport {
-
-    @BeforeClass
-    public static void start() throws Exception {
-        boot();
-    }
 
     static TextField homepage() throws Exception {
         return (TextField) get(jBrowser.class, "homepageField");
