@@ -25,7 +25,7 @@ public abstract class BrowserTestSupport {
 
     /** One request as the test server saw it. */
     public static class Request {
-        public String method, path, cookie, authorization, referer, body;
+        public String method, path, cookie, authorization, body;
     }
 
     protected static jBrowser browser;
@@ -34,12 +34,8 @@ public abstract class BrowserTestSupport {
     protected static final List<Request> requests = new ArrayList<Request>();
 
     @org.junit.BeforeClass
-    public static void bootMidlet() throws Exception {
-        boot();
-    }
-
-    protected static synchronized jBrowser boot() throws Exception {
-        if (browser != null) return browser;
+    public static synchronized void boot() throws Exception {
+        if (browser != null) return;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", new HttpHandler() {
             public void handle(HttpExchange ex) throws java.io.IOException {
@@ -64,7 +60,6 @@ public abstract class BrowserTestSupport {
             if (m instanceof jBrowser && ((jBrowser) m).getDisplay().getCurrent() != null) browser = (jBrowser) m;
             else Thread.sleep(50);
         }
-        return browser;
     }
 
     static String type(String path) {
@@ -89,7 +84,6 @@ public abstract class BrowserTestSupport {
         r.path = ex.getRequestURI().toString();
         r.cookie = ex.getRequestHeaders().getFirst("Cookie");
         r.authorization = ex.getRequestHeaders().getFirst("Authorization");
-        r.referer = ex.getRequestHeaders().getFirst("Referer");
         r.body = read(ex.getRequestBody());
         synchronized (requests) { requests.add(r); }
         byte[] bytes = body.getBytes("ISO-8859-1");
@@ -197,15 +191,18 @@ public abstract class BrowserTestSupport {
         return (Vector) get(browser.getHomeCanvas(), "items");
     }
 
+    /** The run of text an item draws, or null for an image. */
+    protected static String text(PageItem p) {
+        return p.getData() instanceof char[] ? new String((char[]) p.getData(), p.getLineIndex(), p.getSpanCount()) : null;
+    }
+
     /** The text of every text or link run on the page, joined by '|'. */
     protected static String pageText() throws Exception {
         StringBuffer sb = new StringBuffer();
         Vector v = items();
         for (int i = 0; v != null && i < v.size(); i++) {
             PageItem p = (PageItem) v.elementAt(i);
-            if (p.getData() instanceof char[] && p.getType() != 3 && p.getType() != 4) {
-                sb.append(new String((char[]) p.getData(), p.getLineIndex(), p.getSpanCount())).append('|');
-            }
+            if (text(p) != null && p.getType() != 3 && p.getType() != 4) sb.append(text(p)).append('|');
         }
         return sb.toString();
     }
@@ -215,10 +212,24 @@ public abstract class BrowserTestSupport {
         Vector v = items();
         for (int i = 0; i < v.size(); i++) {
             PageItem p = (PageItem) v.elementAt(i);
-            if (p.getData() instanceof char[] && new String((char[]) p.getData(), p.getLineIndex(),
-                    Math.max(0, Math.min(p.getSpanCount(), ((char[]) p.getData()).length - p.getLineIndex()))).startsWith(text)) return p;
+            if (text(p) != null && text(p).startsWith(text)) return p;
         }
         throw new AssertionError("no item " + text + " in " + pageText());
+    }
+
+    /** The n-th text input box on the page. */
+    protected static PageItem input(int n) throws Exception {
+        Vector v = items();
+        for (int i = 0; i < v.size(); i++) {
+            if (((PageItem) v.elementAt(i)).getType() == 3 && n-- == 0) return (PageItem) v.elementAt(i);
+        }
+        throw new AssertionError("no input box " + n);
+    }
+
+    /** The MIDlet has ended: the host shows its launcher. */
+    protected static void assertEnded() throws Exception {
+        for (int i = 0; i < 100 && org.microemu.MIDletBridge.getCurrentMIDlet() == browser; i++) Thread.sleep(20);
+        org.junit.Assert.assertTrue(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof org.microemu.app.launcher.Launcher);
     }
 
     /** A tap on the item where the canvas draws it: links above their baseline, input boxes below. */

@@ -37,6 +37,6 @@ public class ExpiryTest extends BrowserTestSupport {
         assertSame(screen("confirmForm"), current());
         assertEquals("Evaluation period of jBrowser expired, exiting....", ((StringItem) get(browser, "confirmText")).getText());
         press("okCommand", screen("confirmForm"));
-        ExitTest.assertEnded();
+        assertEnded();
     }
 }

@@ -3,7 +3,6 @@ package com.torsalio.Browser;
 import static org.junit.Assert.*;
 
 import java.net.URLDecoder;
-import java.util.Vector;
 
 import javax.microedition.lcdui.TextBox;
 
@@ -21,10 +20,7 @@ public class FormsTest extends BrowserTestSupport {
 
     /** Taps the n-th input box and saves the text typed in the canvas's text box. */
     static String type(int n, String text) throws Exception {
-        Vector v = items();
-        for (int i = 0; i < v.size(); i++) {
-            if (((PageItem) v.elementAt(i)).getType() == 3 && n-- == 0) tap((PageItem) v.elementAt(i));
-        }
+        tap(input(n));
         BrowserCanvas canvas = browser.getHomeCanvas();
         TextBox box = (TextBox) get(canvas, "inputBox");
         assertSame(box, current());

@@ -8,6 +8,6 @@ public class MenuExitTest extends BrowserTestSupport {
     @Test
     public void menuExit() throws Exception {
         menu("Exit");
-        ExitTest.assertEnded();
+        assertEnded();
     }
 }

@@ -128,10 +128,7 @@ public class NavigationTest extends BrowserTestSupport {
         assertTrue(((Integer) get(canvas, "scrollIndex")).intValue() < paged);
 
         load(base + "long.wml");
-        Vector v = items();
-        PageItem input = null;
-        for (int i = 0; i < v.size(); i++) if (((PageItem) v.elementAt(i)).getType() == 3) input = (PageItem) v.elementAt(i);
-        tap(input);
+        tap(input(0));
         showing((javax.microedition.lcdui.Displayable) get(canvas, "inputBox"));
         assertSame(get(canvas, "inputBox"), current());
         canvas.commandAction(jBrowser.cancelCommand, (javax.microedition.lcdui.Displayable) get(canvas, "inputBox"));

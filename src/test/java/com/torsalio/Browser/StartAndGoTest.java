@@ -29,7 +29,7 @@ public class StartAndGoTest extends BrowserTestSupport {
         assertEquals("Hello|bold|world|Centred|Second|", pageText());
         for (int i = 0; i < items().size(); i++) {
             PageItem p = (PageItem) items().elementAt(i);
-            String text = new String((char[]) p.getData(), p.getLineIndex(), p.getSpanCount());
+            String text = text(p);
             Font font = Font.getFont(p.getStyle().x, p.getStyle().width, p.getStyle().y);
             if (i == 0) assertTrue("first line under the title bar", p.getY() - font.getBaselinePosition() >= TextLayout.LINE_HEIGHT);
             if (text.equals("bold")) {
