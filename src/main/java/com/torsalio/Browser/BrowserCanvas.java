@@ -2692,6 +2692,10 @@ public class BrowserCanvas extends Canvas implements CommandListener, TextLayout
                                     nameBuffer.append(';');
                                 } else {
                                     itemName = pageItem.getTitle();
+                                    // A radio button or a select before may have set the title, with no buffer yet
+                                    if (nameBuffer == null) {
+                                        nameBuffer = new StringBuffer();
+                                    }
 
                                     // New accessKey value assignment
                                     nameBuffer.append(pageItem.getDepth());

@@ -55,6 +55,14 @@ public class FormsTest extends BrowserTestSupport {
         tap(item("Pea"));
         tap(item("Send"));
         assertEquals("f=banana&v=carrot;pea", URLDecoder.decode(lastRequest().body, "ISO-8859-1"));
+
+        // iname selects send 1-based indexes; a multiple one after a single one makes its own buffer
+        load(base + "form.wml#n");
+        tap(item("Why"));
+        tap(item("Pe"));
+        tap(item("Qu"));
+        tap(item("Send"));
+        assertEquals("k=2&m=1;2", URLDecoder.decode(lastRequest().body, "ISO-8859-1"));
     }
 
     @Test
