@@ -19,17 +19,17 @@ public interface ActionCodes
     public static final int STATUS_OK = 200;
     public static final int STATUS_CREATED = 201;
     public static final int STATUS_ACCEPTED = 202;
-    public static final int STATUS_NO_CONTENT = 203;
-    public static final int STATUS_RESET = 204;
-    public static final int STATUS_PARTIAL = 205;
-    public static final int STATUS_MULTI = 206;
+    public static final int STATUS_NO_CONTENT = 204;
+    public static final int STATUS_RESET = 205;
+    public static final int STATUS_PARTIAL = 206;
+    public static final int STATUS_MULTI = 207;
 	
-    public static final int STATUS_MOVED = 300;
-    public static final int STATUS_FOUND = 301;
-    public static final int STATUS_SEE_OTHER = 302;
-    public static final int STATUS_NOT_MODIFIED = 303;
-    public static final int STATUS_USE_PROXY = 304;
-    public static final int STATUS_TEMP_REDIRECT = 305;
+    public static final int STATUS_MOVED = 301;
+    public static final int STATUS_FOUND = 302;
+    public static final int STATUS_SEE_OTHER = 303;
+    public static final int STATUS_NOT_MODIFIED = 304;
+    public static final int STATUS_USE_PROXY = 305;
+    public static final int STATUS_TEMP_REDIRECT = 307;
 	
     public static final int STATUS_BAD_REQUEST = 400;
     public static final int STATUS_UNAUTHORIZED = 401;

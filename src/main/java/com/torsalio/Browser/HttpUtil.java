@@ -236,9 +236,14 @@ public final class HttpUtil
 			
             if( variable.getKey().compareTo( name ) == 0 )
 			{
-			    // Only the literal is read; a variable set only through a "$" expression gives
-			    // null here
+			    // Only the literal is read; a variable set only through a "$" expression has none
+			    // and gives "", as an unknown name does
 			    value = variable.getLiteralValue();
+				
+                if( value == null )
+				{
+				    value = "";
+				}
 				
                 if( suffix == 1 )
 				{
@@ -283,6 +288,11 @@ public final class HttpUtil
 				}
 				catch( NumberFormatException ignored )
 				{
+				    return s;
+				}
+				catch( StringIndexOutOfBoundsException ignored )
+				{
+				    // A '%' with fewer than two chars after it
 				    return s;
 				}
 				break;
@@ -342,26 +352,20 @@ public final class HttpUtil
     }
 	
     /**
-     * Lower-case hex of the char code, e.g. ' ' (32) gives "20"
+     * Two lower-case hex digits of the char code, e.g. ' ' (32) gives "20" and '\t' (9) gives
+     * "09". A char past ISO-8859-1 gives "3f", the '?' that getBytes() writes for it
      */
     private static String hexEncodeChar( char next )
     {
         StringBuffer hex = new StringBuffer();
 		
-        char first = next;
+        char first = ( next > 0xff ) ? '?' : next;
         int byte0 = first % 16;
         int byte1 = first / 16;
 		
-        if( byte1 == 0 )
-		{
-		    hex.append( toHexDigit( byte0 ) );
-		}
-        else
-		{
-		    hex.append( toHexDigit( byte1 ) );
-			
-            hex.append( toHexDigit( byte0 ) );
-		}
+        hex.append( toHexDigit( byte1 ) );
+		
+        hex.append( toHexDigit( byte0 ) );
 
         return hex.toString();
     }
@@ -405,7 +409,7 @@ public final class HttpUtil
 		    // A name runs until the first char that is not a letter, digit, '_' or ':'. ':' is
 		    // kept so suffixes like ":e" reach getVariable. E.g. with x = "1 2", "a$(x:e)b" gives
 		    // "a1%202b"
-		    if( ( strChars[ i ] == '$' ) &&
+		    if( ( strChars[ i ] == '$' ) && ( i + 1 < strLen ) &&
                 ( strChars[ i + 1 ] != '$' ) )
 			{
 			    // Sized to the whole input so any name fits; unused slots stay zero chars, and
@@ -454,7 +458,7 @@ public final class HttpUtil
                 if( parentheses == true )
 				{
 				    // The ')' is skipped only when it directly follows the name
-				    if( strChars[ i + 1 ] == ')' )
+				    if( ( i + 1 < strLen ) && ( strChars[ i + 1 ] == ')' ) )
 					{
 					    i++;
 					}
@@ -464,7 +468,7 @@ public final class HttpUtil
 				
                 expandedStr.append( value );
 			}
-		    else if( ( strChars[ i ] == '$' ) &&
+		    else if( ( strChars[ i ] == '$' ) && ( i + 1 < strLen ) &&
                      ( strChars[ i + 1 ] == '$' ) )
 			{
 			    // "$$" emits one '$' and skips the second
@@ -504,7 +508,7 @@ public final class HttpUtil
 		
         for( int i = 0 ; i < strLen ; i++ )
 		{
-		    if( ( strChars[ i ] == '$' ) &&
+		    if( ( strChars[ i ] == '$' ) && ( i + 1 < strLen ) &&
                 ( strChars[ i + 1 ] != '$' ) )
 			{
 			    char[] varName = new char[ strLen ];
@@ -549,7 +553,7 @@ public final class HttpUtil
 				
                 if( parentheses == true )
 				{
-				    if( strChars[ i + 1 ] == ')' )
+				    if( ( i + 1 < strLen ) && ( strChars[ i + 1 ] == ')' ) )
 					{
 					    i++;
 					}
@@ -559,7 +563,7 @@ public final class HttpUtil
 				
                 expandedStr.append( value );
 			}
-		    else if( ( strChars[ i ] == '$' ) &&
+		    else if( ( strChars[ i ] == '$' ) && ( i + 1 < strLen ) &&
                      ( strChars[ i + 1 ] == '$' ) )
 			{
 			    expandedStr.append( '$' );
@@ -618,7 +622,10 @@ public final class HttpUtil
 				
                 int lastSlash = currentUrl.lastIndexOf( '/' );
 				
-                if( lastSlash > 6 )
+                // The second slash of "scheme://"; a slash past it starts the path
+                int hostStart = currentUrl.indexOf( "//" ) + 1;
+				
+                if( lastSlash > hostStart )
 				{
 				    // A slash inside the query does not count; the last slash before '?' is used
 				    // instead
@@ -629,7 +636,7 @@ public final class HttpUtil
 							substring( 0, queryStart ).lastIndexOf( '/' );
 					}
 					
-                    if( lastSlash > 0 )
+                    if( lastSlash > hostStart )
 					{
 					    String action = currentUrl.substring
 							( 0, lastSlash + 1 );
@@ -638,7 +645,8 @@ public final class HttpUtil
 					}
                     else
 					{
-					    resolvedUrl = currentUrl + '/' + nextUrl;
+					    // No path before the query
+					    resolvedUrl = currentUrl.substring( 0, queryStart ) + '/' + nextUrl;
 					}
 				}
                 else if( currentUrl.startsWith( "file://" ) )
@@ -657,7 +665,9 @@ public final class HttpUtil
 				}
                 else
 				{
-				    resolvedUrl = currentUrl + '/' + nextUrl;
+				    // No path; a query is dropped
+				    resolvedUrl = ( ( queryStart > 0 ) ? currentUrl.substring( 0, queryStart ) :
+                                    currentUrl ) + '/' + nextUrl;
 				}
 			}
 		}
@@ -1141,14 +1151,19 @@ public final class HttpUtil
 				
 				
                 // The status code sits between the first two spaces, e.g. "HTTP/1.1 200 OK" gives
-                // 200; a non-numeric code gives -1
+                // 200, or runs to the line's end when no reason follows; a non-numeric code gives -1
                 int index0 = indexOfSpace( line.toCharArray(),
                                            0,
-                                           end ); 
+                                           line.length() ); 
 				
                 int index1 = indexOfSpace( line.toCharArray(),
                                            index0 + 1,
-                                           end );
+                                           line.length() );
+				
+                if( index1 < 0 )
+				{
+				    index1 = line.length();
+				}
 				
                 int statusCode = -1;
 				

@@ -41,8 +41,7 @@ public abstract class PageFetcher implements ActionCodes {
            }
         	c = (HttpConnection) Connector.open(urlName);
         	c.setRequestProperty("Accept", "text/vnd.wap.wml, application/vnd.wap.wmlc, image/vnd.wap.wbmp, image/png");
-        	c.setRequestProperty("Accept-Charset", "iso-8859-1");
-        	c.setRequestProperty("Accept-Charset", "utf-8");
+        	c.setRequestProperty("Accept-Charset", "iso-8859-1, utf-8");
         	c.setRequestProperty("User-Agent", "jBrowser-WAP/1.0.3");
         	c.setRequestProperty("Connection", "close");
 

@@ -1113,8 +1113,7 @@ public class jBrowser extends MIDlet implements Runnable, CommandListener, Actio
 				httpConnection.setRequestProperty("Authorization",credString);
 			}          
 			httpConnection.setRequestProperty("Accept", "text/vnd.wap.wml, application/vnd.wap.wmlc, image/vnd.wap.wbmp, image/png");
-			httpConnection.setRequestProperty("Accept-Charset", "iso-8859-1");
-			httpConnection.setRequestProperty("Accept-Charset", "utf-8");
+			httpConnection.setRequestProperty("Accept-Charset", "iso-8859-1, utf-8");
 			httpConnection.setRequestProperty("User-Agent","jBrowser-WAP/1.0.4");
 			httpConnection.setRequestProperty("Connection", "Close"); 
 			// Cookies are kept for the url cut at its first '/' after the scheme, as storeCookie

@@ -45,6 +45,25 @@ public class FormsTest extends BrowserTestSupport {
         tap(item("Get"));
         assertEquals("GET", lastRequest().method);
         assertEquals("/echo?u=a%20b%26c", lastRequest().path);
+
+        // a control char is escaped with two hex digits
+        load(base + "form.wml");
+        assertNull(type(0, "a\tb"));
+        tap(item("Post"));
+        assertEquals("u=a%09b", lastRequest().body);
+    }
+
+    @Test
+    public void variablesAreExpandedToTheEndOfTheText() throws Exception {
+        load(base + "form.wml");
+        assertNull(type(0, "50%"));
+        load(base + "form.wml#v");
+        assertEquals("Cost 5$|Hi 50%|Raw 50%|Post|", pageText());
+
+        // a value starting with '$' is kept as an expression, so its variable reads as empty
+        tap(item("Post"));
+        assertEquals("Sent", title());
+        assertEquals("p=", lastRequest().body);
     }
 
     @Test

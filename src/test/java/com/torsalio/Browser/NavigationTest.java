@@ -49,6 +49,13 @@ public class NavigationTest extends BrowserTestSupport {
     }
 
     @Test
+    public void relativeUrlsKeepTheHost() throws Exception {
+        assertEquals("https://host/a.wml", HttpUtil.resolveUrl("https://host", "a.wml"));
+        assertEquals("http://host/a.wml", HttpUtil.resolveUrl("http://host?x=b/c", "a.wml"));
+        assertEquals("http://host/a.wml", HttpUtil.resolveUrl("http://host?x=b", "a.wml"));
+    }
+
+    @Test
     public void accessFromAnotherDomainIsRefused() throws Exception {
         load(base + "first.wml");
         assertEquals("The deck cannot be viewed due to access restrictions.", alertFor(base + "access.wml"));

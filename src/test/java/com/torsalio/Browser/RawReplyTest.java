@@ -36,6 +36,13 @@ public class RawReplyTest {
     }
 
     @Test
+    public void statusLineWithoutReason() {
+        PageResponse r = parse("HTTP/1.1 200\r\nContent-Length: 5\r\n\r\nhello");
+        assertEquals(200, r.getStatusCode());
+        assertEquals("hello", body(r));
+    }
+
+    @Test
     public void redirectLocationAndCookies() {
         PageResponse r = parse("HTTP/1.1 302 Found\r\nLocation: http://example.com/next.wml\r\n"
                 + "Set-Cookie: a=1\r\nSet-Cookie: b=2\r\n\r\n");
