@@ -1445,8 +1445,8 @@ public class BrowserCanvas extends Canvas implements CommandListener, TextLayout
             // frame.
             graphics.drawString(title, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-            // Draw the image
-            Image image = spinnerImages[0];
+            // Draw the image; no frame when the spinner images failed to load
+            Image image = (spinnerImages != null) ? spinnerImages[0] : null;
 
             // If we have a reference to the current frame
             if (image != null) {
@@ -1974,8 +1974,8 @@ public class BrowserCanvas extends Canvas implements CommandListener, TextLayout
             Font font = graphics.getFont();
             graphics.setFont(Font.getFont(font.getFace(), Font.STYLE_BOLD, font.getSize()));
 
-            // Draw the image
-            Image image = spinnerImages[0];
+            // Draw the image; no frame when the spinner images failed to load
+            Image image = (spinnerImages != null) ? spinnerImages[0] : null;
 
             // If we have a reference to the current frame
             if (image != null) {
@@ -2137,11 +2137,13 @@ public class BrowserCanvas extends Canvas implements CommandListener, TextLayout
                 stringWidth = newFont.stringWidth(string);
                 stringX = (width - stringWidth) / 2;
                 currentY += TextLayout.DEFAULT_FONT_HEIGHT;
+                graphics.drawString(string, stringX, currentY, Graphics.TOP | Graphics.LEFT);
 
                 string = "Labs";
                 stringWidth = newFont.stringWidth(string);
                 stringX = (width - stringWidth) / 2;
                 currentY += TextLayout.DEFAULT_FONT_HEIGHT;
+                graphics.drawString(string, stringX, currentY, Graphics.TOP | Graphics.LEFT);
             } else {
                 stringX = (width - stringWidth) / 2;
                 currentY += TextLayout.DEFAULT_FONT_HEIGHT;
@@ -2185,8 +2187,9 @@ public class BrowserCanvas extends Canvas implements CommandListener, TextLayout
         int delay = 300;
 
         try {
-            // Spin till the thread is destroyed
-            while (thread != null) {
+            // Spin till the thread is destroyed; run() queued by callSerially on the event thread,
+            // or a spinner that a newer one replaced, does not spin
+            while (thread == Thread.currentThread()) {
                 // Increment the index of the frame
                 frameIndex = (frameIndex + 1) % spinnerImages.length;
                 // spinning is true only across the synchronous repaint below, so exactly that
@@ -2468,7 +2471,7 @@ public class BrowserCanvas extends Canvas implements CommandListener, TextLayout
                 int index = groupIndex + 1;
 
                 for (index = groupIndex + 1; index < size; index++) {
-                    pushNode(nodeStack, selectedElement);
+                    pushNode(nodeStack, (WmlElement) cards.elementAt(index));
                     if (nodeStack.contains(selectedElement) == false) {
                         // No 'go' tag obviously nothing to execute
                         break;
@@ -2584,45 +2587,42 @@ public class BrowserCanvas extends Canvas implements CommandListener, TextLayout
 
                 // Radio button
                 if (type == 5) {
-                    // Reset the name
-                    name = null;
-                    // Reset the title
-                    itemName = null;
                     // Check if the item is changed i.e. It is selected
                     if (pageItem.isChanged() == true) {
-                        // Name of the current page item
-                        name = pageItem.getName();
+                        // Name of the current page item; name and itemName stay with the check
+                        // boxes, whose collected values they are flushed under
+                        String radioName = pageItem.getName();
                         // If this is a form submission mode
                         if (mode == 0) {
                             // Only mode 0 writes variables. A selected radio button writes its
                             // hint to the variable of its name, with a missing hint written as "".
                             // Without a name, the variable named by its title receives its depth
                             // as a decimal string.
-                            if (name != null) {
+                            if (radioName != null) {
                                 // Hint value i.e the value
                                 String valueString = pageItem.getHint();
                                 // If no value is specified for the option item
                                 if (valueString == null) {
                                     valueString = "";
                                 }
-                                HttpUtil.assignVariable(name, valueString);
+                                HttpUtil.assignVariable(radioName, valueString);
                             } else {
                                 // Title of the pageItem
-                                itemName = pageItem.getTitle();
+                                String radioTitle = pageItem.getTitle();
                                 // Update the name field
-                                if (itemName != null) {
-                                    HttpUtil.assignVariable(itemName, pageItem.getDepth() + "");
+                                if (radioTitle != null) {
+                                    HttpUtil.assignVariable(radioTitle, pageItem.getDepth() + "");
                                 }
                             }
                         }
                     }
                 } // Checkbox
                 else if (type == 6) {
-                    // Flush the values collected under the previous name
-                    if (name == null) {
+                    // Flush the values collected under the previous name when a new one starts
+                    if (name == null || !name.equals(pageItem.getName())) {
                         if (pageItemBuffer != null) {
                             HttpUtil.assignVariable(name, pageItemBuffer.toString().substring(0, pageItemBuffer.length() - 1));
-                            pageItemBuffer.delete(0, (pageItemBuffer.length() - 1));
+                            pageItemBuffer = null;
                         }
 
                         // Name of the pageItem
@@ -2632,10 +2632,10 @@ public class BrowserCanvas extends Canvas implements CommandListener, TextLayout
                     // If this is a form submission mode
                     if (mode == 0) {
                         // Title of the item
-                        if (itemName == null) {
+                        if (itemName == null || !itemName.equals(pageItem.getTitle())) {
                             if (nameBuffer != null) {
                                 HttpUtil.assignVariable(itemName, nameBuffer.toString().substring(0, nameBuffer.length() - 1));
-                                nameBuffer.delete(0, (nameBuffer.length() - 1));
+                                nameBuffer = null;
                             }
                             // Title of the pageItem
                             itemName = pageItem.getTitle();

@@ -340,7 +340,8 @@ public class jBrowser extends MIDlet implements Runnable, CommandListener, Actio
 			while(ir < binstall.length) {
 				if ((binstall[ir] & 0xff) ==  '\n') break;
 				lineBuffer[lstart] = (char) binstall[ir];
-				if (lineBuffer[lstart] == '=') { key = new String(lineBuffer, 0, lstart); key = key.trim();
+				// Only the first '=' ends the name, so a URL may hold '=' in its query.
+				if (lineBuffer[lstart] == '=' && eqpos == 0) { key = new String(lineBuffer, 0, lstart); key = key.trim();
 				bookmarkList.append(key, null); keys[k] = key; eqpos = lstart + 1; }
 				lstart++; ir++;
 			}
@@ -374,7 +375,7 @@ public class jBrowser extends MIDlet implements Runnable, CommandListener, Actio
 						while(ir < binstall.length) { 
 							if ((binstall[ir] & 0xff) ==  '\n') break;
 							lineBuffer[lstart] =  (char) binstall[ir];
-							if (lineBuffer[lstart] == '=') { key = new String(lineBuffer, 0, lstart); key = key.trim(); keys[k] = key; eqpos = lstart + 1; }
+							if (lineBuffer[lstart] == '=' && eqpos == 0) { key = new String(lineBuffer, 0, lstart); key = key.trim(); keys[k] = key; eqpos = lstart + 1; }
 							lstart++; ir++;
 						}
 						key = null;
@@ -479,7 +480,7 @@ public class jBrowser extends MIDlet implements Runnable, CommandListener, Actio
 						while(ir < binstall.length) {
 							if ((binstall[ir] & 0xff) ==  '\n')		break;
 							lineBuffer[lstart] = (char) binstall[ir];
-							if (lineBuffer[lstart] == '=') { 
+							if (lineBuffer[lstart] == '=' && eqpos == 0) { 
 								if (lineno == num) {
 									values = new String[1][2];
 									values[0][0] = new String(lineBuffer, 0, lstart); values[0][0] = values[0][0].trim();} eqpos = lstart + 1;
@@ -672,12 +673,16 @@ public class jBrowser extends MIDlet implements Runnable, CommandListener, Actio
 		return display.isColor();
 	}
 
+	/**
+	 * The references are dropped with the stores, so startApp's readInstallTime and the cache
+	 * code open them again on resume.
+	 */
 	public void pauseApp() {
 		try {
 			if (mainStore != null)
-				mainStore.closeRecordStore();
+				{ mainStore.closeRecordStore(); mainStore = null; }
 			if (cacheStore != null)
-				cacheStore.closeRecordStore();
+				{ cacheStore.closeRecordStore(); cacheStore = null; }
 		}catch(Exception e) {  }
 	}
 
@@ -722,7 +727,8 @@ public class jBrowser extends MIDlet implements Runnable, CommandListener, Actio
 						break;
 					case 3:
 						// historyNavigation keeps the revisited page from being pushed again. An
-						// entry with post data is sent again as a POST.
+						// entry with post data is sent again as a POST. Nothing moves while loading.
+						if (loading) break;
 						backPage = navigateHistory(0); 
 						if (backPage != null) { 
 							url = backPage.getKey();
@@ -844,7 +850,7 @@ public class jBrowser extends MIDlet implements Runnable, CommandListener, Actio
 							mainStore.addRecord(recordData, 0, recordData.length);
 						sb = null;
 						recordData = null;
-					}catch(Exception e) {}
+					}catch(Exception e) { showError("HomePage can't be saved"); return; }
 					display.setCurrent(menuList);                                                
 				}
 			} else if (current == goUrlForm) {
@@ -977,11 +983,12 @@ public class jBrowser extends MIDlet implements Runnable, CommandListener, Actio
 			if (url != null) {
 				if ((url.startsWith("http://") || url.startsWith("https://")) && url.trim().length() >= 8) {
 					int index = -1;
-					// Any http(s) URL that contains "mailto:" anywhere is refused with an alert.
+					// Any http(s) URL that contains "mailto:" or "wtai://" anywhere is refused with an
+					// alert, as a link resolves either against the page's URL.
 					if ((index = url.indexOf("mailto:")) >= 0) {
 						showError("Service of using \"mailto:\" is not available in the current version !");
 						return -1;
-					}else if (url.startsWith("wtai://")) {
+					}else if ((index = url.indexOf("wtai://")) >= 0) {
 						showError("Access to WAP Telephony applicaions by \"wtai:\\\\\" is not supported in the current version !");
 						return -1;
 					} 
@@ -994,6 +1001,8 @@ public class jBrowser extends MIDlet implements Runnable, CommandListener, Actio
 			this.requestType = requestType;
 			currentUrl = url;
 			this.postData = postData;
+			// Set here, not only in run, so a second request before the thread starts is refused.
+			loading = true;
 			thread = new Thread(this);		
 			thread.start();
 			result = 1;
@@ -1046,9 +1055,10 @@ public class jBrowser extends MIDlet implements Runnable, CommandListener, Actio
 				sb = null;
 				fetch(requestType, currentUrl, postData, null);
 			}
-		} catch (IOException e) { 
+		} catch (Exception e) { 
 			// A cancel also closes the connection, so an IOException is expected in that case and
-			// no alert is shown.
+			// no alert is shown. A runtime exception, such as a refused network permission, ends
+			// the load the same way.
 			httpConnection = null;                       
 			restorePreviousUrl(); loading = false;
 			if (cancelled == false) {
@@ -1337,7 +1347,10 @@ public class jBrowser extends MIDlet implements Runnable, CommandListener, Actio
 			int index = 0;
 			if ( savedCharCount > 0) {
 				System.arraycopy(savedChars, index, charBuffer, index, savedCharCount);
+				// The saved deck is already in the history, so it is not pushed again.
+				historyLocked = true;
 				handleResponse(savedContentType, savedChars, savedCharCount, savedUrl, null, true);
+				historyLocked = false;
 			}
 			return;
 		}           
@@ -1824,15 +1837,16 @@ public class jBrowser extends MIDlet implements Runnable, CommandListener, Actio
 	}
 
 	/**
-	 * After a failed load, currentUrl goes back to the last pushed history entry, which is the
-	 * page still on screen. This way a reload does not target the failed URL.
+	 * After a failed load, currentUrl goes back to the history entry at historyIndex, which is the
+	 * page still on screen, also after going back. This way a reload does not target the failed
+	 * URL.
 	 */
 	private void restorePreviousUrl() {
 		int size = -1;
 		if (history != null) {
 			size = history.size();
 			if (size > 0) {
-				NameValuePair current = (NameValuePair) history.elementAt(size - 1);
+				NameValuePair current = (NameValuePair) history.elementAt(historyIndex);
 				String prevLink = current.getKey();
 				if (prevLink != null)
 					currentUrl = prevLink;

@@ -54,14 +54,18 @@ public class BookmarksTest extends BrowserTestSupport {
 
         choose(1, 1);
         assertEquals("two", ((TextField) get(jBrowser.class, "bookmarkNameField")).getString());
-        ((TextField) get(jBrowser.class, "bookmarkUrlField")).setString(base + "first.wml?edited");
+        ((TextField) get(jBrowser.class, "bookmarkUrlField")).setString(base + "first.wml?edited=1");
         press("saveCommand", screen("editBookmarkForm"));
 
         choose(0, 2);
         assertSame(screen("confirmForm"), current());
         press("okCommand", screen("confirmForm"));
-        assertEquals("two=" + base + "first.wml?edited\n", record4());
+        assertEquals("two=" + base + "first.wml?edited=1\n", record4());
+        assertEquals(1, list().size());
         assertEquals("two", list().getString(0));
+        // only the first '=' ends the name
+        choose(0, 0);
+        assertEquals("/first.wml?edited=1", lastRequest().path);
     }
 
     @Test

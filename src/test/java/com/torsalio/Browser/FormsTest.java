@@ -82,6 +82,13 @@ public class FormsTest extends BrowserTestSupport {
         tap(item("Qu"));
         tap(item("Send"));
         assertEquals("k=2&m=1;2", URLDecoder.decode(lastRequest().body, "ISO-8859-1"));
+
+        // each multiple select keeps its own values, also with a single select between them
+        load(base + "form.wml#t");
+        tap(item("A1"));
+        tap(item("C3"));
+        tap(item("Send"));
+        assertEquals("a=1&b=x&c=3", URLDecoder.decode(lastRequest().body, "ISO-8859-1"));
     }
 
     @Test

@@ -24,6 +24,11 @@ public class StorageTest extends BrowserTestSupport {
         assertEquals("HomePage not set", alertText());
         home();
 
+        // the stores closed on pause are open again after each resume
+        for (int i = 0; i < 2; i++) {
+            browser.pauseApp();
+            browser.startApp();
+        }
         homepage().setString(base + "second.wml");
         press("okCommand", screen("settingsForm"));
         assertEquals("2\n" + base + "second.wml\n", new String(RecordStore.openRecordStore("jBrowser", false).getRecord(1), "ISO-8859-1"));
