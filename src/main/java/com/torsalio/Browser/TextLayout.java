@@ -14,7 +14,7 @@ public interface TextLayout
     public final int STYLE_UNDERLINE = 7;
     public final int INDENT = 8;
     public final int PADDING = 9;
-    public final int MARGIN = 5;
+    public final int MARGIN = 10;
 	
 	public static final int MAX_LINES = 15; 
 	
@@ -34,7 +34,7 @@ public interface TextLayout
 	 */
 	public static final int TOP_MARGIN = LINE_HEIGHT;
 	
-	public static final int ALIGN_CENTER = 2;
+	public static final int ALIGN_CENTER = 11;
 	public static final Font DEFAULT_FONT = Font.getFont( 0, 0, 0 );
 	public static final int DEFAULT_FONT_HEIGHT = LINE_HEIGHT;
 }

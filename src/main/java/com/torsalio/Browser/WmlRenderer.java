@@ -783,11 +783,11 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
 
    /**
     * Appends the attribute 0 text of tag 0 descendants of element i. Returns the last descendant's
-    * index, or i + 1 when there is none. If nothing was collected, attributes 14, 20 and 40 are
+    * index, or i when there is none. If nothing was collected, attributes 14, 20 and 40 are
     * tried in turn, then "untitled".
     */
    private int collectText(Stack hierarchy, Vector elements, int i, Vector attributes, StringBuffer buf, Stack moves) {
-      int callIdx = i + 1;
+      int callIdx = i;
       WmlElement card = (WmlElement)elements.elementAt(i);
       Stack attrStack = new Stack();
       this.trackAncestors(attrStack, card);
@@ -1181,7 +1181,12 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
 
       this.cursorX = 2;
       this.cursorY = TOP_MARGIN;
-      this.addImage(bytes, len, (Vector)null, -1, deck, new ViewStyle());
+      try {
+         this.addImage(bytes, len, (Vector)null, -1, deck, new ViewStyle());
+      } catch (Exception ex) {
+         // Data that does not decode shows the alt text an inline image falls back to.
+         this.addPlainText("image", new ViewStyle());
+      }
       this.view.showPage(this.items, 0, " jBrowser");
    }
 
@@ -1788,7 +1793,7 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
                                  break;
                               }
 
-                              int itemHeight = prevBottom - prevY;
+                              int itemHeight = prevBottom - prev.getY();
                               if (itemHeight > maxHeight) {
                                  maxHeight = itemHeight;
                               }
@@ -1844,7 +1849,7 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
                                  break;
                               }
 
-                              int itemHeight = prevBottom - prevY;
+                              int itemHeight = prevBottom - prev.getY();
                               if (itemHeight > maxHeight) {
                                  maxHeight = itemHeight;
                               }
@@ -2057,8 +2062,8 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
                   if (text[k] == ' ') {
                      idx = k;
                   } else if (text[k] == '\n') {
-                     if (k > 0) {
-                        this.addTextRun(check, id, text, tmpStyle2, i, pos, k - 1, currentFont, elements, j, linesPerPage++, select, option, depth, varName, altVarName, altValue);
+                     if (k > pos) {
+                        this.addTextRun(check, id, text, tmpStyle2, i, pos, k, currentFont, elements, j, linesPerPage++, select, option, depth, varName, altVarName, altValue);
                      }
 
                      ++k;

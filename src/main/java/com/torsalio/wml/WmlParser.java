@@ -297,7 +297,8 @@ public final class WmlParser implements WmlNames {
 			
 			index1 = index1 + 1;
 		}		
-		return index1;	
+		// No "<!--" from here on: the rest is taken, so the parse loop moves on
+		return len;	
 	}
 		
 	private static WmlElement peekTop(Stack s) {	
@@ -368,7 +369,8 @@ public final class WmlParser implements WmlNames {
 			}			
 			index1 = index1 + 1;
 		}			
-		return index1;
+		// Reached only when "<?" or "<!" ends the content: the parse loop must still move on
+		return len;
 	}	
 	
 	private static String decodeEntities(String s, StringBuffer out) {
@@ -404,7 +406,7 @@ public final class WmlParser implements WmlNames {
 				s=out.toString();						
 			} else if ((j = s.indexOf("&apos;",i )) == i) {
 				out= out.delete(j, j+6);
-				out= out.insert(j, '`');
+				out= out.insert(j, '\'');
 				s=out.toString();			
 			} else if ((j = s.indexOf("&lt;", i)) == i) {
 				out= out.delete(j, j+4);
@@ -420,7 +422,7 @@ public final class WmlParser implements WmlNames {
 				s=out.toString();
 			} else if ((j = s.indexOf("&reg;", i)) == i) {
 				out= out.delete(j, j+5);
-				out= out.insert(j, ' ');
+				out= out.insert(j, '\u00AE');
 				s=out.toString();
 			} else if ((j = s.indexOf("&copy;", i)) == i) {
 				out= out.delete(j, j+6);

@@ -41,6 +41,14 @@ public class StartAndGoTest extends BrowserTestSupport {
         }
     }
 
+    @Test(timeout = 30000)
+    public void lineBreaksAndATrailingDeclaration() throws Exception {
+        serve("/breaks.wml", 200, "text/vnd.wap.wml", "<wml><card title=\"Breaks\"><p>ab&#10;cd</p></card></wml><?");
+        load(base + "breaks.wml");
+        assertEquals("Breaks", title());
+        assertEquals("ab|cd|", pageText());
+    }
+
     @Test
     public void goRefusesEmptyAndInvalidUrls() throws Exception {
         go("");
