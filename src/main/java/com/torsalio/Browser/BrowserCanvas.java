@@ -2648,7 +2648,7 @@ public class BrowserCanvas extends Canvas implements CommandListener, TextLayout
 
                             // If names of both items exist
                             if (name != null && pageItemName != null) {
-                                // Case-sensitive name match
+                                // Case-sensitive name match, which the flush above has made hold
                                 if (pageItemName.compareTo(name) == 0) {
                                     // The buffer is created on the first selected match.
                                     if (pageItemBuffer == null) {
@@ -2660,17 +2660,6 @@ public class BrowserCanvas extends Canvas implements CommandListener, TextLayout
 
                                     // Append the separator character
                                     pageItemBuffer.append(';');
-                                } else {
-                                    name = pageItem.getName();
-                                    // A radio button before may have set the name, with no buffer yet
-                                    if (pageItemBuffer == null) {
-                                        pageItemBuffer = new StringBuffer();
-                                    }
-
-                                    // New value assignment
-                                    pageItemBuffer.append(pageItem.getHint());
-                                    // Append the separator character
-                                    pageItemBuffer.append(';');
                                 }
                             }
 
@@ -2679,25 +2668,13 @@ public class BrowserCanvas extends Canvas implements CommandListener, TextLayout
 
                             // Checking the accessKey Value
                             if (itemName != null && itemTitle != null) {
-                                // Case-sensitive name match
+                                // Case-sensitive name match, which the flush above has made hold
                                 if (itemTitle.compareTo(itemName) == 0) {
                                     if (nameBuffer == null) {
                                         nameBuffer = new StringBuffer();
                                     }
 
                                     // Store the element identifier
-                                    nameBuffer.append(pageItem.getDepth());
-
-                                    // Append the separator character
-                                    nameBuffer.append(';');
-                                } else {
-                                    itemName = pageItem.getTitle();
-                                    // A radio button or a select before may have set the title, with no buffer yet
-                                    if (nameBuffer == null) {
-                                        nameBuffer = new StringBuffer();
-                                    }
-
-                                    // New accessKey value assignment
                                     nameBuffer.append(pageItem.getDepth());
 
                                     // Append the separator character
