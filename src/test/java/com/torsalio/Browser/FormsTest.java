@@ -66,29 +66,21 @@ public class FormsTest extends BrowserTestSupport {
         assertEquals("p=", lastRequest().body);
     }
 
+    /** Loads the card, taps the options in turn, then Send; returns the body the server received. */
+    static String send(String card, String... options) throws Exception {
+        load(base + "form.wml#" + card);
+        for (String option : options) tap(item(option));
+        tap(item("Send"));
+        return URLDecoder.decode(lastRequest().body, "ISO-8859-1");
+    }
+
     @Test
     public void selectedOptionsAreSent() throws Exception {
-        load(base + "form.wml#s");
-        tap(item("Banana"));
-        tap(item("Carrot"));
-        tap(item("Pea"));
-        tap(item("Send"));
-        assertEquals("f=banana&v=carrot;pea", URLDecoder.decode(lastRequest().body, "ISO-8859-1"));
-
+        assertEquals("f=banana&v=carrot;pea", send("s", "Banana", "Carrot", "Pea"));
         // iname selects send 1-based indexes; a multiple one after a single one makes its own buffer
-        load(base + "form.wml#n");
-        tap(item("Why"));
-        tap(item("Pe"));
-        tap(item("Qu"));
-        tap(item("Send"));
-        assertEquals("k=2&m=1;2", URLDecoder.decode(lastRequest().body, "ISO-8859-1"));
-
+        assertEquals("k=2&m=1;2", send("n", "Why", "Pe", "Qu"));
         // each multiple select keeps its own values, also with a single select between them
-        load(base + "form.wml#t");
-        tap(item("A1"));
-        tap(item("C3"));
-        tap(item("Send"));
-        assertEquals("a=1&b=x&c=3", URLDecoder.decode(lastRequest().body, "ISO-8859-1"));
+        assertEquals("a=1&b=x&c=3", send("t", "A1", "C3"));
     }
 
     @Test
