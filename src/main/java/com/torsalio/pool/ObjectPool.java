@@ -6,12 +6,12 @@ public class ObjectPool {
 	
 	private int top = -1;
 	
-	private Object[] o;
+	private Object[] objects;
 	
 	public ObjectPool(int capacity) {
 
 		this.capacity = capacity;
-		o = new Object[this.capacity];
+		objects = new Object[this.capacity];
 	}
 	
 	public Object pop() {
@@ -19,8 +19,8 @@ public class ObjectPool {
 		Object obj = null;
 		
 		if (top >= 0) {
-			obj = o[top];
-			o[top] = null;
+			obj = objects[top];
+			objects[top] = null;
 			top--;
 		}
 		return obj;
@@ -29,7 +29,7 @@ public class ObjectPool {
 	public void push(Object obj) {
 		
 		if (top < capacity - 1) {
-			o[++top] = obj;			
+			objects[++top] = obj;			
 		}		
 	}
 }

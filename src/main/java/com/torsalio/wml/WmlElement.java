@@ -6,10 +6,10 @@ public class WmlElement implements WmlNames {
 	
 	private WmlElement parent = null;		
 
-	public void setup(int tagIndex, WmlElement e) {
+	public void setup(int tagIndex, WmlElement parent) {
 		
 		this.tagIndex = tagIndex;
-		this.parent = e;
+		this.parent = parent;
 	}
 	
 	public int getTagIndex() {

@@ -8,10 +8,10 @@ public class WmlItem implements WmlNames {
 	
 	private String value = null;
 	
-	public WmlItem(int ai, String s) {
+	public WmlItem(int nameIndex, String value) {
 		
-		this.nameIndex = ai;
-		this.value = s;
+		this.nameIndex = nameIndex;
+		this.value = value;
 	}
 	
 	public void setup(int ownerIndex, int nameIndex, String value) {

@@ -8,58 +8,56 @@ import com.torsalio.pool.ObjectPool;
 public final class WmlParser implements WmlNames {
 	
 	public static void parse(char[] content, int len, Vector nodes, 
-			Vector items, ObjectPool eP, ObjectPool iP) throws Exception {
+			Vector items, ObjectPool elementPool, ObjectPool itemPool) throws Exception {
 		
-		char[] tmp = null;		
+		char[] chars = null;		
 		Stack stack = new Stack(); // holds the currently open elements
 		int index = 0;
-		StringBuffer tmp1 = null;	
+		StringBuffer buffer = null;	
 		
 		// make all newlines, tab characters etc to the space char
-		tmp = normalizeWhitespace(content, len);
+		chars = normalizeWhitespace(content, len);
 		
 		// Move to the first "<"
-		while (index < len && tmp[index] != '<') {
+		while (index < len && chars[index] != '<') {
 			index++;
 		}
 		
-		tmp1 = new StringBuffer();		
+		buffer = new StringBuffer();		
 				
 		while (index < len) {			
 			index = parseNode(
-				index, tmp, len, 
+				index, chars, len, 
 				stack, nodes, items, 
-				eP, iP, tmp1
+				elementPool, itemPool, buffer
 			);			
 		}
 						
 		if (stack.size() > 0) {				
-			WmlElement nd = (WmlElement)stack.pop();
-			nd.getTagIndex();
-			tmp = null;
-			tmp1 = null;
+			chars = null;
+			buffer = null;
 			throw new Exception("Unable to parse the contents ");		
 		}
 				
-		tmp = null;
-		tmp1 = null;
+		chars = null;
+		buffer = null;
 	}
 	
 	public static void parseDocument(Vector nodes, Vector items, 
-			char[] content, int len, ObjectPool eP, ObjectPool iP) throws Exception {
+			char[] content, int len, ObjectPool elementPool, ObjectPool itemPool) throws Exception {
 				
-		parse(content, len, nodes, items, eP, iP);
+		parse(content, len, nodes, items, elementPool, itemPool);
 	}
 	
 	
 	private static int parseNode(int index, char[] content, 
 		int len, Stack stack, Vector nodes, Vector items, 
-		ObjectPool eP, ObjectPool iP, StringBuffer sb) throws Exception {
+		ObjectPool elementPool, ObjectPool itemPool, StringBuffer sb) throws Exception {
 		
 		index = skipSpaces(index, content, len);
-		String tmpStr = null;	
+		String text = null;	
 		sb.setLength(0);
-		WmlElement nd = null;
+		WmlElement element = null;
 		
 		int index1 = 0;		
 		// Collect the text up to the next tag
@@ -73,11 +71,11 @@ public final class WmlParser implements WmlNames {
 		}			
 		
 		if (sb.toString().trim().length() > 0) {
-			nd = obtainNode(eP, 0, peekTop(stack)); 
-			index1 = addNode(nodes, nd);
-			tmpStr = sb.toString().trim();
+			element = obtainNode(elementPool, 0, peekTop(stack)); 
+			index1 = addNode(nodes, element);
+			text = sb.toString().trim();
 			sb.setLength(0);
-			WmlItem item = obtainText(iP, 0, decodeEntities(tmpStr, sb), index1);
+			WmlItem item = obtainItem(itemPool, 0, decodeEntities(text, sb), index1);
 			addItem(items, item);
 		}		
 		// Check whether it is an ending tag or declaration
@@ -101,13 +99,13 @@ public final class WmlParser implements WmlNames {
 				
 				if (typ != -1) {
 					tagName = WmlNames.TAG_NAMES[typ];
-					String tmp = sb.toString();				
-					if (tagName.compareTo(tmp) != 0) {
-						throw new Exception("Tag " + tagName + " doesn't match with end tag " + tmp);
+					String endTag = sb.toString();				
+					if (tagName.compareTo(endTag) != 0) {
+						throw new Exception("Tag " + tagName + " doesn't match with end tag " + endTag);
 					}
 				}
 				
-				tmpStr = null;
+				text = null;
 				tagName = null;
 				stack.pop();
 				return index;
@@ -127,8 +125,8 @@ public final class WmlParser implements WmlNames {
 			index = index + 1;				
 		}
 		int tagIndex = findTagIndex(new String(content, index1, index - index1).trim());
-		nd = obtainNode(eP, tagIndex, peekTop(stack));
-		index1 = addNode(nodes, nd);	
+		element = obtainNode(elementPool, tagIndex, peekTop(stack));
+		index1 = addNode(nodes, element);	
 		
 		index = skipSpaces(index, content, len);
 		if (index >= len) {
@@ -136,7 +134,7 @@ public final class WmlParser implements WmlNames {
 		}
 		
 		if (content[index] == '>') {		
-			stack.push(nd);
+			stack.push(element);
 			index = index + 1;	
 		} else {	
 					
@@ -144,7 +142,7 @@ public final class WmlParser implements WmlNames {
 					!(index + 1 < len && content[index+1] == '>' && content[index] == '/')) {
 													
 				sb.setLength(0);
-				index = parseAttribute(items, index, content, len, index1, iP, sb);
+				index = parseAttribute(items, index, content, len, index1, itemPool, sb);
 				index = skipSpaces(index, content, len);
 			}	
 			if (index >= len) {
@@ -152,7 +150,7 @@ public final class WmlParser implements WmlNames {
 			}
 						
 			if (content[index] == '>') {					
-				stack.push(nd);
+				stack.push(element);
 				index = index + 1;					
 			} else {	// The end tag of form "/>"				
 				index = index + 2;
@@ -161,12 +159,12 @@ public final class WmlParser implements WmlNames {
 		return index;
 	}	
 	
-	private static int findTagIndex(String tgName) {
+	private static int findTagIndex(String tagName) {
 		
 		int result = -1;
-		if (tgName != null) {
+		if (tagName != null) {
 			for (int i = 0, j = WmlNames.TAG_NAMES.length; i < j; i++) {				
-				if (tgName.compareTo(WmlNames.TAG_NAMES[i]) == 0) {				
+				if (tagName.compareTo(WmlNames.TAG_NAMES[i]) == 0) {				
 					result = i;		
 					break;
 				}
@@ -175,12 +173,12 @@ public final class WmlParser implements WmlNames {
 		return result;
 	}
 	
-	private static int findAttributeIndex(String attName) {
+	private static int findAttributeIndex(String attributeName) {
 		
 		int result = -1;
-		if (attName != null) {
+		if (attributeName != null) {
 			for (int i = 0, j = WmlNames.ATTRIBUTE_NAMES.length; i < j; i++) {
-				if (attName.compareTo(WmlNames.ATTRIBUTE_NAMES[i]) == 0) {
+				if (attributeName.compareTo(WmlNames.ATTRIBUTE_NAMES[i]) == 0) {
 					result = i;		
 					break;
 				}
@@ -191,10 +189,10 @@ public final class WmlParser implements WmlNames {
 	
 	
 	public static int parseAttribute(Vector items, int index, char[] content, 
-			int len, int nodeIndex, ObjectPool iP, StringBuffer sb) throws Exception {		
+			int len, int nodeIndex, ObjectPool itemPool, StringBuffer sb) throws Exception {		
 		
 		int index1 = 0, attIndex = 0;
-		String tmp =  null, tmp1 = null;
+		String name =  null, value = null;
 		index = skipSpaces(index, content, len);
 		index1 = index;
 		
@@ -205,9 +203,9 @@ public final class WmlParser implements WmlNames {
 		if (index >= len) {
 			throw new Exception("Unable to parse the contents ");
 		}
-		tmp = new String(content, index1, index - index1).trim();		
-		attIndex = findAttributeIndex(tmp);
-		tmp = null;				
+		name = new String(content, index1, index - index1).trim();		
+		attIndex = findAttributeIndex(name);
+		name = null;				
 		index = index + 1;
 		
 		index = skipSpaces(index, content, len);	
@@ -232,11 +230,11 @@ public final class WmlParser implements WmlNames {
 			}		
 		}
 		
-		tmp1 = new String(content, index1, index - index1).trim();
+		value = new String(content, index1, index - index1).trim();
 		sb.setLength(0);
-		WmlItem item = obtainText(iP, attIndex, decodeEntities(tmp1, sb), nodeIndex);		
+		WmlItem item = obtainItem(itemPool, attIndex, decodeEntities(value, sb), nodeIndex);		
 		addItem(items, item);
-		tmp1 = null;
+		value = null;
 		if (index < len && (content[index] == '\"' || content[index] == '\'')) {			
 			index =  index + 1;			
 		}		
@@ -451,18 +449,18 @@ public final class WmlParser implements WmlNames {
 	}
 	
 	
-	private static WmlElement obtainNode(ObjectPool eP, int id, WmlElement e) {
+	private static WmlElement obtainNode(ObjectPool elementPool, int tagIndex, WmlElement parent) {
 		
-		WmlElement node = (WmlElement) eP.pop();
-		node.setup(id, e);
+		WmlElement node = (WmlElement) elementPool.pop();
+		node.setup(tagIndex, parent);
 		return node;
 	}
 	
-	private static WmlItem obtainText(ObjectPool iP, int ai, String s, int nId) {
+	private static WmlItem obtainItem(ObjectPool itemPool, int nameIndex, String value, int ownerIndex) {
 		
-		WmlItem node = (WmlItem) iP.pop();
-		node.setup(nId, ai, s);
-		return node;
+		WmlItem item = (WmlItem) itemPool.pop();
+		item.setup(ownerIndex, nameIndex, value);
+		return item;
 	}
 	
 }
