@@ -20,36 +20,36 @@ public final class HttpUtil
 	
     /**
      * Linear scan that expects items ordered by owner index ascending, since it stops at the first
-     * owner index past first. Returns the first item matching both indexes, or null when none does
-     * or the list is null
+     * owner index past ownerIndex. Returns the first item matching both indexes, or null when none
+     * does or the list is null
      */
-    public static String findValue( Vector variables, int first, int last )
+    public static String findValue( Vector attributes, int ownerIndex, int nameIndex )
     {
         String value = null;
 		
-        if( variables != null )
+        if( attributes != null )
 		{
-		    WmlItem variable = null;
+		    WmlItem attribute = null;
 			
-            int len = variables.size();
+            int len = attributes.size();
 			
             for( int i = 0 ; i < len ; i++ )
 			{
-			    variable = ( WmlItem ) variables.elementAt( i );
+			    attribute = ( WmlItem ) attributes.elementAt( i );
 				
-                int firstIndex = variable.getOwnerIndex();
+                int owner = attribute.getOwnerIndex();
 				
-                if( firstIndex == first )
+                if( owner == ownerIndex )
 				{
-				    int lastIndex = variable.getNameIndex();
+				    int name = attribute.getNameIndex();
 					
-                    if( last == lastIndex )
+                    if( nameIndex == name )
 					{
-					    value = variable.getValue();
+					    value = attribute.getValue();
 						break;
 					}
 				}
-				else if( firstIndex > first )
+				else if( owner > ownerIndex )
 				{
 				    break;
 				}
@@ -755,7 +755,7 @@ public final class HttpUtil
     {
         if( str != null )
 		{
-		    int queryBegin = str.indexOf( ( int ) '?' );
+		    int queryBegin = str.indexOf( '?' );
 			
             if( queryBegin > 0 )
 			{
@@ -943,28 +943,24 @@ public final class HttpUtil
 		    return null;
 		}
 		
-        int start = lineFeed + 2;
-		
         int headerEnd = end - 4;
 		
         // Headers must be parsed before the copy below, which overwrites them with the body
-        PageResponse cold = parseHeaders( content, 0, headerEnd + 1 );
+        PageResponse response = parseHeaders( content, 0, headerEnd + 1 );
 		
         // Body length; after the copy the body starts at index 0
         int charLen = length - end;
 		
         System.arraycopy( content, end, content, 0, charLen );
 		
-        if( cold == null )
+        if( response == null )
 		{
 		    return null;
 		}
 		
-        String transferEncoding = cold.getHeader( "Transfer-Encoding" );
+        String transferEncoding = response.getHeader( "Transfer-Encoding" );
 		
-        // Holds the Content-Encoding value, which parseHeaders stores here, hence the gzip and
-        // zlib tests below
-        String contentType = cold.getContentType();
+        String contentEncoding = response.getContentEncoding();
 		
         int offset = 0;
 		
@@ -1045,30 +1041,30 @@ public final class HttpUtil
 			}
 			
             // Running off the buffer ends decoding; whatever was copied so far is kept
-            cold.setContent( content, offset );
+            response.setContent( content, offset );
 		}
-        else if( contentType != null )
+        else if( contentEncoding != null )
 		{
-		    contentType = contentType.toLowerCase();
+		    contentEncoding = contentEncoding.toLowerCase();
 			
             // Compressed bodies are handed over whole; any other encoding sets neither content nor
             // length
-            if( contentType.compareTo( "gzip" ) == 0 )
+            if( contentEncoding.compareTo( "gzip" ) == 0 )
 			{
-			    cold.setContent( content, charLen );
+			    response.setContent( content, charLen );
 			}
-            else if( contentType.compareTo( "zlib" ) == 0 )
+            else if( contentEncoding.compareTo( "zlib" ) == 0 )
 			{
-			    cold.setContent( content, charLen );
+			    response.setContent( content, charLen );
 			}
 		}
         else
 		{
 		    // Plain body: only the length is recorded, since the chars already start at index 0
-		    cold.setContentLength( charLen );
+		    response.setContentLength( charLen );
 		}
 		
-        return cold;
+        return response;
 	}
 	
     /**
@@ -1125,29 +1121,29 @@ public final class HttpUtil
 											  int start,
 											  int end )
     {
-        int counter = 0;
+        int lineEnd = 0;
 		
         int length = 0;
 		
-        PageResponse cold = null;
+        PageResponse response = null;
 		
         // Every line read, for PageResponse.getHeader
         Vector headers = new Vector();
 		
         while( start <= end )
 		{
-		    counter = indexOfLineEnd( content, start, end );
+		    lineEnd = indexOfLineEnd( content, start, end );
 			
-            String line = new String( content, start, counter - start );
+            String line = new String( content, start, lineEnd - start );
 			
             headers.addElement( line );
 			
             if( line.startsWith( "HTTP/" ) )
 			{
 				
-                cold = new PageResponse();
+                response = new PageResponse();
 				
-                cold.setHeaders( headers );
+                response.setHeaders( headers );
 				
 				
                 // The status code sits between the first two spaces, e.g. "HTTP/1.1 200 OK" gives
@@ -1175,17 +1171,17 @@ public final class HttpUtil
 				}
 			    catch( NumberFormatException e )
 				{
-				    cold.setStatusCode( statusCode );
+				    response.setStatusCode( statusCode );
 				}
 				
 				
-                cold.setStatusCode( statusCode );
+                response.setStatusCode( statusCode );
 			}
 		    else if( line.toLowerCase().startsWith( "content-type: " ) )
 			{
 				
-			    // Content-Type without its parameters goes to setLocation
-			    cold.setLocation( stripParams( line.substring( 14 ) ) );
+			    // Content-Type without its parameters
+			    response.setContentType( stripParams( line.substring( 14 ) ) );
 			}
             else if( line.toLowerCase().startsWith( "content-length: " ) )
 			{
@@ -1198,29 +1194,29 @@ public final class HttpUtil
                     // A non-numeric Content-Length is stored as -1
                     length = Integer.parseInt( line );
 					
-                    cold.setErrorCode( length );
+                    response.setDeclaredLength( length );
 				}
 			    catch( NumberFormatException e )
 				{
-				    cold.setErrorCode( -1 );
+				    response.setDeclaredLength( -1 );
 				}
 			}
             else if( line.toLowerCase().startsWith( "content-encoding: " ) )
 			{
 			    line = line.substring( 18 );
 				
-			    cold.setContentType( line );
+			    response.setContentEncoding( line );
 			}
             else if( line.toLowerCase().startsWith( "set-cookie: ") )
 			{
-			    cold.addCookie( line.substring( 12 ) );
+			    response.addCookie( line.substring( 12 ) );
 			}
 			
             // Skips the CRLF
-            start = counter + 2;
+            start = lineEnd + 2;
 		}
 		
-        return cold;
+        return response;
     }
 	
     /**

@@ -9,25 +9,25 @@ import javax.microedition.io.HttpConnection;
 
 public abstract class PageFetcher implements ActionCodes {
 
-    public static int fetch(String urlName, jBrowser fs,int fetchmode, StringBuffer contentType, char []retData,byte [] contentData) throws IOException {
+    public static int fetch(String urlName, jBrowser browser,int fetchmode, StringBuffer contentType, char []retData,byte [] contentData) throws IOException {
 
         HttpConnection c = null;
         InputStream is = null;
         int ret = 0;
         int code = -1;
         int ch = -1;
-        int ConentTypeExists = 0;
-        String constContentType = null;
- 		boolean cacheEnabled=fs.getCacheEnabled();
+        int cachedLength = 0;
+        String mimeType = null;
+ 		boolean cacheEnabled=browser.getCacheEnabled();
  		if(cacheEnabled)
  		{
- 			ConentTypeExists = fs.readFromCache(contentType,urlName,null);
- 			if(ConentTypeExists>0)
- 				return ConentTypeExists;
+ 			cachedLength = browser.readFromCache(contentType,urlName,null);
+ 			if(cachedLength>0)
+ 				return cachedLength;
  		}
         int size = retData.length;
         int totalRead = 0;
-        c = fs.getConnection();
+        c = browser.getConnection();
         try {
         	try {
 				if (c != null) 
@@ -61,10 +61,10 @@ public abstract class PageFetcher implements ActionCodes {
                         return 0;
                     }
                 }
-                constContentType = c.getType();
-                constContentType=HttpUtil.stripParams(constContentType);
+                mimeType = c.getType();
+                mimeType=HttpUtil.stripParams(mimeType);
                 if (contentType != null) {
-                    contentType.append(constContentType);
+                    contentType.append(mimeType);
                 }
                 if (fetchmode == MODE_BYTES) {
                   	while( ((ch = is.read(contentData, totalRead,(size-totalRead))) != -1) && 
@@ -74,7 +74,7 @@ public abstract class PageFetcher implements ActionCodes {
                   	};
                 	if(ch!=-1 && totalRead==size)
                 		return 0;
-               		totalRead=validateImageType(constContentType,
+               		totalRead=validateImageType(mimeType,
                   			contentData,totalRead);
                 }
                 else if (fetchmode == MODE_CHARS)
@@ -124,7 +124,7 @@ public abstract class PageFetcher implements ActionCodes {
 		{
 			if(fetchmode==MODE_BYTES)
 			{
-				fs.addToCache(constContentType,urlName,null,
+				browser.addToCache(mimeType,urlName,null,
 						retData,contentData,totalRead,2);
 			}
 		}

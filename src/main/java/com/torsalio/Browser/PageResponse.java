@@ -6,11 +6,11 @@ public class PageResponse {
 
     private int statusCode = -1;
 
-    private String location = null;
-
-    private int errorCode = -1;
-
     private String contentType = null;
+
+    private int declaredLength = -1;
+
+    private String contentEncoding = null;
 
     private String cookies = null;
 
@@ -27,12 +27,12 @@ public class PageResponse {
         return statusCode;
     }
 
-    public String getLocation() {
-        return location;
+    public String getContentType() {
+        return contentType;
     }
 
-    public int getErrorCode() {
-        return errorCode;
+    public int getDeclaredLength() {
+        return declaredLength;
     }
 
     public char[] getContent() {
@@ -43,8 +43,8 @@ public class PageResponse {
         return contentLength;
     }
 
-    public String getContentType() {
-        return contentType;
+    public String getContentEncoding() {
+        return contentEncoding;
     }
 
     public String getCookies() {
@@ -96,12 +96,12 @@ public class PageResponse {
         this.statusCode = statusCode;
     }
 
-    public void setLocation(String location) {
-        this.location = location;
+    public void setContentType(String contentType) {
+        this.contentType = contentType;
     }
 
-    public void setErrorCode(int errorCode) {
-        this.errorCode = errorCode;
+    public void setDeclaredLength(int declaredLength) {
+        this.declaredLength = declaredLength;
     }
 
     public void setContent(char[] content, int contentLength) {
@@ -113,8 +113,8 @@ public class PageResponse {
         this.contentLength = contentLength;
     }
 
-    public void setContentType(String contentType) {
-        this.contentType = contentType;
+    public void setContentEncoding(String contentEncoding) {
+        this.contentEncoding = contentEncoding;
     }
 
     public void addCookie(String cookieValue) {

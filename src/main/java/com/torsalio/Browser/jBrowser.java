@@ -1253,7 +1253,7 @@ public class jBrowser extends MIDlet implements Runnable, CommandListener, Actio
 		if (response != null) {
 			int code = response.getStatusCode();
 			if (code ==HttpConnection.HTTP_OK) {
-				String contentType = response.getLocation();
+				String contentType = response.getContentType();
 				int contentLength = response.getContentLength();
 				handleResponse(contentType, charBuffer, contentLength, currentUrl, postData, false);
 				response = null;

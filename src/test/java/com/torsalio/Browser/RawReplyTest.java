@@ -31,7 +31,7 @@ public class RawReplyTest {
     public void plainReply() {
         PageResponse r = parse("HTTP/1.1 200 OK\r\nContent-Type: text/vnd.wap.wml; charset=utf-8\r\nContent-Length: 5\r\n\r\nhello");
         assertEquals(200, r.getStatusCode());
-        assertEquals("text/vnd.wap.wml", r.getLocation());
+        assertEquals("text/vnd.wap.wml", r.getContentType());
         assertEquals("hello", body(r));
     }
 
