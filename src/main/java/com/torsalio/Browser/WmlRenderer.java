@@ -52,7 +52,7 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
       int firstCard = -1;
       this.navigating = true;
       if (elements != null) {
-         int hashIndex = url.indexOf(35);
+         int hashIndex = url.indexOf('#');
          if (hashIndex < 0) {
             firstCard = this.findCardStart(elements, attributes, url);
             // Index 0 is the root checked for tag 5, so a renderable card index is always above 0.
@@ -118,7 +118,7 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
             if (onenterForward.startsWith("#")) {
                this.navigateToCard(onenterForward.substring(1), elements, attributes, url, false, queryString);
             } else {
-               this.loadUrl(1, HttpUtil.resolveUrl(url, onenterForward), (String)null);
+               this.loadUrl(jBrowser.REQUEST_GET, HttpUtil.resolveUrl(url, onenterForward), null);
             }
 
             return -1;
@@ -133,7 +133,7 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
             if (onenterBackward.startsWith("#")) {
                this.navigateToCard(onenterBackward.substring(1), elements, attributes, url, false, queryString);
             } else {
-               this.loadUrl(1, HttpUtil.resolveUrl(url, onenterBackward), (String)null);
+               this.loadUrl(jBrowser.REQUEST_GET, HttpUtil.resolveUrl(url, onenterBackward), null);
             }
 
             return -1;
@@ -230,13 +230,13 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
       int sz = elements.size();
 
       for(int i = 1; i < sz; ++i) {
-         int idx = ((WmlElement)elements.elementAt(i)).getTagIndex();
-         if (idx == 34) {
+         int tag = ((WmlElement)elements.elementAt(i)).getTagIndex();
+         if (tag == 34) {
             timerSlot = this.resolveCardEvent(elements, i, attributes, url, goingBack, queryString);
             break;
          }
 
-         if (idx == 15) {
+         if (tag == 15) {
             break;
          }
       }
@@ -249,8 +249,8 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
     * exists, or -1 when a tag 19 element denies access. A denial has already shown its own error.
     */
    private int findCardStart(Vector elements, Vector attributes, String urlHint) {
-      int val = ((WmlElement)elements.elementAt(0)).getTagIndex();
-      if (val != 5) {
+      int rootTag = ((WmlElement)elements.elementAt(0)).getTagIndex();
+      if (rootTag != 5) {
          return -2;
       } else {
          int eSize = elements.size();
@@ -278,17 +278,17 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
     * is denied, which also covers a subtree with no elements. Otherwise returns the index where
     * the scan stopped.
     */
-   private int checkDeckAccess(Vector elements, int deckIndex, Vector attributes, String urlHint) {
+   private int checkDeckAccess(Vector elements, int headIndex, Vector attributes, String urlHint) {
       int response = -1;
-      WmlElement deck = (WmlElement)elements.elementAt(deckIndex);
-      Stack recovery = new Stack();
-      this.trackAncestors(recovery, deck);
+      WmlElement head = (WmlElement)elements.elementAt(headIndex);
+      Stack path = new Stack();
+      this.trackAncestors(path, head);
       int maxIdx = elements.size();
 
-      for(int i = deckIndex + 1; i < maxIdx; ++i) {
+      for(int i = headIndex + 1; i < maxIdx; ++i) {
          WmlElement currentElement = (WmlElement)elements.elementAt(i);
-         this.trackAncestors(recovery, currentElement);
-         if (!recovery.contains(deck)) {
+         this.trackAncestors(path, currentElement);
+         if (!path.contains(head)) {
             break;
          }
 
@@ -306,7 +306,7 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
                }
 
                urlHint = urlHint.substring(schPos + 3);
-               int firstSlash = urlHint.indexOf(47);
+               int firstSlash = urlHint.indexOf('/');
                if (accessPath != null) {
                   // With a path, domain plus path must be a prefix, so domain "host" and path
                   // "/dir" accept "host/dir/page".
@@ -337,7 +337,7 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
                int schPos = urlHint.indexOf("://");
                if (schPos > -1) {
                   urlHint = urlHint.substring(schPos + 3);
-                  int firstSlash = urlHint.indexOf(47);
+                  int firstSlash = urlHint.indexOf('/');
                   if (firstSlash > 0) {
                      String pathPart = urlHint.substring(firstSlash);
                      if (pathPart.startsWith(accessPath)) {
@@ -356,7 +356,7 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
          response = i;
       }
 
-      recovery = null;
+      path = null;
       return response;
    }
 
@@ -364,13 +364,12 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
       int deferredTimer = -1;
       WmlElement cardElement = (WmlElement)elements.elementAt(cardIdx);
       Stack hierarchy = new Stack();
-      Stack moves = new Stack();
+      Stack styles = new Stack();
       ViewStyle currentStyle = new ViewStyle();
-      WmlElement deckRef = cardElement.getParent();
-      int[] registerIdx = null;
-      // The card element is pushed without a style, so hierarchy has one more entry than moves.
-      // trackElement therefore only pops styles while moves is non-empty.
-      this.trackElement(hierarchy, cardElement, moves);
+      int[] anchors = null;
+      // The card element is pushed without a style, so hierarchy has one more entry than styles.
+      // trackElement therefore only pops styles while styles is non-empty.
+      this.trackElement(hierarchy, cardElement, styles);
       if (!this.timerPending) {
          this.readDeckTitle(elements, cardIdx, attributes, arriving);
       }
@@ -381,174 +380,174 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
          WmlElement target = (WmlElement)elements.elementAt(i);
          int elemTag = target.getTagIndex();
          if (elemTag == 0) {
-            this.trackElement(hierarchy, target, moves);
+            this.trackElement(hierarchy, target, styles);
             // Elements that do not change the style push the enclosing style object itself.
             // Elements that do change it copy it first, so the change does not leak into the
             // enclosing element.
-            ViewStyle tmpStyle2 = this.peekStyle(moves);
-            moves.push(tmpStyle2);
+            ViewStyle style = this.peekStyle(styles);
+            styles.push(style);
 
             try {
                String dataTxt = HttpUtil.findValue(attributes, i, 0);
                if (dataTxt != null) {
                   dataTxt = HttpUtil.expandVariablesOrNull(dataTxt);
-                  this.addPlainText(dataTxt, tmpStyle2);
+                  this.addPlainText(dataTxt, style);
                }
             } catch (Exception ex) {
             }
          } else if (elemTag == 35) {
-            this.trackElement(hierarchy, target, moves);
-            ViewStyle tmpStyle2b = this.peekStyle(moves);
-            tmpStyle2b = new ViewStyle(tmpStyle2b);
-            moves.push(tmpStyle2b);
+            this.trackElement(hierarchy, target, styles);
+            ViewStyle style = this.peekStyle(styles);
+            style = new ViewStyle(style);
+            styles.push(style);
 
             try {
                String varRef = HttpUtil.findValue(attributes, i, 26);
-               String shadowTime = HttpUtil.findValue(attributes, i, 0);
+               String timerValue = HttpUtil.findValue(attributes, i, 0);
                if (varRef != null) {
                   // A non-blank value in the named variable replaces the attribute 0 value. The
                   // variable is then reset to "0", so a later visit uses the attribute again until
                   // the variable is set.
                   String varTemp = HttpUtil.getVariableOrEmpty(varRef);
                   if (varTemp != null && varTemp.trim().length() > 0) {
-                     shadowTime = varTemp;
+                     timerValue = varTemp;
                   }
 
                   HttpUtil.assignVariable(varRef, "0");
                }
 
-               if (shadowTime != null) {
+               if (timerValue != null) {
                   // The value is in tenths of a second, since renderDeck sleeps interval * 100 ms;
                   // for example, 50 waits 5000 ms. A value that does not parse is printed and
                   // leaves deferredTimer unchanged.
-                  deferredTimer = Integer.parseInt(shadowTime);
+                  deferredTimer = Integer.parseInt(timerValue);
                }
-            } catch (Exception exe) {
-               System.out.println(" Exception in timer : " + exe);
+            } catch (Exception ex) {
+               System.out.println(" Exception in timer : " + ex);
             }
          } else if (elemTag == 16) {
-            this.trackElement(hierarchy, target, moves);
-            ViewStyle tmpStyle2 = this.peekStyle(moves);
-            tmpStyle2 = new ViewStyle(tmpStyle2);
-            moves.push(tmpStyle2);
+            this.trackElement(hierarchy, target, styles);
+            ViewStyle style = this.peekStyle(styles);
+            style = new ViewStyle(style);
+            styles.push(style);
 
             try {
                // Indexes of tag 16 elements are collected in document order and laid out by
                // layoutAnchors after the card body. The array grows by one copy per element.
-               if (registerIdx == null) {
-                  registerIdx = new int[]{i};
+               if (anchors == null) {
+                  anchors = new int[]{i};
                } else {
-                  int[] scratch = registerIdx;
-                  registerIdx = new int[scratch.length + 1];
-                  System.arraycopy(scratch, 0, registerIdx, 0, scratch.length);
-                  registerIdx[scratch.length] = i;
+                  int[] scratch = anchors;
+                  anchors = new int[scratch.length + 1];
+                  System.arraycopy(scratch, 0, anchors, 0, scratch.length);
+                  anchors[scratch.length] = i;
                   scratch = null;
                }
             } catch (Exception ex) {
             }
          } else if (elemTag == 12) {
-            this.trackElement(hierarchy, target, moves);
-            ViewStyle tmpStyle2 = new ViewStyle(this.peekStyle(moves));
+            this.trackElement(hierarchy, target, styles);
+            ViewStyle style = new ViewStyle(this.peekStyle(styles));
             // The width field is passed to Font.getFont as the style, so 1 adds bold, 2 italic and
             // 4 underline, and 3 gives bold italic. The y field is the size: 16 is large and 8 is
             // small.
-            tmpStyle2.width |= 1;
-            moves.push(tmpStyle2);
-            tmpStyle2 = null;
+            style.width |= 1;
+            styles.push(style);
+            style = null;
          } else if (elemTag == 13) {
-            this.trackElement(hierarchy, target, moves);
-            ViewStyle tmpStyle2 = new ViewStyle(this.peekStyle(moves));
-            tmpStyle2.y = 16;
-            moves.push(tmpStyle2);
-            tmpStyle2 = null;
+            this.trackElement(hierarchy, target, styles);
+            ViewStyle style = new ViewStyle(this.peekStyle(styles));
+            style.y = 16;
+            styles.push(style);
+            style = null;
          } else if (elemTag == 17) {
-            this.trackElement(hierarchy, target, moves);
-            ViewStyle tmpStyle2 = new ViewStyle(this.peekStyle(moves));
-            tmpStyle2.width |= 3;
-            moves.push(tmpStyle2);
-            tmpStyle2 = null;
+            this.trackElement(hierarchy, target, styles);
+            ViewStyle style = new ViewStyle(this.peekStyle(styles));
+            style.width |= 3;
+            styles.push(style);
+            style = null;
          } else if (elemTag == 32) {
-            this.trackElement(hierarchy, target, moves);
-            ViewStyle tmpStyle2 = new ViewStyle(this.peekStyle(moves));
-            tmpStyle2.width |= 1;
-            tmpStyle2.y = 16;
-            moves.push(tmpStyle2);
-            tmpStyle2 = null;
+            this.trackElement(hierarchy, target, styles);
+            ViewStyle style = new ViewStyle(this.peekStyle(styles));
+            style.width |= 1;
+            style.y = 16;
+            styles.push(style);
+            style = null;
          } else if (elemTag == 31) {
-            this.trackElement(hierarchy, target, moves);
-            ViewStyle tmpStyle2 = new ViewStyle(this.peekStyle(moves));
-            tmpStyle2.y = 8;
-            moves.push(tmpStyle2);
-            tmpStyle2 = null;
+            this.trackElement(hierarchy, target, styles);
+            ViewStyle style = new ViewStyle(this.peekStyle(styles));
+            style.y = 8;
+            styles.push(style);
+            style = null;
          } else if (elemTag == 36) {
-            this.trackElement(hierarchy, target, moves);
-            ViewStyle tmpStyle2 = new ViewStyle(this.peekStyle(moves));
-            tmpStyle2.width |= 4;
-            moves.push(tmpStyle2);
-            tmpStyle2 = null;
+            this.trackElement(hierarchy, target, styles);
+            ViewStyle style = new ViewStyle(this.peekStyle(styles));
+            style.width |= 4;
+            styles.push(style);
+            style = null;
          } else if (elemTag == 20) {
-            this.trackElement(hierarchy, target, moves);
-            ViewStyle tmpStyle2 = new ViewStyle(this.peekStyle(moves));
-            tmpStyle2.width |= 2;
-            moves.push(tmpStyle2);
-            tmpStyle2 = null;
+            this.trackElement(hierarchy, target, styles);
+            ViewStyle style = new ViewStyle(this.peekStyle(styles));
+            style.width |= 2;
+            styles.push(style);
+            style = null;
          } else if (elemTag == 2 || elemTag == 3) {
-            this.trackElement(hierarchy, target, moves);
-            ViewStyle tmpStyle2 = this.peekStyle(moves);
-            moves.push(tmpStyle2);
+            this.trackElement(hierarchy, target, styles);
+            ViewStyle style = this.peekStyle(styles);
+            styles.push(style);
 
             try {
                StringBuffer dataBuf = new StringBuffer("");
                int callIdx = i;
                // collectText consumes the whole subtree and returns its last index, so the loop
                // resumes after the text already gathered.
-               i = this.collectText(hierarchy, elements, i, attributes, dataBuf, moves);
+               i = this.collectText(hierarchy, elements, i, attributes, dataBuf, styles);
                String dataTxt = dataBuf.toString();
                dataBuf = null;
                dataTxt = HttpUtil.expandVariablesOrNull(dataTxt);
-               this.addStyledText(callIdx, dataTxt, elements, callIdx, tmpStyle2);
+               this.addStyledText(callIdx, dataTxt, elements, callIdx, style);
             } catch (Exception ex) {
             }
          } else if (elemTag == 9) {
-            this.trackElement(hierarchy, target, moves);
-            ViewStyle tmpStyle2 = this.peekStyle(moves);
-            moves.push(tmpStyle2);
+            this.trackElement(hierarchy, target, styles);
+            ViewStyle style = this.peekStyle(styles);
+            styles.push(style);
             this.newLine();
          } else if (elemTag == 8) {
-            this.trackElement(hierarchy, target, moves);
-            ViewStyle tmpStyle2 = this.peekStyle(moves);
-            moves.push(tmpStyle2);
+            this.trackElement(hierarchy, target, styles);
+            ViewStyle style = this.peekStyle(styles);
+            styles.push(style);
             this.newLine();
          } else if (elemTag == 7) {
-            this.trackElement(hierarchy, target, moves);
-            ViewStyle tmpStyle2 = this.peekStyle(moves);
-            moves.push(tmpStyle2);
+            this.trackElement(hierarchy, target, styles);
+            ViewStyle style = this.peekStyle(styles);
+            styles.push(style);
          } else if (elemTag == 30) {
-            this.trackElement(hierarchy, target, moves);
-            ViewStyle tmpStyle2 = this.peekStyle(moves);
-            moves.push(tmpStyle2);
-            boolean optionEmpty = false;
-            String optLabel = HttpUtil.findValue(attributes, i, 40);
-            String optEmpty = HttpUtil.findValue(attributes, i, 25);
-            String optVar = HttpUtil.findValue(attributes, i, 26);
-            String altVarName = HttpUtil.findValue(attributes, i, 19);
-            String altVarData = HttpUtil.findValue(attributes, i, 0);
-            String thirdVar = HttpUtil.findValue(attributes, i, 18);
-            if (optLabel != null) {
-               optLabel = HttpUtil.expandVariables(optLabel);
+            this.trackElement(hierarchy, target, styles);
+            ViewStyle style = this.peekStyle(styles);
+            styles.push(style);
+            boolean multiple = false;
+            String title = HttpUtil.findValue(attributes, i, 40);
+            String multipleAttr = HttpUtil.findValue(attributes, i, 25);
+            String varName = HttpUtil.findValue(attributes, i, 26);
+            String indexName = HttpUtil.findValue(attributes, i, 19);
+            String defaultValue = HttpUtil.findValue(attributes, i, 0);
+            String defaultIndex = HttpUtil.findValue(attributes, i, 18);
+            if (title != null) {
+               title = HttpUtil.expandVariables(title);
                this.newLine();
-               this.layoutText(-1, optLabel, 0, (Vector)null, -1, false, -1, -1, (String)null, (String)null, (String)null, tmpStyle2);
+               this.layoutText(-1, title, 0, null, -1, false, -1, -1, null, null, null, style);
             }
 
-            if (optEmpty != null && optEmpty.toLowerCase().compareTo("true") == 0) {
-               optionEmpty = true;
+            if (multipleAttr != null && multipleAttr.toLowerCase().compareTo("true") == 0) {
+               multiple = true;
             }
 
-            i = this.processCardElements(hierarchy, elements, i, attributes, optionEmpty, optVar, altVarData, altVarName, thirdVar, moves, tmpStyle2);
+            i = this.layoutSelect(hierarchy, elements, i, attributes, multiple, varName, defaultValue, indexName, defaultIndex, styles, style);
          } else if (elemTag == 21) {
-            this.trackElement(hierarchy, target, moves);
-            ViewStyle tmpStyle2 = this.peekStyle(moves);
-            moves.push(tmpStyle2);
+            this.trackElement(hierarchy, target, styles);
+            ViewStyle style = this.peekStyle(styles);
+            styles.push(style);
             int rawBytes = 0;
 
             try {
@@ -572,26 +571,26 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
 
                   // addImage reads resourceBytes, so it must run before the next fetch overwrites
                   // the buffer.
-                  this.addImage(this.resourceBytes, rawBytes, attributes, i, imgMime, tmpStyle2);
+                  this.addImage(this.resourceBytes, rawBytes, attributes, i, imgMime, style);
                } else {
                   String altTxt = HttpUtil.findValue(attributes, i, 4);
                   if (altTxt == null) {
                      altTxt = "image";
                   }
 
-                  tmpStyle2 = this.peekStyle(moves);
-                  this.addPlainText(altTxt, tmpStyle2);
+                  style = this.peekStyle(styles);
+                  this.addPlainText(altTxt, style);
                }
 
                imgMimeType = null;
             } catch (Exception ex) {
-               String altTxt2 = HttpUtil.findValue(attributes, i, 4);
-               if (altTxt2 == null) {
-                  altTxt2 = "image";
+               String altTxt = HttpUtil.findValue(attributes, i, 4);
+               if (altTxt == null) {
+                  altTxt = "image";
                }
 
-               tmpStyle2 = this.peekStyle(moves);
-               this.addPlainText(altTxt2, tmpStyle2);
+               style = this.peekStyle(styles);
+               this.addPlainText(altTxt, style);
             }
          } else if (elemTag == 14) {
             this.newLine();
@@ -600,9 +599,9 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
             // the test at the end of the loop.
             break;
          } else if (elemTag == 22) {
-            this.trackElement(hierarchy, target, moves);
-            ViewStyle tmpStyle2 = this.peekStyle(moves);
-            moves.push(tmpStyle2);
+            this.trackElement(hierarchy, target, styles);
+            ViewStyle style = this.peekStyle(styles);
+            styles.push(style);
 
             try {
                String fieldType = HttpUtil.findValue(attributes, i, 41);
@@ -628,27 +627,27 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
                // A missing type is treated as "text". Type values other than "text" and "password"
                // produce no item.
                if (fieldType == null || fieldType.compareTo("text") == 0) {
-                  this.addInputField(fieldName, fieldData, layoutSpec, 3, elements, i, tmpStyle2);
+                  this.addInputField(fieldName, fieldData, layoutSpec, 3, elements, i, style);
                } else if (fieldType != null && fieldType.compareTo("password") == 0) {
-                  this.addInputField(fieldName, fieldData, layoutSpec, 4, elements, i, tmpStyle2);
+                  this.addInputField(fieldName, fieldData, layoutSpec, 4, elements, i, style);
                }
             } catch (Exception ex) {
             }
          } else if (elemTag == 1) {
-            this.trackElement(hierarchy, target, moves);
-            ViewStyle tmpStyle2 = new ViewStyle(this.peekStyle(moves));
-            this.applyAlignment(attributes, i, tmpStyle2, target);
+            this.trackElement(hierarchy, target, styles);
+            ViewStyle style = new ViewStyle(this.peekStyle(styles));
+            this.applyAlignment(attributes, i, style, target);
             this.newLine();
-            moves.push(tmpStyle2);
+            styles.push(style);
          } else if (elemTag == 18) {
-            this.trackElement(hierarchy, target, moves);
-            ViewStyle tmpStyle2 = this.peekStyle(moves);
-            moves.push(tmpStyle2);
+            this.trackElement(hierarchy, target, styles);
+            ViewStyle style = this.peekStyle(styles);
+            styles.push(style);
             this.newLine();
          } else if (elemTag == 6) {
-            this.trackElement(hierarchy, target, moves);
-            ViewStyle tmpStyle2 = this.peekStyle(moves);
-            moves.push(tmpStyle2);
+            this.trackElement(hierarchy, target, styles);
+            ViewStyle style = this.peekStyle(styles);
+            styles.push(style);
             this.newLine();
          }
 
@@ -657,11 +656,10 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
          }
       }
 
-      this.layoutAnchors(elements, attributes, registerIdx, currentStyle, (Vector)null);
+      this.layoutAnchors(elements, attributes, anchors, currentStyle, null);
       hierarchy = null;
-      moves = null;
+      styles = null;
       currentStyle = null;
-      deckRef = null;
       runtime.gc();
       return deferredTimer;
    }
@@ -671,12 +669,11 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
     * new line starts below the image's bottom, which is taken from getRowIndex.
     */
    private void newLine() {
-      int yPos = -1;
       int sz;
       if (this.items != null && (sz = this.items.size()) > 0) {
-         PageItem troops = (PageItem)this.items.elementAt(sz - 1);
-         if (troops.getType() == 7 && this.cursorX != 2) {
-            this.cursorY = troops.getRowIndex();
+         PageItem lastItem = (PageItem)this.items.elementAt(sz - 1);
+         if (lastItem.getType() == 7 && this.cursorX != 2) {
+            this.cursorY = lastItem.getRowIndex();
          }
       }
 
@@ -786,7 +783,7 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
     * index, or i when there is none. If nothing was collected, attributes 14, 20 and 40 are
     * tried in turn, then "untitled".
     */
-   private int collectText(Stack hierarchy, Vector elements, int i, Vector attributes, StringBuffer buf, Stack moves) {
+   private int collectText(Stack hierarchy, Vector elements, int i, Vector attributes, StringBuffer buf, Stack styles) {
       int callIdx = i;
       WmlElement card = (WmlElement)elements.elementAt(i);
       Stack attrStack = new Stack();
@@ -838,11 +835,10 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
     * per timer cycle and returns 0. Exceptions are printed and the result so far is returned.
     */
    public int performTaskOperation(Vector elements, int tIndex, Vector attributes, String url, String queryString) {
-      int retIdx = -1;
       int res = 0;
 
       try {
-         Thread timer = this.browser.getThread();
+         Thread loader = this.browser.getThread();
          WmlElement task = (WmlElement)elements.elementAt(tIndex);
          Stack attrStack = new Stack();
          this.trackAncestors(attrStack, task);
@@ -857,7 +853,7 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
 
             int id = taskItem.getTagIndex();
             if (id == 4) {
-               this.submitForm(elements, j, attributes, url, timer, queryString);
+               this.submitForm(elements, j, attributes, url, loader, queryString);
                res = -1;
             } else {
                int nextIdx;
@@ -890,10 +886,10 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
                            break;
                         }
 
-                        int activeCard = sibling.getTagIndex();
+                        int childTag = sibling.getTagIndex();
                         // Setvars end at the first child that is not tag 37, and j moves past them
                         // so the outer loop does not apply them twice.
-                        if (!taskItem.equals(sibling.getParent()) || activeCard != 37) {
+                        if (!taskItem.equals(sibling.getParent()) || childTag != 37) {
                            break;
                         }
 
@@ -921,7 +917,7 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
     * the referer flag. Tag 10 children become parameters and tag 37 children set variables, in
     * document order.
     */
-   private void submitForm(Vector elements, int j, Vector attributes, String url, Thread timer, String queryString) {
+   private void submitForm(Vector elements, int j, Vector attributes, String url, Thread loader, String queryString) {
       WmlElement form = (WmlElement)elements.elementAt(j);
       String href = HttpUtil.findValue(attributes, j, 14);
       if (href != null) {
@@ -1017,10 +1013,10 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
       if (method != null && method.compareTo("get") != 0) {
          if (method.compareTo("post") == 0) {
             if (parameters != null) {
-               this.loadUrl(2, targetUrl, parameters.toString());
+               this.loadUrl(jBrowser.REQUEST_POST, targetUrl, parameters.toString());
                parameters = null;
             } else {
-               this.loadUrl(2, targetUrl, "");
+               this.loadUrl(jBrowser.REQUEST_POST, targetUrl, "");
             }
          }
       } else {
@@ -1029,7 +1025,7 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
          if (parameters != null && parameters.length() > 0) {
             // An existing '?' after the first character gets '&', e.g. "p?a=1" plus "b=2" gives
             // "p?a=1&b=2".
-            if (targetUrl.indexOf(63) > 0) {
+            if (targetUrl.indexOf('?') > 0) {
                tmpBuf.append(targetUrl);
                tmpBuf.append('&');
                tmpBuf.append(parameters.toString());
@@ -1046,7 +1042,7 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
 
          tmpStr = tmpBuf.toString();
          tmpBuf = null;
-         this.loadUrl(1, tmpStr, (String)null);
+         this.loadUrl(jBrowser.REQUEST_GET, tmpStr, null);
       }
 
       attrStack.removeAllElements();
@@ -1084,9 +1080,9 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
    public int navigateToCard(String cardName, Vector elements, Vector attributes, String url, boolean goingBack, String queryString) {
       int returnIndex = -1;
       if (this.navigating && this.stopped) {
-         Thread timer = this.browser.getThread();
+         Thread loader = this.browser.getThread();
          Thread current = Thread.currentThread();
-         if (timer != null && current != null && timer != current) {
+         if (loader != null && current != null && loader != current) {
             this.stopped = false;
             this.navigating = false;
             return returnIndex;
@@ -1098,9 +1094,9 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
       try {
          int anchorIndex = -1;
          // A query part after '?' is cut off; a '?' in first position is kept.
-         int hashPosn = cardName.indexOf(63);
-         if (hashPosn > 0) {
-            cardName = cardName.substring(0, hashPosn);
+         int queryPos = cardName.indexOf('?');
+         if (queryPos > 0) {
+            cardName = cardName.substring(0, queryPos);
          }
 
          int elementCount = elements.size();
@@ -1114,7 +1110,7 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
                   // History gets the URL with its fragment set to the card, e.g. "d#c1" becomes
                   // "d#c2" and "d" becomes "d#c2".
                   if (origUrl != null) {
-                     int anchrPos = origUrl.indexOf(35);
+                     int anchrPos = origUrl.indexOf('#');
                      if (anchrPos < 0) {
                         origUrl = origUrl + "#" + cardName;
                      } else {
@@ -1132,8 +1128,8 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
 
          this.browser.showError("card : " + cardName + " not found in the wml document");
          return returnIndex;
-      } catch (Exception exe) {
-         System.out.println("Exception in interCardNavigation : " + exe);
+      } catch (Exception ex) {
+         System.out.println("Exception in interCardNavigation : " + ex);
          return returnIndex;
       }
    }
@@ -1157,13 +1153,13 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
    }
 
    /**
-    * Clears the browser's thread and loading flag before handing the request over. The id is 1 for
-    * GET and 2 for POST with data.
+    * Clears the browser's thread and loading flag before handing the request over. requestType is
+    * REQUEST_GET for GET and REQUEST_POST for POST with data.
     */
-   private void loadUrl(int id, String url, String data) {
-      this.browser.setThread((Thread)null);
+   private void loadUrl(int requestType, String url, String data) {
+      this.browser.setThread(null);
       this.browser.setLoading(false);
-      this.browser.loadUrl(id, url, data);
+      this.browser.loadUrl(requestType, url, data);
    }
 
    public void setStopped(boolean val) {
@@ -1171,9 +1167,9 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
    }
 
    /**
-    * Shows a single image as the whole page; deck is its MIME type.
+    * Shows a single image of the given MIME type as the whole page.
     */
-   public void loadDeck(String deck, byte[] bytes, int len) {
+   public void loadDeck(String contentType, byte[] bytes, int len) {
       if (this.items != null) {
          this.items.removeAllElements();
          runtime.gc();
@@ -1182,7 +1178,7 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
       this.cursorX = 2;
       this.cursorY = TOP_MARGIN;
       try {
-         this.addImage(bytes, len, (Vector)null, -1, deck, new ViewStyle());
+         this.addImage(bytes, len, null, -1, contentType, new ViewStyle());
       } catch (Exception ex) {
          // Data that does not decode shows the alt text an inline image falls back to.
          this.addPlainText("image", new ViewStyle());
@@ -1200,9 +1196,9 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
       // browser's own thread. In that case both flags are reset. Otherwise any pending stop is
       // simply cleared.
       if (this.navigating && this.stopped) {
-         Thread timer = this.browser.getThread();
+         Thread loader = this.browser.getThread();
          Thread currentThread = Thread.currentThread();
-         if (timer != null && currentThread != null && timer != currentThread) {
+         if (loader != null && currentThread != null && loader != currentThread) {
             this.stopped = false;
             this.navigating = false;
             return;
@@ -1234,12 +1230,12 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
       this.view.showPage(this.items, 0, this.defaultTitle);
       if (interval > 0) {
          if (deferred > 0) {
-            Thread timer = this.browser.getThread();
+            Thread loader = this.browser.getThread();
 
             try {
                // The wait happens on the calling thread while renderCard's lock is held. For
                // example, an interval of 30 sleeps 3000 ms.
-               Thread.sleep((long)(interval * 100));
+               Thread.sleep(interval * 100);
             } catch (Exception ex) {
             }
 
@@ -1247,7 +1243,7 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
             // timer task.
             if (this.navigating && this.stopped) {
                Thread currentThread = Thread.currentThread();
-               if (timer != null && currentThread != null && timer != currentThread) {
+               if (loader != null && currentThread != null && loader != currentThread) {
                   this.stopped = false;
                   this.navigating = false;
                   return;
@@ -1261,21 +1257,21 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
             String destUrl = HttpUtil.findValue(attributes, cardIdx, 31);
             if (destUrl != null) {
                destUrl = HttpUtil.expandVariables(destUrl);
-               Thread timer = this.browser.getThread();
+               Thread loader = this.browser.getThread();
                // The timed jump is skipped entirely when the browser holds no thread.
-               if (timer == null) {
+               if (loader == null) {
                   return;
                }
 
                try {
-                  Thread.sleep((long)(interval * 100));
+                  Thread.sleep(interval * 100);
                } catch (Exception ex) {
                }
 
                if (destUrl.startsWith("#")) {
                   this.navigateToCard(destUrl.substring(1), elements, attributes, cardUrl, false, queryString);
                } else {
-                  this.loadUrl(1, HttpUtil.resolveUrl(cardUrl, destUrl), (String)null);
+                  this.loadUrl(jBrowser.REQUEST_GET, HttpUtil.resolveUrl(cardUrl, destUrl), null);
                }
             }
          }
@@ -1284,43 +1280,43 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
    }
 
    /**
-    * Lays out the select element at j and sets up its variables. varName and altVarName get a
+    * Lays out the select element at j and sets up its variables. varName and indexName get a
     * value before any option is drawn. An empty variable takes the expanded default; a non-empty
-    * one becomes the value matched against. goingBack here carries the element's attribute 25
-    * being "true". Returns the last index of the subtree.
+    * one becomes the value matched against. multiple is the element's attribute 25 being "true".
+    * Returns the last index of the subtree.
     */
-   private int processCardElements(Stack hierarchy, Vector elements, int j, Vector attributes, boolean goingBack, String varName, String avalue, String altVarName, String altValue, Stack moves, ViewStyle tmpStyle2) {
+   private int layoutSelect(Stack hierarchy, Vector elements, int j, Vector attributes, boolean multiple, String varName, String defaultValue, String indexName, String defaultIndex, Stack styles, ViewStyle style) {
       boolean createVar = false;
       if (varName != null) {
          String val = HttpUtil.getVariableOrEmpty(varName);
          if (val == null || val.length() <= 0) {
-            if (avalue != null) {
-               avalue = HttpUtil.expandVariables(avalue);
-            } else if (!goingBack && altVarName == null) {
-               avalue = "";
+            if (defaultValue != null) {
+               defaultValue = HttpUtil.expandVariables(defaultValue);
+            } else if (!multiple && indexName == null) {
+               defaultValue = "";
                createVar = true;
             } else {
-               avalue = "";
+               defaultValue = "";
             }
 
-            HttpUtil.assignVariable(varName, avalue);
+            HttpUtil.assignVariable(varName, defaultValue);
          } else {
-            avalue = val;
+            defaultValue = val;
          }
       }
 
-      if (altVarName != null) {
-         String val = HttpUtil.getVariableOrEmpty(altVarName);
+      if (indexName != null) {
+         String val = HttpUtil.getVariableOrEmpty(indexName);
          if (val == null || val.length() <= 0) {
-            if (altValue != null) {
-               altValue = HttpUtil.expandVariables(altValue);
+            if (defaultIndex != null) {
+               defaultIndex = HttpUtil.expandVariables(defaultIndex);
             } else {
-               altValue = "";
+               defaultIndex = "";
             }
 
-            HttpUtil.assignVariable(altVarName, altValue);
+            HttpUtil.assignVariable(indexName, defaultIndex);
          } else {
-            altValue = val;
+            defaultIndex = val;
          }
       }
 
@@ -1328,34 +1324,34 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
       int optgroup = 0;
       int option = 0;
       int i = -1;
-      WmlElement find = (WmlElement)elements.elementAt(j);
+      WmlElement select = (WmlElement)elements.elementAt(j);
       Stack attrStack = new Stack();
-      this.trackAncestors(attrStack, find);
+      this.trackAncestors(attrStack, select);
       int sz = elements.size();
 
       for(int k = j + 1; k < sz; ++k) {
          WmlElement target = (WmlElement)elements.elementAt(k);
          this.trackAncestors(attrStack, target);
-         if (!attrStack.contains(find)) {
+         if (!attrStack.contains(select)) {
             break;
          }
 
          int id = target.getTagIndex();
          if (id == 27) {
             ++optgroup;
-            k = this.processEventGroup(hierarchy, elements, k, attributes, goingBack, optgroup, varName, avalue, altVarName, altValue, moves, tmpStyle2);
+            k = this.layoutOptgroup(hierarchy, elements, k, attributes, multiple, optgroup, varName, defaultValue, indexName, defaultIndex, styles, style);
          } else if (id == 28) {
             if (option == 0 && createVar) {
                String val = HttpUtil.findValue(attributes, k, 0);
                if (val == null) {
-                  avalue = "";
+                  defaultValue = "";
                } else {
-                  avalue = HttpUtil.expandVariables(val);
+                  defaultValue = HttpUtil.expandVariables(val);
                }
             }
 
             ++option;
-            k = this.processTextBlock(hierarchy, elements, k, attributes, goingBack, 0, option, varName, avalue, altVarName, altValue, moves, tmpStyle2);
+            k = this.layoutOption(hierarchy, elements, k, attributes, multiple, 0, option, varName, defaultValue, indexName, defaultIndex, styles, style);
          }
 
          callIdx = k;
@@ -1366,7 +1362,7 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
       // already marked changed, nothing is selected. Option numbers restart at 1 in each group, so
       // the depth-1 item found is the first option of the last run walked. Index 0 is never
       // examined.
-      if (!goingBack) {
+      if (!multiple) {
          i = -1;
          int size;
          if (this.items != null && (size = this.items.size()) > 0) {
@@ -1390,17 +1386,17 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
       return callIdx;
    }
 
-   private int processEventGroup(Stack hierarchy, Vector elements, int j, Vector attributes, boolean goingBack, int groupId, String varName, String avalue, String altVarName, String altValue, Stack attrStack, ViewStyle tmpStyle2) {
+   private int layoutOptgroup(Stack hierarchy, Vector elements, int j, Vector attributes, boolean multiple, int groupId, String varName, String defaultValue, String indexName, String defaultIndex, Stack styles, ViewStyle style) {
       int callIdx = j + 1;
-      WmlElement objGroup = (WmlElement)elements.elementAt(j);
+      WmlElement optgroup = (WmlElement)elements.elementAt(j);
       String title = HttpUtil.findValue(attributes, j, 40);
       if (title != null) {
          title = HttpUtil.expandVariables(title);
          this.newLine();
-         this.layoutText(-1, title, 0, (Vector)null, -1, false, -1, -1, (String)null, (String)null, (String)null, tmpStyle2);
+         this.layoutText(-1, title, 0, null, -1, false, -1, -1, null, null, null, style);
       }
 
-      WmlElement parent = objGroup.getParent();
+      WmlElement parent = optgroup.getParent();
       int option = 0;
       int sz = elements.size();
 
@@ -1413,7 +1409,7 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
          int id = child.getTagIndex();
          if (id == 28) {
             ++option;
-            k = this.processTextBlock(hierarchy, elements, k, attributes, goingBack, groupId, option, varName, avalue, altVarName, altValue, attrStack, tmpStyle2);
+            k = this.layoutOption(hierarchy, elements, k, attributes, multiple, groupId, option, varName, defaultValue, indexName, defaultIndex, styles, style);
          }
 
          callIdx = k;
@@ -1423,16 +1419,16 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
    }
 
    /**
-    * Lays out one tag 28 element inside a select as a type 6 item when goingBack is true and as
+    * Lays out one tag 28 element inside a select as a type 6 item when multiple is true and as
     * type 5 otherwise. Its label comes from collectText. Its value is attribute 0 after variable
     * expansion. Returns the last index of its subtree so the caller skips the consumed children.
     */
-   private int processTextBlock(Stack attrStack, Vector elements, int j, Vector attributes, boolean goingBack, int group, int id, String varName, String avalue, String altVarName, String altValue, Stack moves, ViewStyle tmpStyle2) {
+   private int layoutOption(Stack hierarchy, Vector elements, int j, Vector attributes, boolean multiple, int group, int option, String varName, String defaultValue, String indexName, String defaultIndex, Stack styles, ViewStyle style) {
       int callIdx = j + 1;
       String text = "";
       StringBuffer sBuf = new StringBuffer("");
-      int endIdx = this.collectText(attrStack, elements, j, attributes, sBuf, moves);
-      String iconText = sBuf.toString();
+      int endIdx = this.collectText(hierarchy, elements, j, attributes, sBuf, styles);
+      String label = sBuf.toString();
       sBuf = null;
       String value = HttpUtil.findValue(attributes, j, 0);
       if (value != null) {
@@ -1448,7 +1444,7 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
       this.cursorX = 2 + currentFont.getHeight();
       int lastOption = -1;
       int itemType;
-      if (goingBack) {
+      if (multiple) {
          itemType = 6;
       } else {
          itemType = 5;
@@ -1457,10 +1453,10 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
       try {
          // The option number id and value are tested against the current selection, so the group
          // index and option number end up as the item's anchor index and depth.
-         if (this.matchesSelection(id, value, varName, avalue, altVarName, altValue)) {
-            this.layoutText(j, iconText, itemType, elements, j, true, group, id, varName, altVarName, value, tmpStyle2);
+         if (this.matchesSelection(option, value, varName, defaultValue, indexName, defaultIndex)) {
+            this.layoutText(j, label, itemType, elements, j, true, group, option, varName, indexName, value, style);
          } else {
-            this.layoutText(j, iconText, itemType, elements, j, false, group, id, varName, altVarName, value, tmpStyle2);
+            this.layoutText(j, label, itemType, elements, j, false, group, option, varName, indexName, value, style);
          }
       } catch (Exception ex) {
       }
@@ -1469,28 +1465,28 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
    }
 
    /**
-    * True when this option is part of the current selection. The index variable altVarName is
+    * True when this option is part of the current selection. The index variable indexName is
     * checked first, using option numbers. Then varName is checked, using option values. A
-    * non-empty variable takes precedence, and the default (altValue or avalue) is consulted only
-    * when the variable is empty or unset. For example, an index value "1;3" matches options 1 and
-    * 3.
+    * non-empty variable takes precedence, and the default (defaultIndex or defaultValue) is
+    * consulted only when the variable is empty or unset. For example, an index value "1;3" matches
+    * options 1 and 3.
     */
-   private boolean matchesSelection(int id, String value, String varName, String avalue, String altVarName, String altValue) {
+   private boolean matchesSelection(int option, String value, String varName, String defaultValue, String indexName, String defaultIndex) {
       String updateValue = null;
 
       try {
          String sVal;
-         if (altVarName != null) {
+         if (indexName != null) {
             sVal = null;
-            updateValue = HttpUtil.getVariable(altVarName);
+            updateValue = HttpUtil.getVariable(indexName);
             if (updateValue != null && updateValue.length() > 0) {
-               sVal = "" + id;
+               sVal = "" + option;
                if (this.containsToken(updateValue, sVal)) {
                   return true;
                }
-            } else if (altValue != null && altValue.length() >= 1) {
-               sVal = "" + id;
-               if (this.containsToken(altValue, sVal)) {
+            } else if (defaultIndex != null && defaultIndex.length() >= 1) {
+               sVal = "" + option;
+               if (this.containsToken(defaultIndex, sVal)) {
                   return true;
                }
             }
@@ -1505,7 +1501,7 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
                if (this.containsToken(updateValue, value)) {
                   return true;
                }
-            } else if (avalue != null && avalue.length() >= 1 && this.containsToken(avalue, value)) {
+            } else if (defaultValue != null && defaultValue.length() >= 1 && this.containsToken(defaultValue, value)) {
                return true;
             }
 
@@ -1526,7 +1522,7 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
       if (token == null) {
          return false;
       } else {
-         int tokenPos = container.indexOf(59);
+         int tokenPos = container.indexOf(';');
          if (tokenPos < 0) {
             if (container.compareTo(token) == 0) {
                return true;
@@ -1545,22 +1541,22 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
 
    /**
     * Keeps hierarchy as the chain of open elements ending at target's parent, then pushes target.
-    * Each popped element also pops one style from moves while moves still has entries, so a closed
+    * Each popped element also pops one style from styles while it still has entries, so a closed
     * element's style is no longer inherited. The caller pushes target's own style afterwards. If
     * target's parent is not on the stack at all, the stack is emptied before the push.
     */
-   private void trackElement(Stack hierarchy, WmlElement target, Stack moves) {
+   private void trackElement(Stack hierarchy, WmlElement target, Stack styles) {
       int trackSize = hierarchy.size();
-      int moveSize = moves.size();
+      int styleSize = styles.size();
       if (trackSize > 0) {
          WmlElement top = (WmlElement)hierarchy.peek();
          WmlElement parent = target.getParent();
 
          while(!top.equals(parent)) {
             top = (WmlElement)hierarchy.pop();
-            if (moveSize > 0) {
-               ViewStyle tmp = (ViewStyle)moves.pop();
-               --moveSize;
+            if (styleSize > 0) {
+               styles.pop();
+               --styleSize;
             }
 
             --trackSize;
@@ -1601,21 +1597,21 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
       hierarchy.push(target);
    }
 
-   private ViewStyle peekStyle(Stack moves) {
-      return moves.size() > 0 ? (ViewStyle)moves.peek() : new ViewStyle();
+   private ViewStyle peekStyle(Stack styles) {
+      return styles.size() > 0 ? (ViewStyle)styles.peek() : new ViewStyle();
    }
 
    /**
     * Attribute 3 "center" sets mode 1 and "right" sets mode 2. Anything else keeps the inherited
     * mode.
     */
-   private void applyAlignment(Vector attributes, int j, ViewStyle tmpStyle2, WmlElement card) {
+   private void applyAlignment(Vector attributes, int j, ViewStyle style, WmlElement card) {
       String align = HttpUtil.findValue(attributes, j, 3);
       if (align != null) {
          if (align.compareTo("center") == 0) {
-            tmpStyle2.mode = 1;
+            style.mode = 1;
          } else if (align.compareTo("right") == 0) {
-            tmpStyle2.mode = 2;
+            style.mode = 2;
          }
       }
 
@@ -1668,7 +1664,7 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
 
          retVal = Image.createImage(imgWidth, imgHeight);
          Graphics offGraphics = retVal.getGraphics();
-         offGraphics.setColor(16777215);
+         offGraphics.setColor(0x00FFFFFF);
          offGraphics.fillRect(0, 0, imgWidth, imgHeight);
          offGraphics.setColor(0);
 
@@ -1707,19 +1703,19 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
     * Places an image item at the cursor. A null MIME type adds nothing. A center alignment gets
     * its own line, for example screenWidth 120 and width 40 give cursorX 42.
     */
-   private void addImage(byte[] buffer, int length, Vector attributes, int j, String mimeType, ViewStyle tmpStyle2) {
+   private void addImage(byte[] buffer, int length, Vector attributes, int j, String mimeType, ViewStyle style) {
       if (mimeType != null) {
          int imgWidth = -1;
          int imgHeight = -1;
-         Image bmp = null;
+         Image image = null;
          if (mimeType.compareTo("image/vnd.wap.wbmp") == 0) {
-            bmp = this.decodeWbmp(buffer, length);
-            imgWidth = bmp.getWidth();
-            imgHeight = bmp.getHeight();
+            image = this.decodeWbmp(buffer, length);
+            imgWidth = image.getWidth();
+            imgHeight = image.getHeight();
          } else {
-            bmp = Image.createImage(buffer, 0, length);
-            imgWidth = bmp.getWidth();
-            imgHeight = bmp.getHeight();
+            image = Image.createImage(buffer, 0, length);
+            imgWidth = image.getWidth();
+            imgHeight = image.getHeight();
          }
 
          String drawAlign = "left";
@@ -1730,11 +1726,11 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
                this.cursorX = 2 + (this.screenWidth - imgWidth) / 2;
             }
 
-            if (bmp != null) {
-               PageItem ppImage = (PageItem)this.itemFactory.pop();
-               ppImage.reset(-1, 7, this.cursorX, this.cursorY, bmp, tmpStyle2, this.cursorX + imgWidth, this.cursorY + imgHeight, 0, 0);
-               this.items.addElement(ppImage);
-               ppImage = null;
+            if (image != null) {
+               PageItem item = (PageItem)this.itemFactory.pop();
+               item.reset(-1, 7, this.cursorX, this.cursorY, image, style, this.cursorX + imgWidth, this.cursorY + imgHeight, 0, 0);
+               this.items.addElement(item);
+               item = null;
             }
 
             this.cursorX = 2;
@@ -1747,11 +1743,11 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
             // the image does not fit on the current line
             int sz;
             if (this.items != null && (sz = this.items.size()) > 0) {
-               PageItem itm = (PageItem)this.items.elementAt(sz - 1);
-               int id = itm.getType();
+               PageItem last = (PageItem)this.items.elementAt(sz - 1);
+               int id = last.getType();
                if (id != 0 && id != 1) {
                   if (id == 7) {
-                     int yPos = itm.getRowIndex() - itm.getY();
+                     int yPos = last.getRowIndex() - last.getY();
                      this.cursorX = 2;
                      this.cursorY += LINE_HEIGHT + yPos;
                   }
@@ -1764,18 +1760,18 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
             // the image shares the line with earlier items, whose positions are adjusted to its height
             int sz;
             if (this.items != null && (sz = this.items.size()) > 0) {
-               PageItem itm = (PageItem)this.items.elementAt(sz - 1);
-               itm.getY();
-               ViewStyle itmStyle = itm.getStyle();
-               if (itmStyle != null) {
-                  Font.getFont(itmStyle.x, itmStyle.width, itmStyle.y);
+               PageItem last = (PageItem)this.items.elementAt(sz - 1);
+               last.getY();
+               ViewStyle lastStyle = last.getStyle();
+               if (lastStyle != null) {
+                  Font.getFont(lastStyle.x, lastStyle.width, lastStyle.y);
                }
 
-               int id = itm.getType();
+               int id = last.getType();
                if (id != 0 && id != 1) {
                   if (id == 7) {
-                     int top = itm.getY();
-                     int bottom = itm.getRowIndex();
+                     int top = last.getY();
+                     int bottom = last.getRowIndex();
                      int prevHeight = bottom - top;
                      int lineBottom = bottom;
                      if (imgHeight > prevHeight) {
@@ -1830,7 +1826,7 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
                      }
                   }
                } else {
-                  ViewStyle textStyle = itm.getStyle();
+                  ViewStyle textStyle = last.getStyle();
                   if (textStyle != null) {
                      Font.getFont(textStyle.x, textStyle.width, textStyle.y).getBaselinePosition();
                      int lineY = this.cursorY;
@@ -1892,11 +1888,11 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
             this.cursorY += LINE_HEIGHT - imgHeight;
          }
 
-         if (bmp != null) {
-            PageItem ppImage = (PageItem)this.itemFactory.pop();
-            ppImage.reset(-1, 7, this.cursorX, this.cursorY, bmp, tmpStyle2, this.cursorX + imgWidth, this.cursorY + imgHeight, 0, 0);
-            this.items.addElement(ppImage);
-            ppImage = null;
+         if (image != null) {
+            PageItem item = (PageItem)this.itemFactory.pop();
+            item.reset(-1, 7, this.cursorX, this.cursorY, image, style, this.cursorX + imgWidth, this.cursorY + imgHeight, 0, 0);
+            this.items.addElement(item);
+            item = null;
          }
 
          this.cursorX += imgWidth;
@@ -1906,22 +1902,22 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
 
    }
 
-   private void addPlainText(String buf, ViewStyle tmpStyle2) {
+   private void addPlainText(String buf, ViewStyle style) {
       try {
-         this.layoutText(-1, buf, 0, (Vector)null, -1, false, -1, -1, (String)null, (String)null, (String)null, tmpStyle2);
+         this.layoutText(-1, buf, 0, null, -1, false, -1, -1, null, null, null, style);
       } catch (Exception ex) {
       }
    }
 
-   private void addStyledText(int check, String data, Vector elements, int j, ViewStyle tmpStyle2) {
+   private void addStyledText(int itemId, String data, Vector elements, int j, ViewStyle style) {
       try {
-         this.layoutText(check, data, 1, elements, j, false, -1, -1, (String)null, (String)null, (String)null, tmpStyle2);
+         this.layoutText(itemId, data, 1, elements, j, false, -1, -1, null, null, null, style);
       } catch (Exception ex) {
       }
    }
 
-   private void addFormattedText(int check, String data, Vector elements, int j, ViewStyle tmpStyle2) {
-      this.layoutText(check, data, 1, elements, j, false, -1, -1, (String)null, (String)null, (String)null, tmpStyle2);
+   private void addFormattedText(int itemId, String data, Vector elements, int j, ViewStyle style) {
+      this.layoutText(itemId, data, 1, elements, j, false, -1, -1, null, null, null, style);
    }
 
    /**
@@ -1929,14 +1925,14 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
     * the width first exceeds screenWidth. For the password type, those characters are shown as
     * '*'. The variable keeps the unmasked value.
     */
-   private void addInputField(String name, String value, String dinamicFormat, int id, Vector elements, int j, ViewStyle tmpStyle2) {
+   private void addInputField(String name, String value, String format, int type, Vector elements, int j, ViewStyle style) {
       char[] text = value.toCharArray();
       // For example, a format "NN\-NN" shows "-".
       if (text.length <= 0) {
          // an empty field shows the escaped characters of its format
          StringBuffer formatRes = new StringBuffer();
-         if (dinamicFormat != null) {
-            char[] drawFormat = dinamicFormat.toCharArray();
+         if (format != null) {
+            char[] drawFormat = format.toCharArray();
 
             for(int k = 0; k < drawFormat.length; ++k) {
                if (drawFormat[k] == '\\') {
@@ -1970,47 +1966,47 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
          }
       }
 
-      PageItem ppItem = null;
-      if (id == 3) {
-         ppItem = (PageItem)this.itemFactory.pop();
-         ppItem.reset(j, 3, this.cursorX, this.cursorY, text, tmpStyle2, this.screenWidth, this.cursorY + LINE_HEIGHT + LINE_HEIGHT, 0, idx);
-         ppItem.setFont(currentFont);
-         ppItem.setChildren(elements, j);
+      PageItem item = null;
+      if (type == 3) {
+         item = (PageItem)this.itemFactory.pop();
+         item.reset(j, 3, this.cursorX, this.cursorY, text, style, this.screenWidth, this.cursorY + LINE_HEIGHT + LINE_HEIGHT, 0, idx);
+         item.setFont(currentFont);
+         item.setChildren(elements, j);
          if (name != null) {
             HttpUtil.assignVariable(name, value);
-            ppItem.setName(name);
-            ppItem.setHint(value);
+            item.setName(name);
+            item.setHint(value);
          }
 
-         if (dinamicFormat != null) {
-            ppItem.setTitle(dinamicFormat);
+         if (format != null) {
+            item.setTitle(format);
          }
 
          currentFont = null;
-      } else if (id == 4) {
+      } else if (type == 4) {
          for(int k = 0; k < idx; ++k) {
             text[k] = '*';
          }
 
-         ppItem = (PageItem)this.itemFactory.pop();
-         ppItem.reset(j, 3, this.cursorX, this.cursorY, text, tmpStyle2, this.screenWidth, this.cursorY + LINE_HEIGHT + LINE_HEIGHT, 0, idx);
-         ppItem.setFont(currentFont);
-         ppItem.setChildren(elements, j);
+         item = (PageItem)this.itemFactory.pop();
+         item.reset(j, 3, this.cursorX, this.cursorY, text, style, this.screenWidth, this.cursorY + LINE_HEIGHT + LINE_HEIGHT, 0, idx);
+         item.setFont(currentFont);
+         item.setChildren(elements, j);
          if (name != null) {
             HttpUtil.assignVariable(name, value);
-            ppItem.setName(name);
-            ppItem.setHint(value);
+            item.setName(name);
+            item.setHint(value);
          }
 
-         if (dinamicFormat != null) {
-            ppItem.setTitle(dinamicFormat);
+         if (format != null) {
+            item.setTitle(format);
          }
 
          currentFont = null;
       }
 
-      this.items.addElement(ppItem);
-      ppItem = null;
+      this.items.addElement(item);
+      item = null;
       this.cursorX = 2;
       this.cursorY = this.cursorY + LINE_HEIGHT + LINE_HEIGHT;
       this.newLine();
@@ -2022,7 +2018,7 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
     * break at the last space. A word with no space on the line is cut where it overflows, after
     * first moving to a fresh line. Null or empty text adds nothing.
     */
-   private void layoutText(int check, String buf, int id, Vector elements, int j, boolean select, int depth, int option, String varName, String altVarName, String altValue, ViewStyle tmpStyle2) {
+   private void layoutText(int itemId, String buf, int type, Vector elements, int j, boolean select, int depth, int option, String varName, String indexName, String value, ViewStyle style) {
       if (buf == null) {
          return;
       } else {
@@ -2036,19 +2032,18 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
 
             int i = 0;
             int idx = -1;
-            Font currentFont = Font.getFont(tmpStyle2.x, tmpStyle2.width, tmpStyle2.y);
+            Font currentFont = Font.getFont(style.x, style.width, style.y);
             int spaceWidth = currentFont.charWidth(' ');
-            int linesPerPage = 0;
+            int runCount = 0;
             // Plain or link text after an image on the same line continues from the image's
             // bottom.
-            if (this.cursorX != 2 && (id == 0 || id == 1)) {
-               int yPos = -1;
+            if (this.cursorX != 2 && (type == 0 || type == 1)) {
                int sz;
                if (this.items != null && (sz = this.items.size()) > 0) {
-                  PageItem itm = (PageItem)this.items.elementAt(sz - 1);
-                  int t = itm.getType();
+                  PageItem last = (PageItem)this.items.elementAt(sz - 1);
+                  int t = last.getType();
                   if (t == 7) {
-                     this.cursorY = itm.getRowIndex();
+                     this.cursorY = last.getRowIndex();
                   }
                }
             }
@@ -2063,7 +2058,7 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
                      idx = k;
                   } else if (text[k] == '\n') {
                      if (k > pos) {
-                        this.addTextRun(check, id, text, tmpStyle2, i, pos, k, currentFont, elements, j, linesPerPage++, select, option, depth, varName, altVarName, altValue);
+                        this.addTextRun(itemId, type, text, style, i, pos, k, currentFont, elements, j, runCount++, select, option, depth, varName, indexName, value);
                      }
 
                      ++k;
@@ -2087,11 +2082,11 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
                         this.cursorY += LINE_HEIGHT;
                      }
 
-                     this.addTextRun(check, id, text, tmpStyle2, i, pos, idx, currentFont, elements, j, linesPerPage++, select, option, depth, varName, altVarName, altValue);
+                     this.addTextRun(itemId, type, text, style, i, pos, idx, currentFont, elements, j, runCount++, select, option, depth, varName, indexName, value);
                      this.cursorX += i;
                      k = idx;
                   } else {
-                     this.addTextRun(check, id, text, tmpStyle2, currentFont.charsWidth(text, pos, idx - pos), pos, idx, currentFont, elements, j, linesPerPage++, select, option, depth, varName, altVarName, altValue);
+                     this.addTextRun(itemId, type, text, style, currentFont.charsWidth(text, pos, idx - pos), pos, idx, currentFont, elements, j, runCount++, select, option, depth, varName, indexName, value);
                      this.cursorX = 2;
                      this.cursorY += LINE_HEIGHT;
                      k = idx + 1;
@@ -2102,7 +2097,7 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
                   }
                } else {
                   if (k - pos > 0) {
-                     this.addTextRun(check, id, text, tmpStyle2, i, pos, k, currentFont, elements, j, linesPerPage++, select, option, depth, varName, altVarName, altValue);
+                     this.addTextRun(itemId, type, text, style, i, pos, k, currentFont, elements, j, runCount++, select, option, depth, varName, indexName, value);
                      // One space width is left after the last run so following inline text stays
                      // separated.
                      this.cursorX += i + spaceWidth;
@@ -2118,37 +2113,37 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
    }
 
    /**
-    * Adds one laid-out run as a pooled PageItem covering text[pos..k). The linesPerPage value
+    * Adds one laid-out run as a pooled PageItem covering text[pos..k). The runCount value
     * arrives as the run's 0-based number and is incremented here before use, so the first run of
     * an item sees 1. For option items (type 5 or 6), only that first run carries the selected
     * state. Later runs are made focusable instead. The depth argument is set as the item's depth
     * and option as its anchor index, while layoutText passes its own option and depth in that
     * order.
     */
-   private void addTextRun(int check, int id, char[] text, ViewStyle tmpStyle2, int textWidth, int pos, int k, Font currentFont, Vector elements, int j, int linesPerPage, boolean select, int depth, int option, String varName, String altVarName, String altValue) {
-      PageItem ppItem = (PageItem)this.itemFactory.pop();
-      ppItem.reset(check, id, this.cursorX, this.cursorY, text, tmpStyle2, this.cursorX + textWidth, this.cursorY, pos, k - pos);
-      if (id == 1 || id == 2 || id == 5 || id == 6) {
-         ppItem.setChildren(elements, j);
-         ++linesPerPage;
-         if (id == 5 || id == 6) {
-            if (linesPerPage == 1) {
+   private void addTextRun(int itemId, int type, char[] text, ViewStyle style, int textWidth, int pos, int k, Font currentFont, Vector elements, int j, int runCount, boolean select, int depth, int option, String varName, String indexName, String value) {
+      PageItem item = (PageItem)this.itemFactory.pop();
+      item.reset(itemId, type, this.cursorX, this.cursorY, text, style, this.cursorX + textWidth, this.cursorY, pos, k - pos);
+      if (type == 1 || type == 2 || type == 5 || type == 6) {
+         item.setChildren(elements, j);
+         ++runCount;
+         if (type == 5 || type == 6) {
+            if (runCount == 1) {
                if (select) {
-                  ppItem.setChanged(true);
+                  item.setChanged(true);
                }
-            } else if (linesPerPage > 1) {
-               ppItem.setFocusable(true);
+            } else if (runCount > 1) {
+               item.setFocusable(true);
             }
 
-            ppItem.setDepth(depth);
-            ppItem.setAnchorIndex(option);
-            ppItem.setName(varName);
-            ppItem.setTitle(altVarName);
-            ppItem.setHint(altValue);
+            item.setDepth(depth);
+            item.setAnchorIndex(option);
+            item.setName(varName);
+            item.setTitle(indexName);
+            item.setHint(value);
          }
       }
 
-      this.items.addElement(ppItem);
-      ppItem = null;
+      this.items.addElement(item);
+      item = null;
    }
 }
