@@ -116,7 +116,7 @@ public class BrowserCanvas extends Canvas implements CommandListener, TextLayout
     private int focusItemId = -2;
 
     // Renderer of the WAE tags
-    private WmlRenderer formHandler = null;
+    private WmlRenderer renderer = null;
 
     // Mode (form submit or hyperlink)
     private int mode = -1;
@@ -241,8 +241,6 @@ public class BrowserCanvas extends Canvas implements CommandListener, TextLayout
      * @param screen Instance of the screen to which this command belongs.
      */
     public void commandAction(Command command, Displayable screen) {
-        // Current page
-        browser.getCards();
         // Collection of links
         Vector links = browser.getLinks();
         // ID of the current page item
@@ -251,7 +249,7 @@ public class BrowserCanvas extends Canvas implements CommandListener, TextLayout
         // Check if this screen has invoked this operation
         if (screen instanceof TextBox) {
             // Check if the input box has invoked this operation
-            if ((TextBox) screen == inputBox) {
+            if (screen == inputBox) {
 
                 // Check if this is our save command
                 if (command == jBrowser.saveCommand) {
@@ -269,8 +267,6 @@ public class BrowserCanvas extends Canvas implements CommandListener, TextLayout
 
                     // Number of characters that fit into the text area
                     int truncate = 0;
-                    // Initialize truncation index
-                    truncate = 0;
 
                     // If the string is not null and length greater than zero
                     if (characters != null && characters.length > 0) {
@@ -446,10 +442,10 @@ public class BrowserCanvas extends Canvas implements CommandListener, TextLayout
      */
     private void prepareLayout(Vector items) {
 
-        // The renderer is refreshed only in mode 0; in other modes formHandler keeps whatever it
+        // The renderer is refreshed only in mode 0; in other modes renderer keeps whatever it
         // held.
         if (mode == 0) {
-            formHandler = browser.getRenderer();
+            renderer = browser.getRenderer();
         }
 
         // lastY stays 0 for an empty vector; only a null vector starts from LINE_HEIGHT. The last
@@ -1270,8 +1266,8 @@ public class BrowserCanvas extends Canvas implements CommandListener, TextLayout
 
                         // Focusable items: links, buttons, inputs, radio buttons and check boxes
                         if (type == 1 || type == 2 || type == 3 || type == 5 || type == 4 || type == 6) {
-                            int rowY = 0;
-                            int currentY = 0;
+                            int focusedId = 0;
+                            int itemId = 0;
 
                             // Check the direction of scroll
                             if (scrollingUp == true) {
@@ -1293,18 +1289,17 @@ public class BrowserCanvas extends Canvas implements CommandListener, TextLayout
                             } else if (scrollingDown == true) {
                                 // If a new visible non-text item is found
                                 if (focusIndex < valueIndex) {
-                                    // rowY and currentY hold ids here, not coordinates. With no
-                                    // focus both stay 0, and the focusIndex == -1 test admits the
-                                    // first visible focusable item.
+                                    // With no focus both ids stay 0, and the focusIndex == -1 test
+                                    // admits the first visible focusable item.
                                     if (focusIndex != -1) {
                                         // Id of the focused item
-                                        rowY = ((PageItem) items.elementAt(focusIndex)).getId();
+                                        focusedId = ((PageItem) items.elementAt(focusIndex)).getId();
                                         // Id of this item
-                                        currentY = pageItem.getId();
+                                        itemId = pageItem.getId();
                                     }
                                     // Focus must be shifted to this item
                                     // or end of items has been reached
-                                    if (rowY != currentY || focusIndex == -1) {
+                                    if (focusedId != itemId || focusIndex == -1) {
                                         // Item is found to have a focus
                                         assigned = 1;
                                         // This is now our next focus index
@@ -1579,23 +1574,23 @@ public class BrowserCanvas extends Canvas implements CommandListener, TextLayout
                             ViewStyle style = pageItem.getStyle();
                             // Without a style, the item's own font is used when it has one;
                             // otherwise the current font stays.
-                            Font font2 = oldFont;
+                            Font itemFont = oldFont;
 
                             // Check if the text has been specified a style on presentation
                             if (style == null) {
                                 // Valid font for this pageItem was found
-                                font2 = pageItem.getFont();
+                                itemFont = pageItem.getFont();
 
                                 // A valid font has been set for this item
-                                if (font2 != null) {
-                                    graphics.setFont(font2);
+                                if (itemFont != null) {
+                                    graphics.setFont(itemFont);
                                 }
                             } // Text with style has to be considered
                             else {
                                 // Style was enabled
-                                font2 = Font.getFont(style.x, style.width, style.y);
+                                itemFont = Font.getFont(style.x, style.width, style.y);
                                 // Assign the font for drawing this item
-                                graphics.setFont(font2);
+                                graphics.setFont(itemFont);
 
                                 // If the background color of the item is other than one currently 
                                 // set on the graphics context
@@ -1603,13 +1598,10 @@ public class BrowserCanvas extends Canvas implements CommandListener, TextLayout
                                     // Set color of the item
                                     graphics.setColor(style.index);
                                     // Fill the background of the item
-                                    graphics.fillRect(columnIndex, realCurrentY + 3, pageItem.getColumnIndex() - columnIndex, font2.getHeight() - 3);
+                                    graphics.fillRect(columnIndex, realCurrentY + 3, pageItem.getColumnIndex() - columnIndex, itemFont.getHeight() - 3);
                                 }
                                 // Set color of the item
                                 graphics.setColor(textColor);
-                            }
-                            if (pageItem.getId() == 0x00FFFFFF) {
-                                int newColor = 0;
                             }
                             // Draw the page item onto the screen
                             graphics.drawChars((char[]) pageItem.getData(), pageItem.getLineIndex(), pageItem.getSpanCount(), columnIndex, realCurrentY, Graphics.BASELINE | Graphics.LEFT);
@@ -1626,22 +1618,22 @@ public class BrowserCanvas extends Canvas implements CommandListener, TextLayout
 
                             // Lookup style attributes
                             style = pageItem.getStyle();
-                            font2 = lastFont;
+                            itemFont = lastFont;
                             // Check if the text has been specified a style on presentation
                             if (style == null) {
                                 // Get the font assigned to this page item
-                                font2 = pageItem.getFont();
+                                itemFont = pageItem.getFont();
                                 // A valid font has been set for this item
-                                if (font2 != null) {
+                                if (itemFont != null) {
                                     // Assign the font for drawing this item
-                                    graphics.setFont(font2);
+                                    graphics.setFont(itemFont);
                                 }
                             } // Text with style has to be considered
                             else {
                                 // Style was enabled
-                                font2 = Font.getFont(style.x, style.width, style.y);
+                                itemFont = Font.getFont(style.x, style.width, style.y);
                                 // Assign the font for drawing this item
-                                graphics.setFont(font2);
+                                graphics.setFont(itemFont);
                             }
 
                             // If this item has no focus
@@ -1649,7 +1641,7 @@ public class BrowserCanvas extends Canvas implements CommandListener, TextLayout
                                 // Set color of the item
                                 graphics.setColor(linkColor);
                                 // Set underlined style of text
-                                graphics.setFont(Font.getFont(font2.getFace(), (font2.getStyle() | Font.STYLE_UNDERLINED), font2.getSize()));
+                                graphics.setFont(Font.getFont(itemFont.getFace(), (itemFont.getStyle() | Font.STYLE_UNDERLINED), itemFont.getSize()));
                                 // Draw the page item onto the screen
                                 graphics.drawChars((char[]) pageItem.getData(), pageItem.getLineIndex(), pageItem.getSpanCount(), columnIndex, realCurrentY, Graphics.BASELINE | Graphics.LEFT);
                                 // Set color back to its default value
@@ -1669,11 +1661,11 @@ public class BrowserCanvas extends Canvas implements CommandListener, TextLayout
                                 // Set color of text not visited yet
                                 graphics.setColor(textColor);
                                 // Fill the background the item itself
-                                graphics.fillRect(columnIndex, realCurrentY + 1 - font2.getBaselinePosition(), pageItem.getColumnIndex() - columnIndex, font2.getHeight());
+                                graphics.fillRect(columnIndex, realCurrentY + 1 - itemFont.getBaselinePosition(), pageItem.getColumnIndex() - columnIndex, itemFont.getHeight());
                                 // Selected text colour
                                 graphics.setColor(selectedTextColor);
                                 // Set underlined style of text
-                                graphics.setFont(Font.getFont(font2.getFace(), (font2.getStyle() | Font.STYLE_UNDERLINED), font2.getSize()));
+                                graphics.setFont(Font.getFont(itemFont.getFace(), (itemFont.getStyle() | Font.STYLE_UNDERLINED), itemFont.getSize()));
                                 // Draw the page item onto the screen
                                 graphics.drawChars((char[]) pageItem.getData(), pageItem.getLineIndex(), pageItem.getSpanCount(), columnIndex, realCurrentY, Graphics.BASELINE | Graphics.LEFT);
                                 // Set color back to regular text color
@@ -1815,9 +1807,9 @@ public class BrowserCanvas extends Canvas implements CommandListener, TextLayout
                                 graphics.drawChars((char[]) pageItem.getData(), pageItem.getLineIndex(), pageItem.getSpanCount(), columnIndex, realCurrentY, Graphics.BASELINE | Graphics.LEFT);
 
                                 if (!pageItem.isFocusable()) {
-                                    if (pageItem.isChanged()) {
+                                    if (pageItem.isChecked()) {
                                         // Markers are drawn at x = 2 only for items whose
-                                        // isFocusable() returns false, and isChanged() chooses a
+                                        // isFocusable() returns false, and isChecked() chooses a
                                         // filled dot or an empty circle. With a font height of 16
                                         // the circle is 14 pixels across and the dot 10, inset by
                                         // 2.
@@ -1841,7 +1833,7 @@ public class BrowserCanvas extends Canvas implements CommandListener, TextLayout
 
                                 if (!pageItem.isFocusable()) {
                                     // If this item has been selected
-                                    if (pageItem.isChanged()) {
+                                    if (pageItem.isChecked()) {
                                         graphics.drawArc(2, realCurrentY - oldFont.getBaselinePosition(), dia, dia, 0, 360);
                                         graphics.fillArc(4, realCurrentY + 2 - oldFont.getBaselinePosition(), dia - 4, dia - 4, 0, 360);
                                     } // If not selected, draw only circle but nothing in it
@@ -1873,7 +1865,7 @@ public class BrowserCanvas extends Canvas implements CommandListener, TextLayout
                                 graphics.setColor(textColor);
 
                                 if (!pageItem.isFocusable()) {
-                                    if (pageItem.isChanged()) {
+                                    if (pageItem.isChecked()) {
                                         // A checked box is a square crossed by both diagonals;
                                         // with a font height of 16 the square is 13 pixels.
                                         graphics.drawRect(2, realCurrentY - oldFont.getBaselinePosition(), boxSize, boxSize);
@@ -1898,7 +1890,7 @@ public class BrowserCanvas extends Canvas implements CommandListener, TextLayout
 
                                 if (!pageItem.isFocusable()) {
                                     // If this item has been selected
-                                    if (pageItem.isChanged()) {
+                                    if (pageItem.isChecked()) {
                                         graphics.drawRect(2, realCurrentY - oldFont.getBaselinePosition(), boxSize, boxSize);
                                         graphics.drawLine(2, realCurrentY - oldFont.getBaselinePosition(), 2 + boxSize, realCurrentY + boxSize - oldFont.getBaselinePosition());
                                         graphics.drawLine(2 + boxSize, realCurrentY - oldFont.getBaselinePosition(), 2, realCurrentY + boxSize - oldFont.getBaselinePosition());
@@ -1918,9 +1910,9 @@ public class BrowserCanvas extends Canvas implements CommandListener, TextLayout
                         // Image
                         case 7:
                             // Retrieve the image data from the page item
-                            Image image2 = (Image) pageItem.getData();
+                            Image itemImage = (Image) pageItem.getData();
                             // Now draw the matching icon on the screen
-                            graphics.drawImage(image2, columnIndex, realCurrentY, Graphics.TOP | Graphics.LEFT);
+                            graphics.drawImage(itemImage, columnIndex, realCurrentY, Graphics.TOP | Graphics.LEFT);
                             // Images use a TOP anchor, so realCurrentY is their top edge rather
                             // than a baseline.
                             break;
@@ -2271,8 +2263,8 @@ public class BrowserCanvas extends Canvas implements CommandListener, TextLayout
             // current radio and check box state. setStopped(true) precedes each renderer call
             // here.
             commitFormFields();
-            formHandler.setStopped(true);
-            formHandler.performTaskOperation(cards, id, links,
+            renderer.setStopped(true);
+            renderer.performTaskOperation(cards, id, links,
                     browser.getCurrentUrl(), null);
             // selectedItem is cleared so a later FIRE does not reactivate an item from the old
             // page.
@@ -2290,8 +2282,8 @@ public class BrowserCanvas extends Canvas implements CommandListener, TextLayout
                     // Card references are followed only in mode 0; otherwise the activation does
                     // nothing.
                     commitFormFields();
-                    formHandler.setStopped(true);
-                    formHandler.navigateToCard(href.substring(1),
+                    renderer.setStopped(true);
+                    renderer.navigateToCard(href.substring(1),
                             cards, links, browser.getCurrentUrl(), false, null);
                     selectedItem = null;
                 }
@@ -2304,7 +2296,7 @@ public class BrowserCanvas extends Canvas implements CommandListener, TextLayout
                     href = HttpUtil.resolveUrl(browser.getCurrentUrl(), href);
                 }
                 // Load the specified URL
-                loadUrl(1, href, null);
+                loadUrl(jBrowser.REQUEST_GET, href, null);
                 selectedItem = null;
             }
         } // Input elements
@@ -2321,23 +2313,23 @@ public class BrowserCanvas extends Canvas implements CommandListener, TextLayout
             } // Radio button
             else if (inputType == 5) {
                 // If the item is already checked, nothing changes
-                if (pageItem.isChanged() == false) {
+                if (pageItem.isChecked() == false) {
                     // The item is marked before the group is cleared. clearRadioGroup() skips
                     // items with the same id, so the choice survives, and an already selected
                     // button is left alone.
-                    pageItem.setChanged(true);
+                    pageItem.setChecked(true);
                     clearRadioGroup(pageItem);
                     this.repaint();
                     this.serviceRepaints();
                 }
             } // Check box: toggle the selection
             else if (inputType == 6) {
-                if (pageItem.isChanged() == false) {
-                    pageItem.setChanged(true);
+                if (pageItem.isChecked() == false) {
+                    pageItem.setChecked(true);
                     this.repaint();
                     this.serviceRepaints();
                 } else {
-                    pageItem.setChanged(false);
+                    pageItem.setChecked(false);
                     this.repaint();
                     this.serviceRepaints();
                 }
@@ -2355,7 +2347,7 @@ public class BrowserCanvas extends Canvas implements CommandListener, TextLayout
             if (inputType == 5) {
                 // If the item is already checked, then don't send any data
                 // If not send the data
-                if (pageItem.isChanged() == false) {
+                if (pageItem.isChecked() == false) {
                     // If this is a form submission mode
                     if (mode == 0) {
                         // Reset the flag for other elements in the group
@@ -2363,20 +2355,15 @@ public class BrowserCanvas extends Canvas implements CommandListener, TextLayout
                         int anchor = pageItem.getAnchorIndex();
                         // Size of the vector
                         int length = items.size();
-                        // Id of the other items
-                        int registredName = -1;
                         // Key value of the item
                         String key = pageItem.getName();
-                        // Item accessKey
-                        String accessKey = pageItem.getTitle();
+                        // Index name of the item
+                        String indexName = pageItem.getTitle();
                         // Depth of the item
                         int depth = pageItem.getDepth();
-                        // Vector representing the other items in the group
-                        Vector group = null;
-                        PageItem groupPageItem = null;
 
                         // Mark the item as selected / checked
-                        pageItem.setChanged(true);
+                        pageItem.setChecked(true);
 
                         // Iterate through each items in the vector
                         for (int itemIndex = 0; itemIndex < length; itemIndex++) {
@@ -2384,8 +2371,8 @@ public class BrowserCanvas extends Canvas implements CommandListener, TextLayout
                             PageItem itemPageItem = (PageItem) items.elementAt(itemIndex);
                             // Key value of the item
                             String itemKey = itemPageItem.getName();
-                            // Item accessKey
-                            String itemAccessKey = itemPageItem.getTitle();
+                            // Index name of the item
+                            String itemIndexName = itemPageItem.getTitle();
 
                             // If this element is an item in the same group
                             if (key != null && itemKey != null && itemKey.compareTo(key) == 0) {
@@ -2393,16 +2380,16 @@ public class BrowserCanvas extends Canvas implements CommandListener, TextLayout
                                 // and depth value are the same
                                 if (itemPageItem.getAnchorIndex() == anchor && depth != itemPageItem.getDepth()) {
                                     // Disable this item
-                                    itemPageItem.setChanged(false);
+                                    itemPageItem.setChecked(false);
                                 }
                             } // Check the item belonging to same group relative to
-                            // its accessKey
-                            else if (accessKey != null && itemAccessKey != null && itemAccessKey.compareTo(accessKey) == 0) {
+                            // its index name
+                            else if (indexName != null && itemIndexName != null && itemIndexName.compareTo(indexName) == 0) {
                                 // Check if the anchor index attribute
                                 // and depth value are the same
                                 if (itemPageItem.getAnchorIndex() == anchor && depth != itemPageItem.getDepth()) {
                                     // Disable this item
-                                    itemPageItem.setChanged(false);
+                                    itemPageItem.setChecked(false);
                                 }
                             }
                         }
@@ -2419,9 +2406,9 @@ public class BrowserCanvas extends Canvas implements CommandListener, TextLayout
             } // Multi-select option
             else if (inputType == 6) {
                 // Option item is already selected
-                if (pageItem.isChanged()) {
+                if (pageItem.isChecked()) {
                     // First clear the selected state of the item
-                    pageItem.setChanged(false);
+                    pageItem.setChecked(false);
                     // Multi-select options toggle and submit the group on every activation.
                     this.repaint();
                     this.serviceRepaints();
@@ -2429,7 +2416,7 @@ public class BrowserCanvas extends Canvas implements CommandListener, TextLayout
                     submitGroup(cards, id, links);
                 } else {
                     // Mark the element as selected
-                    pageItem.setChanged(true);
+                    pageItem.setChecked(true);
                     this.repaint();
                     this.serviceRepaints();
                     // Retrieve parent, submit it
@@ -2440,8 +2427,8 @@ public class BrowserCanvas extends Canvas implements CommandListener, TextLayout
         else if (type == 16) {
             // Task elements follow the same commit-then-perform order as the branch above.
             commitFormFields();
-            formHandler.setStopped(true);
-            formHandler.performTaskOperation(cards, id, links,
+            renderer.setStopped(true);
+            renderer.performTaskOperation(cards, id, links,
                     browser.getCurrentUrl(), null);
         }
     }
@@ -2482,8 +2469,8 @@ public class BrowserCanvas extends Canvas implements CommandListener, TextLayout
                         // The task is performed for the group's own index, not for the index where
                         // the task was found, and only the first match is used.
                         commitFormFields();
-                        formHandler.setStopped(true);
-                        formHandler.performTaskOperation(cards, groupIndex, links,
+                        renderer.setStopped(true);
+                        renderer.performTaskOperation(cards, groupIndex, links,
                                 browser.getCurrentUrl(), null);
                         break;
                     }
@@ -2499,13 +2486,13 @@ public class BrowserCanvas extends Canvas implements CommandListener, TextLayout
                 // Load the new document
                 if (url.startsWith("#")) {
                     // Navigate to the card
-                    formHandler.setStopped(true);
-                    formHandler.navigateToCard(url.substring(1),
+                    renderer.setStopped(true);
+                    renderer.navigateToCard(url.substring(1),
                             cards, links, browser.getCurrentUrl(), false, null);
                 } // New url
                 else {
                     // Load this URL
-                    loadUrl(1, HttpUtil.resolveUrl(browser.getCurrentUrl(), url),
+                    loadUrl(jBrowser.REQUEST_GET, HttpUtil.resolveUrl(browser.getCurrentUrl(), url),
                             null);
                 }
                 url = null;
@@ -2547,8 +2534,8 @@ public class BrowserCanvas extends Canvas implements CommandListener, TextLayout
                         if (name.compareTo(itemName) == 0 && pageItemId != itemId) {
                             // Only radio buttons with exactly the same name and a different id are
                             // cleared; unnamed buttons are never touched.
-                            if (pageItem.isChanged() == true) {
-                                pageItem.setChanged(false);
+                            if (pageItem.isChecked() == true) {
+                                pageItem.setChecked(false);
                             }
                         }
                     }
@@ -2587,8 +2574,8 @@ public class BrowserCanvas extends Canvas implements CommandListener, TextLayout
 
                 // Radio button
                 if (type == 5) {
-                    // Check if the item is changed i.e. It is selected
-                    if (pageItem.isChanged() == true) {
+                    // Check if the item is checked
+                    if (pageItem.isChecked() == true) {
                         // Name of the current page item; name and itemName stay with the check
                         // boxes, whose collected values they are flushed under
                         String radioName = pageItem.getName();
@@ -2642,7 +2629,7 @@ public class BrowserCanvas extends Canvas implements CommandListener, TextLayout
                         }
 
                         // Update the name field
-                        if (pageItem.isChanged() == true) {
+                        if (pageItem.isChecked() == true) {
                             // Name of the current page item
                             String pageItemName = pageItem.getName();
 
@@ -2666,7 +2653,7 @@ public class BrowserCanvas extends Canvas implements CommandListener, TextLayout
                             // Title of the current page item
                             String itemTitle = pageItem.getTitle();
 
-                            // Checking the accessKey Value
+                            // Checking the index name
                             if (itemName != null && itemTitle != null) {
                                 // Case-sensitive name match, which the flush above has made hold
                                 if (itemTitle.compareTo(itemName) == 0) {
@@ -2825,8 +2812,8 @@ public class BrowserCanvas extends Canvas implements CommandListener, TextLayout
                     }
                 } // Check box
                 else if (type == 6) {
-                    // Check if the item is changed i.e. It is selected
-                    if (pageItem.isChanged() == true) {
+                    // Check if the item is checked
+                    if (pageItem.isChecked() == true) {
                         // Name of the pageItem
                         name = pageItem.getName();
                         // hint value of the pageItem
@@ -2854,8 +2841,8 @@ public class BrowserCanvas extends Canvas implements CommandListener, TextLayout
                     }
                 } // Radio button
                 else if (type == 5) {
-                    // Check if the item is changed i.e. It is selected
-                    if (pageItem.isChanged() == true) {
+                    // Check if the item is checked
+                    if (pageItem.isChecked() == true) {
                         // Name of the pageItem
                         name = pageItem.getName();
                         // hint value of the pageItem
@@ -3033,8 +3020,8 @@ public class BrowserCanvas extends Canvas implements CommandListener, TextLayout
                     }
                 } // If this field is a check box
                 else if (type == 6) {
-                    // Check if the item is changed i.e. It is selected
-                    if (pageItem.isChanged() == true) {
+                    // Check if the item is checked
+                    if (pageItem.isChecked() == true) {
                         // Name of the pageItem
                         inputName = pageItem.getName();
                         // hint value of the pageItem
@@ -3059,8 +3046,8 @@ public class BrowserCanvas extends Canvas implements CommandListener, TextLayout
                     }
                 } // If this field is a radio button
                 else if (type == 5) {
-                    // Check if the item is changed i.e. It is selected
-                    if (pageItem.isChanged() == true) {
+                    // Check if the item is checked
+                    if (pageItem.isChecked() == true) {
                         // Name of the pageItem
                         inputName = pageItem.getName();
                         // hint value of the pageItem

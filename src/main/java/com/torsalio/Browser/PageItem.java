@@ -21,7 +21,7 @@ public class PageItem
 	private int spanCount = 0;
 	private int type;
 	private Object data;
-	private boolean changed = false;
+	private boolean checked = false;
 	private WmlElement selected = null;
 	private Vector children = null;
 	/**
@@ -42,7 +42,7 @@ public class PageItem
 	}
 	
 	/**
-	 * Reuses this item for new content. It clears changed and selected, but children, childIndex,
+	 * Reuses this item for new content. It clears checked and selected, but children, childIndex,
 	 * focusable, anchorIndex, depth, name, title, hint and font keep their old values
 	 */
 	public void reset(int id, int type, int x, int y, Object data, 
@@ -62,7 +62,7 @@ public class PageItem
 		this.rowIndex = rowIndex;
 		this.lineIndex = lineIndex;
 		this.spanCount = spanCount;
-		this.changed = false;
+		this.checked = false;
 		this.selected = null;
 	}
 	
@@ -214,9 +214,9 @@ public class PageItem
 		return null;
 	}
 	
-	public void setChanged(boolean changed)
+	public void setChecked(boolean checked)
 	{
-		this.changed = changed;
+		this.checked = checked;
 	}
 	
 	public void setData(Object data)
@@ -229,9 +229,9 @@ public class PageItem
 		this.spanCount = spanCount;
 	}
 	
-	public boolean isChanged()
+	public boolean isChecked()
 	{
-		return this.changed;
+		return this.checked;
 	}
 	
 	public void setFocusable( boolean focusable )

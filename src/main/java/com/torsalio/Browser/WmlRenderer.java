@@ -1359,7 +1359,7 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
 
       attrStack = null;
       // Walks back from the last item through the trailing run of type 5 items. If one of them is
-      // already marked changed, nothing is selected. Option numbers restart at 1 in each group, so
+      // already marked checked, nothing is selected. Option numbers restart at 1 in each group, so
       // the depth-1 item found is the first option of the last run walked. Index 0 is never
       // examined.
       if (!multiple) {
@@ -1370,13 +1370,13 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
             for(int id = size - 1; id > 0; --id) {
                PageItem item = (PageItem)this.items.elementAt(id);
                int itemType = item.getType();
-               if (itemType != 5 || item.isChanged()) {
+               if (itemType != 5 || item.isChecked()) {
                   break;
                }
 
                int depth = item.getDepth();
                if (depth == 1) {
-                  item.setChanged(true);
+                  item.setChecked(true);
                   break;
                }
             }
@@ -2129,7 +2129,7 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
          if (type == 5 || type == 6) {
             if (runCount == 1) {
                if (select) {
-                  item.setChanged(true);
+                  item.setChecked(true);
                }
             } else if (runCount > 1) {
                item.setFocusable(true);
