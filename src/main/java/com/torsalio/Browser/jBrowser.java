@@ -60,7 +60,7 @@ public class jBrowser extends MIDlet implements Runnable, CommandListener, Actio
 	private static final int FIRST_INDEX = 0, SECOND_INDEX = 1, MAX_BOOKMARKS = 10, LINE_BUFFER_SIZE = 300;
 
 	/**
-	 * Callers of loadUrl pass the literals 1 and 2 for these.
+	 * The request types of loadUrl.
 	 */
 	public static final int REQUEST_GET = 1, REQUEST_POST = 2;
 
@@ -278,7 +278,6 @@ public class jBrowser extends MIDlet implements Runnable, CommandListener, Actio
 				data = mainStore.getRecord(1);
 				if ( data != null && data.length > 0)  {
 					if (data != null && data.length > 2) {
-						String storedHome = new String(data, 2, (data.length - 3));
 						homepageField.setString(new String(data, 2, (data.length - 3)));
 					}
 					data = null;
@@ -326,8 +325,8 @@ public class jBrowser extends MIDlet implements Runnable, CommandListener, Actio
 	 * chars one at a time, so only single-byte text round-trips. Null or empty input leaves an
 	 * empty list, and each line must fit in LINE_BUFFER_SIZE chars.
 	 */
-	private void loadBookmarks(byte [] binstall) {
-		if ( binstall == null || binstall.length <= 0) {
+	private void loadBookmarks(byte [] record) {
+		if ( record == null || record.length <= 0) {
 			initBookmarkList(); return;
 		}
 		String key = null, value = null;
@@ -335,11 +334,11 @@ public class jBrowser extends MIDlet implements Runnable, CommandListener, Actio
 		char [] lineBuffer = new char[LINE_BUFFER_SIZE];
 		int i = 0, j = 0, k = 0, in = 0, eqpos = 0, lstart = 0, lend = 0;
 		initBookmarkList();
-		for(int ir=0;ir<binstall.length;ir++) {
+		for(int ir=0;ir<record.length;ir++) {
 			lstart = 0; lend = 0; eqpos = 0;
-			while(ir < binstall.length) {
-				if ((binstall[ir] & 0xff) ==  '\n') break;
-				lineBuffer[lstart] = (char) binstall[ir];
+			while(ir < record.length) {
+				if ((record[ir] & 0xff) ==  '\n') break;
+				lineBuffer[lstart] = (char) record[ir];
 				// Only the first '=' ends the name, so a URL may hold '=' in its query.
 				if (lineBuffer[lstart] == '=' && eqpos == 0) { key = new String(lineBuffer, 0, lstart); key = key.trim();
 				bookmarkList.append(key, null); keys[k] = key; eqpos = lstart + 1; }
@@ -348,7 +347,7 @@ public class jBrowser extends MIDlet implements Runnable, CommandListener, Actio
 			key = null;
 			if (eqpos != 0) { values[k++] = new String(lineBuffer, eqpos, lstart - eqpos); values[k - 1] = values[k-1].trim(); }
 		}
-		binstall = null;
+		record = null;
 	}
 
 	/**
@@ -361,27 +360,27 @@ public class jBrowser extends MIDlet implements Runnable, CommandListener, Actio
 		int result = 1;
 		if (name != null && name.length() > 0 && url != null && url.length() > 0) {
 			try {
-				byte [] binstall = mainStore.getRecord(4);
+				byte [] record = mainStore.getRecord(4);
 				int k = 0, size = 0;
-				if (binstall != null && (size = binstall.length) > 0) {
+				if (record != null && (size = record.length) > 0) {
 					String key = null, value = null;
 					String [] keys = new String[MAX_BOOKMARKS], values = new String[MAX_BOOKMARKS];
 					char [] lineBuffer = new char[LINE_BUFFER_SIZE];
 					int i = 0, j = 0, eqpos = 0, lstart = 0, lend = 0;
 					boolean update = false;
 
-					for(int ir=0;ir<binstall.length;ir++) {
+					for(int ir=0;ir<record.length;ir++) {
 						lstart = 0; lend = 0; eqpos = 0;
-						while(ir < binstall.length) { 
-							if ((binstall[ir] & 0xff) ==  '\n') break;
-							lineBuffer[lstart] =  (char) binstall[ir];
+						while(ir < record.length) { 
+							if ((record[ir] & 0xff) ==  '\n') break;
+							lineBuffer[lstart] =  (char) record[ir];
 							if (lineBuffer[lstart] == '=' && eqpos == 0) { key = new String(lineBuffer, 0, lstart); key = key.trim(); keys[k] = key; eqpos = lstart + 1; }
 							lstart++; ir++;
 						}
 						key = null;
 						if (eqpos != 0) { values[k++] = new String(lineBuffer, eqpos, lstart - eqpos); values[k - 1] = values[k - 1].trim(); }
 					}
-					binstall = null;
+					record = null;
 					for(int ir=0;ir<k;ir++) {
 						if (updateIndex == -1 && keys[ir].compareTo(name) == 0) {
 							showError("Shortcut for bookmark already exists, bookmark can't be saved.");
@@ -409,7 +408,7 @@ public class jBrowser extends MIDlet implements Runnable, CommandListener, Actio
 					sb.append(url); sb.append('\n'); byte [] newStore =  sb.toString().getBytes();
 					mainStore.setRecord(4, newStore, 0, newStore.length); loadBookmarks(newStore); newStore = null; sb = null;
 				}
-				binstall = null;
+				record = null;
 			} catch(Exception e) {System.out.println("Exception in saveBookmark : "+e);}
 		} else { 
 			showError("One of the bookmark field is missing or it is invalid."); return -1; }
@@ -439,25 +438,25 @@ public class jBrowser extends MIDlet implements Runnable, CommandListener, Actio
 	 */
 	private void deleteBookmark(String name, String value) {
 		try {
-			byte [] binstall = mainStore.getRecord(4);
+			byte [] record = mainStore.getRecord(4);
 			int i = 0, size = 0, index = -1;
-			String dummy = null;
-			if (binstall != null && (size = binstall.length) > 0) {
-				dummy = new String(binstall, 0, size);
-				StringBuffer sb = new StringBuffer(dummy);
+			String text = null;
+			if (record != null && (size = record.length) > 0) {
+				text = new String(record, 0, size);
+				StringBuffer sb = new StringBuffer(text);
 				StringBuffer linesb = new StringBuffer();
 				linesb.append(name);linesb.append("=");linesb.append(value);linesb.append("\n");
 				int linelength = linesb.toString().length();
-				index = dummy.indexOf(linesb.toString());
+				index = text.indexOf(linesb.toString());
 				if (index >= 0) {
-					binstall = sb.delete(index, index + linelength).toString().getBytes();
-					sb = null; mainStore.setRecord(4, binstall, 0, binstall.length);
-					loadBookmarks(binstall); binstall = null;  dummy = null;
+					record = sb.delete(index, index + linelength).toString().getBytes();
+					sb = null; mainStore.setRecord(4, record, 0, record.length);
+					loadBookmarks(record); record = null;  text = null;
 					display.setCurrent(bookmarkList);
 				} 
-				dummy = null; sb = null; linesb = null;
+				text = null; sb = null; linesb = null;
 			}
-			binstall = null;
+			record = null;
 		} catch(Exception e) {System.out.println("Excepition in deleteBookmark : "+e);}
 	}
 
@@ -470,16 +469,16 @@ public class jBrowser extends MIDlet implements Runnable, CommandListener, Actio
 		String [][] values = null;
 		try {
 			if (num >=0) {
-				byte[] binstall = mainStore.getRecord(4);
+				byte[] record = mainStore.getRecord(4);
 				int lineno = 0, ch = 0, index = -1, size=0, i =0, j =0, k =0, in = 0, eqpos = 0, lstart = 0, lend = 0, linelength = 0;
-				if (binstall!= null && (size = binstall.length) >= 0) {
+				if (record!= null && (size = record.length) >= 0) {
 					String key = null, value = null;
 					char [] lineBuffer = new char[LINE_BUFFER_SIZE];
-					for(int ir=0;ir<binstall.length;ir++) {
+					for(int ir=0;ir<record.length;ir++) {
 						lstart = 0; lend = 0; eqpos = 0;
-						while(ir < binstall.length) {
-							if ((binstall[ir] & 0xff) ==  '\n')		break;
-							lineBuffer[lstart] = (char) binstall[ir];
+						while(ir < record.length) {
+							if ((record[ir] & 0xff) ==  '\n')		break;
+							lineBuffer[lstart] = (char) record[ir];
 							if (lineBuffer[lstart] == '=' && eqpos == 0) { 
 								if (lineno == num) {
 									values = new String[1][2];
@@ -498,7 +497,7 @@ public class jBrowser extends MIDlet implements Runnable, CommandListener, Actio
 						}
 					}
 					key = null;
-					binstall = null;
+					record = null;
 				}
 			}
 		} catch(Exception e) {System.out.println("Exception in getBookmark () : "+e);}
@@ -701,7 +700,7 @@ public class jBrowser extends MIDlet implements Runnable, CommandListener, Actio
 
 	public void commandAction(javax.microedition.lcdui.Command c, javax.microedition.lcdui.Displayable d){ 
 		if(d instanceof Canvas) { 
-			if((javax.microedition.lcdui.Canvas)d == (Canvas)mainCanvas) { 
+			if(d == mainCanvas) { 
 				if(c == menuCommand)
 					display.setCurrent(menuList); 
 				else if(c == exitCommand)
@@ -734,13 +733,13 @@ public class jBrowser extends MIDlet implements Runnable, CommandListener, Actio
 							url = backPage.getKey();
 							if (url != null) {							
 								display.setCurrent(mainCanvas);
-								String temp = backPage.getValue();
+								String postData = backPage.getValue();
 								historyNavigation = true;
-								if (temp == null)                               
-									loadUrl(1, url, temp);
+								if (postData == null)                               
+									loadUrl(REQUEST_GET, url, postData);
 								else
-									loadUrl(2, url, temp);
-								temp = null;
+									loadUrl(REQUEST_POST, url, postData);
+								postData = null;
 							}   
 						} 
 						url = null;
@@ -751,7 +750,7 @@ public class jBrowser extends MIDlet implements Runnable, CommandListener, Actio
 					case 5:  		
 						String urlString = homepageField.getString(); 
 						if (urlString != null && urlString.trim().length() > 0) {
-							if (loadUrl(1, homepageField.getString(), null) > 0) 
+							if (loadUrl(REQUEST_GET, homepageField.getString(), null) > 0) 
 								display.setCurrent(mainCanvas); 
 						} else 
 							showError("HomePage not set");
@@ -778,9 +777,9 @@ public class jBrowser extends MIDlet implements Runnable, CommandListener, Actio
 					// The bookmark list index doubles as the line number in record 4.
 					case 0: String [][] values = getBookmark(bookmarkList.getSelectedIndex());
 						if (values != null) {
-							String url = ((String[]) values[0])[1]; int flg = 1;
+							String url = values[0][1]; int flg = 1;
 							if (url != null && url.trim().length() > 0)          
-								flg = loadUrl(1, url.trim(), null);
+								flg = loadUrl(REQUEST_GET, url.trim(), null);
 							else {flg = -1; showError("Bookmark url not set, or it is invalid"); }
 							if (flg > 0) display.setCurrent(mainCanvas);
 							values = null; url = null;
@@ -788,8 +787,8 @@ public class jBrowser extends MIDlet implements Runnable, CommandListener, Actio
 						break;
 					case 1: values = getBookmark(bookmarkList.getSelectedIndex());
 						if (values != null) {
-							bookmarkNameField.setString(((String[]) values[0])[0]);
-							bookmarkUrlField.setString(((String[]) values[0])[1]);
+							bookmarkNameField.setString(values[0][0]);
+							bookmarkUrlField.setString(values[0][1]);
 							values = null;
 							display.setCurrent(editBookmarkForm);
 						}
@@ -858,7 +857,7 @@ public class jBrowser extends MIDlet implements Runnable, CommandListener, Actio
 					int flg = 1; try { 
 						String url = urlField.getString();
 						if (url != null && url.trim().length() > 0)          
-							flg = loadUrl(1, url, null);
+							flg = loadUrl(REQUEST_GET, url, null);
 						else { flg = -1; showError("Url not specified ");}
 					}catch(Exception e) { } if (flg > 0) display.setCurrent(mainCanvas);
 				} else if (c == cancelCommand)
@@ -881,17 +880,17 @@ public class jBrowser extends MIDlet implements Runnable, CommandListener, Actio
 				if (c == okCommand) {              
 					authUser = usernameField.getString();
 					authPassword = passwordField.getString();
-					char [] dummy = currentUrl.toCharArray();
+					char [] chars = currentUrl.toCharArray();
 					int slash = 0, index = 0;
-					if (dummy  == null || dummy.length <= 0) { }
+					if (chars  == null || chars.length <= 0) { }
 					else {
 						// the realm is the url up to its third '/'
-						while(index < dummy.length && slash != 3) {
-							if (dummy[index] == '/') slash++; index++;
+						while(index < chars.length && slash != 3) {
+							if (chars[index] == '/') slash++; index++;
 						}
 					}
-					authRealm = new String(dummy, 0, (slash == 3) ? index - 1 : index);
-					dummy = null;
+					authRealm = new String(chars, 0, (slash == 3) ? index - 1 : index);
+					chars = null;
 					display.setCurrent(mainCanvas); loadUrl(requestType, currentUrl, postData); 
 				}else if(c == cancelCommand)
 					display.setCurrent(mainCanvas);
@@ -912,8 +911,7 @@ public class jBrowser extends MIDlet implements Runnable, CommandListener, Actio
 								// and reopening it empties the cache.
 								if (cacheStore != null && cacheStore.getSize () > 0) { 
 									cacheStore.closeRecordStore(); RecordStore.deleteRecordStore("cache");
-									String stored = "cache"; 
-									cacheStore =  RecordStore.openRecordStore(stored, true);																										
+									cacheStore =  RecordStore.openRecordStore("cache", true);																										
 								} else {
 									if (cacheStore != null) {showError("Cache is already empty"); return; }
 									try {
@@ -931,7 +929,7 @@ public class jBrowser extends MIDlet implements Runnable, CommandListener, Actio
 						} else if ((index = string.indexOf("bookmark")) > 0) {
 							String [][] bookmark = getBookmark(bookmarkList.getSelectedIndex());
 							if (bookmark != null) {
-								deleteBookmark(((String[]) bookmark[0])[0], ((String[]) bookmark[0])[1]);
+								deleteBookmark(bookmark[0][0], bookmark[0][1]);
 							}
 							display.setCurrent(bookmarkList); }
 					} 
@@ -1031,8 +1029,7 @@ public class jBrowser extends MIDlet implements Runnable, CommandListener, Actio
 					// The store is opened here only to test for records. readFromCache and the
 					// finally block both close it again.
 					try {
-						String stored = "cache";
-						cacheStore =  RecordStore.openRecordStore(stored, true);
+						cacheStore =  RecordStore.openRecordStore("cache", true);
 						if (cacheStore.getNumRecords() > 0) {
 							cacheLength = readFromCache(sb, urlString, postData);
 						}
@@ -1080,7 +1077,6 @@ public class jBrowser extends MIDlet implements Runnable, CommandListener, Actio
 		OutputStream os = null;
 		int index = 0, total = 0;
 		int maxLength = charBuffer.length;                       
-		long freeMemory = runtime.freeMemory();
 		String location = null;
 		String contentType = null;
 		int code = -1;
@@ -1208,7 +1204,7 @@ public class jBrowser extends MIDlet implements Runnable, CommandListener, Actio
 			// data.
 			loading = false;										
 			url = HttpUtil.resolveUrl(url, location);
-			loadUrl(1, url, null);
+			loadUrl(REQUEST_GET, url, null);
 		} else if (code == 100) {
 			PageResponse response = HttpUtil.parseHttpResponse(charBuffer, total);
 			handleHttpResponse(response); response = null;
@@ -1265,11 +1261,11 @@ public class jBrowser extends MIDlet implements Runnable, CommandListener, Actio
 				response = null;                                        
 				if (urlString != null) {
 					urlString = HttpUtil.resolveUrl(currentUrl, urlString);
-					loadUrl(1, urlString, null);
+					loadUrl(REQUEST_GET, urlString, null);
 					urlString = null;
 				}
 				else {      handleHttpError(code);                                  }
-			} else if (code == -200) {
+			} else if (code == NONE_CODE) {
 				restorePreviousUrl();
 				response = null;
 			} else {
@@ -1320,11 +1316,10 @@ public class jBrowser extends MIDlet implements Runnable, CommandListener, Actio
 	private synchronized void renderWml(String contentType, char [] data, int length, String url, String currPostData, boolean cached) {
 		boolean error = false;
 		try {
-			long freeMemory = runtime.freeMemory();     
 			if (pageCards !=null) { pageCards.removeAllElements(); }
 			if (pageLinks !=null) { pageLinks.removeAllElements(); }
 			WmlParser.parseDocument(pageCards, pageLinks, data, length, pageElements, linkPool);                                        
-			runtime.gc(); freeMemory = runtime.freeMemory();
+			runtime.gc();
 		} catch(Exception ex) { error = true;
 			restorePreviousUrl(); loading = false;
 			showError("Received Document is not a valid xml document and can't be rendered !");			
@@ -1430,7 +1425,7 @@ public class jBrowser extends MIDlet implements Runnable, CommandListener, Actio
 	 * Cache Code.
 	 */
 
-	public int addToCache(String contentType, String cardUrl, String currPostData, char [] chars, byte [] bytes, int length,  int contentType_numeric) {
+	public int addToCache(String contentType, String cardUrl, String currPostData, char [] chars, byte [] bytes, int length,  int recordType) {
 		// Record layout, read back in the same order by readFromCache and findCacheIndex: one type
 		// byte (1 = WML written as two-byte chars, 2 = image as raw bytes), then content type, URL
 		// and post data as writeUTF strings. A WML deck of 1000 chars takes 2000 body bytes plus
@@ -1444,29 +1439,28 @@ public class jBrowser extends MIDlet implements Runnable, CommandListener, Actio
 			if (currPostData == null) currPostData = "";                           
 			bytesOut = new java.io.ByteArrayOutputStream();
 			out = new java.io.DataOutputStream(bytesOut);
-			out.write(contentType_numeric);
+			out.write(recordType);
 			out.writeUTF(contentType);
 			out.writeUTF(cardUrl);
 			out.writeUTF(currPostData);                                       
-			if (contentType_numeric == 1) 
+			if (recordType == 1) 
 				for(int i=0;i<length;i++) { out.writeChar(chars[i]); }
-			else if (contentType_numeric == 2) 
-				for(int i=0;i<length;i++) {  out.write((int) bytes[i]);}
-			byte [] dummy = bytesOut.toByteArray();
+			else if (recordType == 2) 
+				for(int i=0;i<length;i++) {  out.write(bytes[i]);}
+			byte [] record = bytesOut.toByteArray();
 			out.close(); bytesOut.close();
 			
 			if (cacheStore == null) {
-				String stored = "cache";
-				cacheStore = RecordStore.openRecordStore(stored, true);			                                   
+				cacheStore = RecordStore.openRecordStore("cache", true);			                                   
 				int freebytes = cacheStore.getSizeAvailable();
 				// Low space only raises a warning and the add is still tried. A full store
 				// surfaces as RecordStoreFullException, which the RecordStoreException handler
 				// below absorbs.
-				if (freebytes < (dummy.length * 2)) {
+				if (freebytes < (record.length * 2)) {
 					showError("There is no enough space available in the cache. To support caching, cache must be cleared");						
 				}
-				cacheStore.addRecord(dummy, 0, dummy.length);                            
-				dummy = null;
+				cacheStore.addRecord(record, 0, record.length);                            
+				record = null;
 				if (cacheStore != null) {
 					cacheStore.closeRecordStore(); cacheStore = null;
 				}	
@@ -1475,20 +1469,19 @@ public class jBrowser extends MIDlet implements Runnable, CommandListener, Actio
 				// findCacheIndex closes the store and sets cacheStore to null in its finally
 				// block, so the store must be reopened here before setRecord or addRecord.
 				if (cacheStore == null) {
-					String stored = "cache";
-					cacheStore = RecordStore.openRecordStore(stored, true);			                                   
+					cacheStore = RecordStore.openRecordStore("cache", true);			                                   
 				}
 				// Record IDs start at 1, so -1 from findCacheIndex means there is no entry yet. An
 				// existing entry for the same URL and post data is overwritten rather than
 				// duplicated.
-				if (index > 0) { cacheStore.setRecord(index, dummy, 0, dummy.length); dummy = null; }
+				if (index > 0) { cacheStore.setRecord(index, record, 0, record.length); record = null; }
 				else {
 					int freebytes = cacheStore.getSizeAvailable();
-					if (freebytes < (dummy.length * 2)) {
+					if (freebytes < (record.length * 2)) {
 						showError("There is no enough space available in the cache. To support caching, cache must be cleared");						
 					}
-					cacheStore.addRecord(dummy, 0, dummy.length);                            
-					dummy = null;
+					cacheStore.addRecord(record, 0, record.length);                            
+					record = null;
 				}
 				if (cacheStore != null) {
 					cacheStore.closeRecordStore(); cacheStore = null;
@@ -1542,33 +1535,32 @@ public class jBrowser extends MIDlet implements Runnable, CommandListener, Actio
 		int recoveryLength = 0;
 		try {
 			if (cacheStore == null) {
-				String stored = "cache";
-				cacheStore = RecordStore.openRecordStore(stored, true);
+				cacheStore = RecordStore.openRecordStore("cache", true);
 			}
 			if (cacheStore != null) {
 				int index = -1;
 				if (cacheStore.getNumRecords() > 0) {
-					byte [] dummy = null;
+					byte [] data = null;
 					java.io.ByteArrayInputStream bin = null;
 					java.io.DataInputStream din = null;
 					RecordEnumeration recEnum = cacheStore.enumerateRecords(null, null, true);                                                       			
 					while(recEnum.hasNextElement()) {
 						try {
 							index = recEnum.nextRecordId();
-							dummy  = cacheStore.getRecord(index);
-							if (dummy == null) continue;						
-							bin = new java.io.ByteArrayInputStream(dummy);
+							data  = cacheStore.getRecord(index);
+							if (data == null) continue;						
+							bin = new java.io.ByteArrayInputStream(data);
 							din = new java.io.DataInputStream(bin);
 							int type = din.read();
 							String contentType = din.readUTF();
-							String temp = din.readUTF();
-							if (temp.compareTo(cardUrl) == 0) {
-								String currentPostData = din.readUTF();
+							String storedUrl = din.readUTF();
+							if (storedUrl.compareTo(cardUrl) == 0) {
+								String storedPostData = din.readUTF();
 								// A request with post data matches only a record holding the same
 								// non-empty post data. A request without it matches only a record
 								// stored with "", since addToCache stores null post data as "".
 								if (currPostData !=  null) {
-									if (currentPostData.length() > 0 && currentPostData.compareTo(currPostData) == 0) {
+									if (storedPostData.length() > 0 && storedPostData.compareTo(currPostData) == 0) {
 										recoveryLength = 0;
 										// The readChar loop ends when the record runs out and
 										// DataInputStream throws. The empty catch absorbs that,
@@ -1577,14 +1569,14 @@ public class jBrowser extends MIDlet implements Runnable, CommandListener, Actio
 											try { char  cCh;
 												while ( (cCh = din.readChar() ) != -1)     {                                                                         
 													charBuffer[recoveryLength++] = cCh;   }
-												dummy = null;
+												data = null;
 											}catch(Exception ex) {}
 										} else if (type == 2) {
 											int length = charBuffer.length;
 											try { int cCh;                                    
 												while ( (cCh = din.read())!= -1)     {                                                                         
 													byteBuffer[recoveryLength++] = (byte) cCh;   }
-												dummy = null;
+												data = null;
 											} catch(Exception ex) {}
 										}
 										if (sb != null) sb.append(contentType);
@@ -1592,20 +1584,20 @@ public class jBrowser extends MIDlet implements Runnable, CommandListener, Actio
 										break;				
 									}
 								} else {
-									if (currentPostData.length() == 0) {
+									if (storedPostData.length() == 0) {
 										recoveryLength = 0;
 										if (type == 1) {
 											try { char  cCh;
 												while ( (cCh = din.readChar() ) != -1)     {                                                                         
 													charBuffer[recoveryLength++] = cCh;   }
-												dummy = null;
+												data = null;
 											}catch(Exception ex) {}
 										} else if (type == 2) {
 											int length = charBuffer.length;
 											try { int cCh;                                    
 												while ( (cCh = din.read())!= -1)     {                                                                         
 													byteBuffer[recoveryLength++] = (byte) cCh;   }
-												dummy = null;
+												data = null;
 											} catch(Exception ex) {}
 										}
 										if (sb != null) sb.append(contentType);
@@ -1642,37 +1634,36 @@ public class jBrowser extends MIDlet implements Runnable, CommandListener, Actio
 		int record = -1;
 		try {             
 			if (cacheStore == null) {
-				String stored = "cache";
-				cacheStore = RecordStore.openRecordStore(stored, true);
+				cacheStore = RecordStore.openRecordStore("cache", true);
 			}
 			if (cacheStore != null) {
 				int index = -1;
 				if (cacheStore.getNumRecords() > 0) {
-					byte [] dummy = null;
+					byte [] data = null;
 					java.io.ByteArrayInputStream bin = null;
 					java.io.DataInputStream din = null;
 					RecordEnumeration recEnum = cacheStore.enumerateRecords(null, null, true);
 					while(recEnum.hasNextElement()) {
 						try {
 							index = recEnum.nextRecordId();
-							dummy  = cacheStore.getRecord(index);
-							if (dummy == null) continue;
-							bin = new java.io.ByteArrayInputStream(dummy);
+							data  = cacheStore.getRecord(index);
+							if (data == null) continue;
+							bin = new java.io.ByteArrayInputStream(data);
 							din = new java.io.DataInputStream(bin);
 							int type = din.read();	                                
 							String contentType = din.readUTF();
-							String temp = din.readUTF();
-							if (temp.compareTo(cardUrl) == 0)  {
-								String ppd = din.readUTF();
+							String storedUrl = din.readUTF();
+							if (storedUrl.compareTo(cardUrl) == 0)  {
+								String storedPostData = din.readUTF();
 								if (currPostData !=  null) {
-									if (ppd.length() > 0 && ppd.compareTo(currPostData) == 0) 
+									if (storedPostData.length() > 0 && storedPostData.compareTo(currPostData) == 0) 
 										record = index;	                                                                        
 									else {
 										din.close(); bin.close();
 										continue;	
 									}	
 								}  else  {
-									if (ppd.length() == 0) 
+									if (storedPostData.length() == 0) 
 										record = index;	 else {
 										din.close(); bin.close();
 										continue;		
@@ -1730,7 +1721,6 @@ public class jBrowser extends MIDlet implements Runnable, CommandListener, Actio
 			if (history != null) {
 				history.addElement(backPage);
 				++historyIndex; 		
-				if (historyIndex == 1) {}	
 			}
 		}
 	}
@@ -1747,14 +1737,12 @@ public class jBrowser extends MIDlet implements Runnable, CommandListener, Actio
 			if (type == 0) {
 				if (historyIndex >= 1 && size > 0) { historyIndex--;
 					backPage = (NameValuePair) history.elementAt(historyIndex);							
-					if (historyIndex == 0) {}
 				}
 			} else if (type == 1) {
 				if (historyIndex >= 0 && size > 0) { 
 					historyIndex++;
 					if (size > historyIndex)  {
 						backPage = (NameValuePair) history.elementAt(historyIndex);
-						if (historyIndex == 1) {}											
 					}
 				} 
 			}
@@ -1776,8 +1764,8 @@ public class jBrowser extends MIDlet implements Runnable, CommandListener, Actio
 			if (url != null) { 	String postData = backPage.getValue();
 				historyNavigation = true;
 				if (postData == null)
-					loadUrl(1, url, postData);
-				else	loadUrl(2, url, postData);
+					loadUrl(REQUEST_GET, url, postData);
+				else	loadUrl(REQUEST_POST, url, postData);
 				result = 1;                                
 			}
 		}
@@ -1906,9 +1894,9 @@ public class jBrowser extends MIDlet implements Runnable, CommandListener, Actio
 			boolean found = false;
 			// The slot holding this url is updated, else the first empty slot is taken.
 			for(int i=0;i<5 && found == false;i++)  {
-				String dummy = cookieCache[i][0];
-				if (dummy != null && dummy.equals((Object) url)) { found = true; cookieCache[i][1] = value; } 
-				else if (dummy == null) { found = true; cookieCache[i][0] = url;
+				String cachedUrl = cookieCache[i][0];
+				if (cachedUrl != null && cachedUrl.equals(url)) { found = true; cookieCache[i][1] = value; } 
+				else if (cachedUrl == null) { found = true; cookieCache[i][0] = url;
 					cookieCache[i][1] = value;
 				}
 			}
@@ -1956,12 +1944,12 @@ public class jBrowser extends MIDlet implements Runnable, CommandListener, Actio
 					ByteArrayInputStream bais = new ByteArrayInputStream(cookieRecord);
 					cookieRecord = null;
 					DataInputStream dis = new DataInputStream(bais);
-					String temp = dis.readUTF();
+					String storedUrl = dis.readUTF();
 					String cookie = dis.readUTF();
 					bais.close(); bais = null; dis.close(); dis = null;
-					if (temp.equals((Object) url)) {
+					if (storedUrl.equals(url)) {
 						recordNum = id;
-						temp = null; cookie = null;
+						storedUrl = null; cookie = null;
 						recEnum.destroy(); recEnum = null; break;					
 					}
 				}
@@ -1977,9 +1965,9 @@ public class jBrowser extends MIDlet implements Runnable, CommandListener, Actio
 		// wins. Returns null when nothing matches.
 		String value = null;
 		for(int i=0;i<5;i++) {
-			String dummy = cookieCache[i][0];
-			if (dummy == null) break;
-			if (dummy.compareTo(url) == 0) { value = cookieCache[i][1] ; return value; }
+			String cachedUrl = cookieCache[i][0];
+			if (cachedUrl == null) break;
+			if (cachedUrl.compareTo(url) == 0) { value = cookieCache[i][1] ; return value; }
 		}
 		RecordStore cookieStore = RecordStore.openRecordStore("Cookies", true);
 		int numRecords = -1;
