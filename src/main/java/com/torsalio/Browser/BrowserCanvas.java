@@ -1549,18 +1549,18 @@ public class BrowserCanvas extends Canvas implements CommandListener, TextLayout
                         // Card background
                         case -1:
                             ViewStyle cardStyle = pageItem.getStyle();
-                            // For the card item, the style's index field is the background color,
-                            // with -1 meaning none. The content area is refilled and the scroll
-                            // bar redrawn over it. backgroundColor then takes the new color, so
-                            // later items skip matching fills and focused items draw their text in
-                            // it. showPage() resets it to white.
-                            if (cardStyle != null && cardStyle.index != -1 && cardStyle.index != backgroundColor) {
-                                graphics.setColor(cardStyle.index);
+                            // For the card item, the style's backgroundColor is the background
+                            // color, with -1 meaning none. The content area is refilled and the
+                            // scroll bar redrawn over it. backgroundColor then takes the new
+                            // color, so later items skip matching fills and focused items draw
+                            // their text in it. showPage() resets it to white.
+                            if (cardStyle != null && cardStyle.backgroundColor != -1 && cardStyle.backgroundColor != backgroundColor) {
+                                graphics.setColor(cardStyle.backgroundColor);
                                 graphics.fillRect(0, TextLayout.LINE_HEIGHT, width, height - TextLayout.LINE_HEIGHT);
                                 if (maxScrollIndex > 0) {
                                     drawScrollBar(graphics);
                                 }
-                                backgroundColor = cardStyle.index;
+                                backgroundColor = cardStyle.backgroundColor;
                             }
                             break;
                         // Simple text
@@ -1588,15 +1588,15 @@ public class BrowserCanvas extends Canvas implements CommandListener, TextLayout
                             } // Text with style has to be considered
                             else {
                                 // Style was enabled
-                                itemFont = Font.getFont(style.x, style.width, style.y);
+                                itemFont = Font.getFont(style.face, style.fontStyle, style.size);
                                 // Assign the font for drawing this item
                                 graphics.setFont(itemFont);
 
                                 // If the background color of the item is other than one currently 
                                 // set on the graphics context
-                                if (style.index != -1 && style.index != backgroundColor) {
+                                if (style.backgroundColor != -1 && style.backgroundColor != backgroundColor) {
                                     // Set color of the item
-                                    graphics.setColor(style.index);
+                                    graphics.setColor(style.backgroundColor);
                                     // Fill the background of the item
                                     graphics.fillRect(columnIndex, realCurrentY + 3, pageItem.getColumnIndex() - columnIndex, itemFont.getHeight() - 3);
                                 }
@@ -1631,7 +1631,7 @@ public class BrowserCanvas extends Canvas implements CommandListener, TextLayout
                             } // Text with style has to be considered
                             else {
                                 // Style was enabled
-                                itemFont = Font.getFont(style.x, style.width, style.y);
+                                itemFont = Font.getFont(style.face, style.fontStyle, style.size);
                                 // Assign the font for drawing this item
                                 graphics.setFont(itemFont);
                             }
@@ -1918,23 +1918,23 @@ public class BrowserCanvas extends Canvas implements CommandListener, TextLayout
                             break;
                         // Origin tag
                         case 9:
-                            // For a group, index is the fill color and depth the border color,
-                            // each with -1 meaning none. A border without a color takes the
-                            // background color. Both start 5 pixels below realCurrentY and are
-                            // realEndY - realCurrentY pixels high.
+                            // For a group, backgroundColor is the fill color and borderColor the
+                            // border color, each with -1 meaning none. A border without a color
+                            // takes the background color. Both start 5 pixels below realCurrentY
+                            // and are realEndY - realCurrentY pixels high.
                             ViewStyle originStyle = pageItem.getStyle();
 
                             // If style attribute is set and it is not the current background
-                            if (originStyle.index != -1 && originStyle.index != backgroundColor) {
+                            if (originStyle.backgroundColor != -1 && originStyle.backgroundColor != backgroundColor) {
                                 // Set color of this item
-                                graphics.setColor(originStyle.index);
+                                graphics.setColor(originStyle.backgroundColor);
                                 // Fill the area of the group
                                 graphics.fillRect(3, realCurrentY + 5, textWidth, realEndY - realCurrentY);
                             }
 
-                            if (originStyle.depth != -1) {
+                            if (originStyle.borderColor != -1) {
                                 // Set color of this item
-                                graphics.setColor(originStyle.depth);
+                                graphics.setColor(originStyle.borderColor);
                             } // Background color
                             else {
                                 // Set color of this item

@@ -10,32 +10,32 @@ public class ViewStyle
     public static final int KIND_SELECT = 5;
 	
     public int mode = ViewStyle.KIND_NONE;
-    public int x = 0;
-    public int y = 0;
-    public int width = 0;
+    public int face = 0;
+    public int size = 0;
+    public int fontStyle = 0;
     public int height = 0;
-    public int index = -1;
+    public int backgroundColor = -1;
     public int parentIndex = -1;
     public boolean visible = false;
     public boolean enabled = false;
     public int alignment = 0;
-    public int depth = -1;
+    public int borderColor = -1;
 	
     public ViewStyle()
     {
     }
 	
     /**
-     * Copies position, size and the two indexes only; mode, visible, enabled, alignment and depth
-     * keep their defaults
+     * Copies the font face, size and style, the height, the background color and parentIndex only;
+     * mode, visible, enabled, alignment and borderColor keep their defaults
      */
     public ViewStyle( ViewStyle style )
     {
-        x = style.x;
-        y = style.y;
-        width = style.width;
+        face = style.face;
+        size = style.size;
+        fontStyle = style.fontStyle;
         height = style.height;
-        index = style.index;
+        backgroundColor = style.backgroundColor;
         parentIndex = style.parentIndex;
     }
 }

@@ -448,47 +448,45 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
          } else if (elemTag == 12) {
             this.trackElement(hierarchy, target, styles);
             ViewStyle style = new ViewStyle(this.peekStyle(styles));
-            // The width field is passed to Font.getFont as the style, so 1 adds bold, 2 italic and
-            // 4 underline, and 3 gives bold italic. The y field is the size: 16 is large and 8 is
-            // small.
-            style.width |= 1;
+            // fontStyle takes the Font style bits and size the Font size
+            style.fontStyle |= Font.STYLE_BOLD;
             styles.push(style);
             style = null;
          } else if (elemTag == 13) {
             this.trackElement(hierarchy, target, styles);
             ViewStyle style = new ViewStyle(this.peekStyle(styles));
-            style.y = 16;
+            style.size = Font.SIZE_LARGE;
             styles.push(style);
             style = null;
          } else if (elemTag == 17) {
             this.trackElement(hierarchy, target, styles);
             ViewStyle style = new ViewStyle(this.peekStyle(styles));
-            style.width |= 3;
+            style.fontStyle |= Font.STYLE_BOLD | Font.STYLE_ITALIC;
             styles.push(style);
             style = null;
          } else if (elemTag == 32) {
             this.trackElement(hierarchy, target, styles);
             ViewStyle style = new ViewStyle(this.peekStyle(styles));
-            style.width |= 1;
-            style.y = 16;
+            style.fontStyle |= Font.STYLE_BOLD;
+            style.size = Font.SIZE_LARGE;
             styles.push(style);
             style = null;
          } else if (elemTag == 31) {
             this.trackElement(hierarchy, target, styles);
             ViewStyle style = new ViewStyle(this.peekStyle(styles));
-            style.y = 8;
+            style.size = Font.SIZE_SMALL;
             styles.push(style);
             style = null;
          } else if (elemTag == 36) {
             this.trackElement(hierarchy, target, styles);
             ViewStyle style = new ViewStyle(this.peekStyle(styles));
-            style.width |= 4;
+            style.fontStyle |= Font.STYLE_UNDERLINED;
             styles.push(style);
             style = null;
          } else if (elemTag == 20) {
             this.trackElement(hierarchy, target, styles);
             ViewStyle style = new ViewStyle(this.peekStyle(styles));
-            style.width |= 2;
+            style.fontStyle |= Font.STYLE_ITALIC;
             styles.push(style);
             style = null;
          } else if (elemTag == 2 || elemTag == 3) {
@@ -1764,7 +1762,7 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
                last.getY();
                ViewStyle lastStyle = last.getStyle();
                if (lastStyle != null) {
-                  Font.getFont(lastStyle.x, lastStyle.width, lastStyle.y);
+                  Font.getFont(lastStyle.face, lastStyle.fontStyle, lastStyle.size);
                }
 
                int id = last.getType();
@@ -1828,7 +1826,7 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
                } else {
                   ViewStyle textStyle = last.getStyle();
                   if (textStyle != null) {
-                     Font.getFont(textStyle.x, textStyle.width, textStyle.y).getBaselinePosition();
+                     Font.getFont(textStyle.face, textStyle.fontStyle, textStyle.size).getBaselinePosition();
                      int lineY = this.cursorY;
                      if (imgHeight > LINE_HEIGHT) {
                         int maxHeight = LINE_HEIGHT;
@@ -2032,7 +2030,7 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
 
             int i = 0;
             int idx = -1;
-            Font currentFont = Font.getFont(style.x, style.width, style.y);
+            Font currentFont = Font.getFont(style.face, style.fontStyle, style.size);
             int spaceWidth = currentFont.charWidth(' ');
             int runCount = 0;
             // Plain or link text after an image on the same line continues from the image's

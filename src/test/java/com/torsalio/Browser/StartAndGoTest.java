@@ -30,7 +30,7 @@ public class StartAndGoTest extends BrowserTestSupport {
         for (int i = 0; i < items().size(); i++) {
             PageItem p = (PageItem) items().elementAt(i);
             String text = text(p);
-            Font font = Font.getFont(p.getStyle().x, p.getStyle().width, p.getStyle().y);
+            Font font = Font.getFont(p.getStyle().face, p.getStyle().fontStyle, p.getStyle().size);
             if (i == 0) assertTrue("first line under the title bar", p.getY() - font.getBaselinePosition() >= TextLayout.LINE_HEIGHT);
             if (text.equals("bold")) {
                 assertTrue(font.isBold());
