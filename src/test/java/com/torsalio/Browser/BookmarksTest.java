@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 12: bookmarks through their screens, kept in record 4. */
+/** Bookmarks through their screens, kept in record 4. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BookmarksTest extends BrowserTestSupport {
 

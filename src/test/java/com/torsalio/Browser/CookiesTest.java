@@ -15,7 +15,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-/** Job 18: a Set-Cookie reply is stored and sent back to that host. */
+/** A Set-Cookie reply is stored and sent back to that host. */
 public class CookiesTest extends BrowserTestSupport {
 
     static final HttpHandler SET = new HttpHandler() {

@@ -11,7 +11,7 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-/** Job 17: each failed load ends in its alert, and the page on screen stays. */
+/** Each failed load ends in its alert, and the page on screen stays. */
 public class ErrorsTest extends BrowserTestSupport {
 
     static final String BIG = "<wml><card title=\"Big\"><p>" + new String(new char[7000]).replace('\0', 'x') + "</p></card></wml>";

@@ -2,7 +2,7 @@ package com.torsalio.Browser;
 
 import org.junit.Test;
 
-/** Job 21: the canvas's Exit ends the MIDlet (the host then shows its launcher). */
+/** The canvas's Exit ends the MIDlet (the host then shows its launcher). */
 public class ExitTest extends BrowserTestSupport {
 
     @Test

@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * Job 2: 60 days after the stored install time, start shows the expiry and exits. The install
+ * 60 days after the stored install time, start shows the expiry and exits. The install
  * time is aged in record 5 as a user's clock would age it; startApp runs again as after pauseApp.
  */
 public class ExpiryTest extends BrowserTestSupport {

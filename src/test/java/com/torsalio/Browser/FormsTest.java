@@ -9,7 +9,7 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 5: inputs edited in the text box, selects, variables, and the form sent by get or post. */
+/** Inputs edited in the text box, selects, variables, and the form sent by get or post. */
 public class FormsTest extends BrowserTestSupport {
 
     @BeforeClass

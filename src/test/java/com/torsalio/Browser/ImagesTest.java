@@ -13,7 +13,7 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-/** Job 7: inline PNG and WBMP images, alt text, and an image opened by its URL. */
+/** Inline PNG and WBMP images, alt text, and an image opened by its URL. */
 public class ImagesTest extends BrowserTestSupport {
 
     /** 16x8: the upper half black in columns 0-7, the lower half in columns 8-15. */

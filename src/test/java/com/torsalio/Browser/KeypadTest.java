@@ -8,7 +8,7 @@ import javax.microedition.lcdui.List;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 19: number keys on the page open the menu with an entry selected; 2 opens Go. */
+/** Number keys on the page open the menu with an entry selected; 2 opens Go. */
 public class KeypadTest extends BrowserTestSupport {
 
     @BeforeClass

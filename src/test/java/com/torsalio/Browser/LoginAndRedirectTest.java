@@ -10,7 +10,7 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-/** Jobs 15 and 16: a 401 reply asks for a login; 301 and 302 are followed. */
+/** A 401 reply asks for a login; 301 and 302 are followed. */
 public class LoginAndRedirectTest extends BrowserTestSupport {
 
     @BeforeClass

@@ -2,7 +2,7 @@ package com.torsalio.Browser;
 
 import org.junit.Test;
 
-/** Job 21: Menu > Exit ends the MIDlet. */
+/** Menu > Exit ends the MIDlet. */
 public class MenuExitTest extends BrowserTestSupport {
 
     @Test

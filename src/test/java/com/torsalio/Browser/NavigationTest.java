@@ -12,7 +12,7 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-/** Jobs 4, 6, 8, 9, 10 and 20: links and cards, timers, Back, Refresh, Stop, scrolling. */
+/** Links and cards, timers, Back, Refresh, Stop, scrolling. */
 public class NavigationTest extends BrowserTestSupport {
 
     @BeforeClass

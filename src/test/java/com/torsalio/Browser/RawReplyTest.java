@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 22: a whole HTTP reply read by HttpUtil.parseHttpResponse, as fetch hands it over. */
+/** A whole HTTP reply read by HttpUtil.parseHttpResponse, as fetch hands it over. */
 public class RawReplyTest {
 
     static char[] buffer;

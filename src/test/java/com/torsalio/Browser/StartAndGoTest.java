@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Jobs 1 and 3: start, and Menu > Go. */
+/** Start, and Menu > Go. */
 public class StartAndGoTest extends BrowserTestSupport {
 
     @Test

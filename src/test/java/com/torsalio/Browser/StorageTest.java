@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Jobs 11, 13 and 14: homepage, cache and About, kept in record stores. */
+/** Homepage, cache and About, kept in record stores. */
 public class StorageTest extends BrowserTestSupport {
 
     static TextField homepage() throws Exception {
