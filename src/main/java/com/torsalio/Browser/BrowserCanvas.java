@@ -3361,9 +3361,6 @@ public class BrowserCanvas extends Canvas implements CommandListener, TextLayout
     private boolean isUpperCase(String text) {
         char[] characters = text.toCharArray();
 
-        // Assume success
-        boolean textValidated = true;
-
         for (int i = 0; i < characters.length; i++) {
             char ch = characters[i];
             // An empty string passes.
@@ -3376,7 +3373,7 @@ public class BrowserCanvas extends Canvas implements CommandListener, TextLayout
         // Release memory by highlighting unused object(s)
         characters = null;
 
-        return textValidated;
+        return true;
     }
 
     /**
@@ -3386,9 +3383,6 @@ public class BrowserCanvas extends Canvas implements CommandListener, TextLayout
      */
     private boolean isUpperOrSymbols(String text) {
         char[] characters = text.toCharArray();
-
-        // Assume success
-        boolean textValidated = true;
 
         for (int i = 0; i < characters.length; i++) {
             char ch = characters[i];
@@ -3405,7 +3399,7 @@ public class BrowserCanvas extends Canvas implements CommandListener, TextLayout
         // Release memory by highlighting unused object(s)
         characters = null;
 
-        return textValidated;
+        return true;
     }
 
     /**
@@ -3415,9 +3409,6 @@ public class BrowserCanvas extends Canvas implements CommandListener, TextLayout
      */
     private boolean isLowerOrSymbols(String text) {
         char[] characters = text.toCharArray();
-
-        // Assume success
-        boolean textValidated = true;
 
         for (int i = 0; i < characters.length; i++) {
             char ch = characters[i];
@@ -3433,7 +3424,7 @@ public class BrowserCanvas extends Canvas implements CommandListener, TextLayout
         // Release memory by highlighting unused object(s)
         characters = null;
 
-        return textValidated;
+        return true;
     }
 
     /**
@@ -3443,9 +3434,6 @@ public class BrowserCanvas extends Canvas implements CommandListener, TextLayout
      */
     private boolean isDigits(String text) {
         char[] characters = text.toCharArray();
-
-        // Assume success
-        boolean textValidated = true;
 
         for (int i = 0; i < characters.length; i++) {
             char ch = characters[i];
@@ -3458,7 +3446,7 @@ public class BrowserCanvas extends Canvas implements CommandListener, TextLayout
         // Release memory by highlighting unused object(s)
         characters = null;
 
-        return textValidated;
+        return true;
     }
 
     /**
@@ -3468,9 +3456,6 @@ public class BrowserCanvas extends Canvas implements CommandListener, TextLayout
      */
     private boolean isLowerCase(String text) {
         char[] characters = text.toCharArray();
-
-        // Assume success
-        boolean textValidated = true;
 
         for (int i = 0; i < characters.length; i++) {
             char ch = characters[i];
@@ -3483,7 +3468,7 @@ public class BrowserCanvas extends Canvas implements CommandListener, TextLayout
         // Release memory by highlighting unused object(s)
         characters = null;
 
-        return textValidated;
+        return true;
     }
 
     /**

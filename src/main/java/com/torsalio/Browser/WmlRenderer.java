@@ -496,14 +496,14 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
 
             try {
                StringBuffer dataBuf = new StringBuffer("");
-               int callIdx = i;
+               int anchorIndex = i;
                // collectText consumes the whole subtree and returns its last index, so the loop
                // resumes after the text already gathered.
                i = this.collectText(hierarchy, elements, i, attributes, dataBuf, styles);
                String dataTxt = dataBuf.toString();
                dataBuf = null;
                dataTxt = HttpUtil.expandVariablesOrNull(dataTxt);
-               this.addStyledText(callIdx, dataTxt, elements, callIdx, style);
+               this.addStyledText(anchorIndex, dataTxt, elements, anchorIndex, style);
             } catch (Exception ex) {
             }
          } else if (elemTag == 9) {
@@ -782,7 +782,7 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
     * tried in turn, then "untitled".
     */
    private int collectText(Stack hierarchy, Vector elements, int i, Vector attributes, StringBuffer buf, Stack styles) {
-      int callIdx = i;
+      int lastIndex = i;
       WmlElement card = (WmlElement)elements.elementAt(i);
       Stack attrStack = new Stack();
       this.trackAncestors(attrStack, card);
@@ -801,7 +801,7 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
             buf.append(val);
          }
 
-         callIdx = j;
+         lastIndex = j;
       }
 
       if (buf.toString().length() == 0) {
@@ -824,7 +824,7 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
       }
 
       attrStack = null;
-      return callIdx;
+      return lastIndex;
    }
 
    /**
@@ -1318,7 +1318,7 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
          }
       }
 
-      int callIdx = j + 1;
+      int lastIndex = j + 1;
       int optgroup = 0;
       int option = 0;
       int i = -1;
@@ -1352,7 +1352,7 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
             k = this.layoutOption(hierarchy, elements, k, attributes, multiple, 0, option, varName, defaultValue, indexName, defaultIndex, styles, style);
          }
 
-         callIdx = k;
+         lastIndex = k;
       }
 
       attrStack = null;
@@ -1381,11 +1381,11 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
          }
       }
 
-      return callIdx;
+      return lastIndex;
    }
 
    private int layoutOptgroup(Stack hierarchy, Vector elements, int j, Vector attributes, boolean multiple, int groupId, String varName, String defaultValue, String indexName, String defaultIndex, Stack styles, ViewStyle style) {
-      int callIdx = j + 1;
+      int lastIndex = j + 1;
       WmlElement optgroup = (WmlElement)elements.elementAt(j);
       String title = HttpUtil.findValue(attributes, j, 40);
       if (title != null) {
@@ -1410,10 +1410,10 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
             k = this.layoutOption(hierarchy, elements, k, attributes, multiple, groupId, option, varName, defaultValue, indexName, defaultIndex, styles, style);
          }
 
-         callIdx = k;
+         lastIndex = k;
       }
 
-      return callIdx;
+      return lastIndex;
    }
 
    /**
@@ -1422,8 +1422,6 @@ public class WmlRenderer implements TextLayout, ActionCodes, WmlNames {
     * expansion. Returns the last index of its subtree so the caller skips the consumed children.
     */
    private int layoutOption(Stack hierarchy, Vector elements, int j, Vector attributes, boolean multiple, int group, int option, String varName, String defaultValue, String indexName, String defaultIndex, Stack styles, ViewStyle style) {
-      int callIdx = j + 1;
-      String text = "";
       StringBuffer sBuf = new StringBuffer("");
       int endIdx = this.collectText(hierarchy, elements, j, attributes, sBuf, styles);
       String label = sBuf.toString();

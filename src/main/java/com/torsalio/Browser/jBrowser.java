@@ -1046,8 +1046,8 @@ public class jBrowser extends MIDlet implements Runnable, CommandListener, Actio
 				// On a cache hit, sb holds only the stored content type, and the body already sits
 				// in charBuffer or byteBuffer. Passing true marks the data as cached so it is not
 				// written back.
-				String data = sb.toString(); sb = null;
-				handleResponse(data, charBuffer, cacheLength, currentUrl, postData, true);
+				String contentType = sb.toString(); sb = null;
+				handleResponse(contentType, charBuffer, cacheLength, currentUrl, postData, true);
 			} else {
 				sb = null;
 				fetch(requestType, currentUrl, postData, null);
